@@ -1,0 +1,6 @@
+package app.barcode;
+
+import com.google.android.gms.internal.mlkit_vision_barcode_bundled.h3_2;
+
+final class NullCallback implements h3_2 {
+}

@@ -1,0 +1,4 @@
+package com.galnero.xmlscore.music
+
+// body color and border color
+data class HightlightRectParam(val bodyColor: Int?, val borderColor: Int?)

@@ -1,0 +1,21 @@
+package com.galnero.xmlscore.music
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.decodeFromString
+
+@Serializable
+data class ScoreNoteResults(
+    val messy: List<ScoreNoteResultItem>
+) {
+    companion object {
+        /**
+         * Throws on invalid JSON or a missing messy list.
+         */
+        fun load(jsonStr: String): ScoreNoteResults {
+            // Extra fields in the input are skipped instead of failing the decode.
+            val json = Json { ignoreUnknownKeys = true }
+            return json.decodeFromString(jsonStr)
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package renrevel.library.midiconnector;
+
+public final class ConnectionWrapper implements MidiConnection {
+    public final MidiDeviceBundle session;
+
+    @Override
+    public EConnectType getConnectType() {
+        return this.session.connectType;
+    }
+
+    @Override
+    public boolean send(byte[] bytes) {
+        return this.session.sendMessage(bytes);
+    }
+
+    public ConnectionWrapper(MidiDeviceBundle bundle) {
+        super();
+        this.session = bundle;
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public boolean connected() {
+        return this.session.isConnected();
+    }
+
+    @Override
+    public String name() {
+        return this.session.deviceName;
+    }
+}

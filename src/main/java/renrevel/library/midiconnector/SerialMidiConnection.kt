@@ -1,0 +1,175 @@
+package renrevel.library.midiconnector
+
+import java.io.File
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+class SerialMidiConnection internal constructor(
+    private val listener: SerialListener,
+    private val nativeBridge: ConnectorMarker = MidiSingleton,
+    private val callbackDispatcher: (() -> Unit) -> Unit = MainThreadRunner::dispatch,
+    ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    private val traceLogger: (String) -> Unit = SerialTraceLogger
+) : ISerial {
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later connects can still
+     * launch.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + ioDispatcher)
+    private val lock = Any()
+    private val sequence = AtomicLong()
+    /**
+     * fd >= 0 means connected and -1 means closed. It is volatile so reads outside the lock see
+     * teardown's reset.
+     */
+    @Volatile private var fd = -1
+    @Volatile private var connecting = false
+    private var readJob: Job? = null
+    private var lastErrorMsg: String? = null
+    private var path = "/dev/ttyS3"
+    private var baudRate = 57600
+    /**
+     * Incremented under lock on every connect and teardown.
+     */
+    private var generation = 0
+    private val messageBuffer = MessageBuffer { bytes ->
+        val device = uniqueId()
+        // The trace's result field is the message length in bytes.
+        val connectionId = bytes.size
+        val traceSeq = sequence.incrementAndGet()
+        val hex = bytes.joinToString(" ") { byte -> HexByteFormatter(byte) }
+        // A failing trace logger must not stop delivery to the listener.
+        runCatching {
+            traceLogger(
+                buildString(160 + hex.length) {
+                    append("SerialMidi RX #")
+                    append(traceSeq)
+                    append(" transport=serial path=")
+                    append(path)
+                    append(" source=MidiStreamParser len=")
+                    append(bytes.size)
+                    append(" data=")
+                    append(hex)
+                    append(" result=")
+                    append(connectionId)
+                }
+            )
+        }
+        // Delivery goes through callbackDispatcher, which is MainThreadRunner::dispatch by
+        // default.
+        callbackDispatcher {
+            val handler = DeviceMessageHandler(listener.host, EConnectType.Usb, device)
+            handler.receiveMessage(bytes)
+        }
+    }
+
+    override fun available(): Boolean {
+        val file = File(path)
+        return file.exists() && file.canRead() && file.canWrite()
+    }
+
+    override fun baudRate(): Int {
+        return baudRate
+    }
+
+    /**
+     * Settings change only while idle. A blank path or non-positive baud is rejected and leaves
+     * state untouched.
+     */
+    override fun configure(devicePath: String, baud: Int): Boolean {
+        if (devicePath.isBlank() || baud <= 0) return false
+        if (connected() || connecting) return false
+        path = devicePath
+        baudRate = baud
+        lastErrorMsg = null
+        return true
+    }
+
+    /**
+     * The check and flag are set under lock, so two concurrent calls cannot both start opening.
+     */
+    override fun connect() {
+        synchronized(lock) {
+            if (connected() || connecting) return
+            connecting = true
+            generation += 1
+        }
+
+        val remoteDevice = uniqueId()
+        // onConnecting is reported before the open is launched on the IO dispatcher.
+        callbackDispatcher {
+            listener.host.connectionListener.onConnecting(
+                EConnectType.None,
+                remoteDevice
+            )
+        }
+
+        readJob = scope.launch {
+            nativeBridge.serialOpen(path, baudRate)
+        }
+    }
+
+    override fun connected(): Boolean {
+        return fd >= 0
+    }
+
+    override fun disconnect() {
+        teardown(true)
+    }
+
+    override fun lastError(): String? {
+        return lastErrorMsg
+    }
+
+    override fun name(): String {
+        return "Serial MIDI"
+    }
+
+    override fun path(): String {
+        return path
+    }
+
+    override fun uniqueId(): String {
+        return "serial:$path"
+    }
+
+    /**
+     * Snapshots and resets state under lock, then cancels and closes outside it, so the lock is
+     * not held during native calls.
+     */
+    fun teardown(notifyDisconnect: Boolean) {
+        val remoteDevice = uniqueId()
+        var localFd = -1
+        var capturedReadJob: Job? = null
+        synchronized(lock) {
+            generation += 1
+            localFd = fd
+            fd = -1
+            connecting = false
+            messageBuffer.messages.clear()
+            messageBuffer.pending.clear()
+            capturedReadJob = readJob
+            readJob = null
+        }
+        capturedReadJob?.cancel()
+        if (localFd < 0) {
+            if (notifyDisconnect && localFd >= 0) {
+                callbackDispatcher {
+                    listener.host.devices.remove(remoteDevice)?.also { connection ->
+                        connection.disabled = true
+                        connection.close()
+                    }
+                    listener.host.connectionListener.onDisconnected(EConnectType.Usb, remoteDevice, false)
+                }
+            }
+            return
+        }
+        // Closes only a descriptor that was open when the snapshot was taken.
+        nativeBridge.serialClose(localFd)
+    }
+}

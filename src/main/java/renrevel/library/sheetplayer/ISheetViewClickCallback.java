@@ -1,0 +1,5 @@
+package renrevel.library.sheetplayer;
+
+public interface ISheetViewClickCallback {
+    void sheetPlayerViewClicked();
+}

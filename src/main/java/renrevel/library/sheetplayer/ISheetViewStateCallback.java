@@ -1,0 +1,5 @@
+package renrevel.library.sheetplayer;
+
+public interface ISheetViewStateCallback {
+    void didChangeZoom(float zoom);
+}

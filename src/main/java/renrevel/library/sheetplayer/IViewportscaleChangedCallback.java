@@ -1,0 +1,5 @@
+package renrevel.library.sheetplayer;
+
+public interface IViewportscaleChangedCallback {
+    void onScaleChanged(double scaleX, double scaleY);
+}

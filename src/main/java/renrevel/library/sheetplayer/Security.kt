@@ -1,0 +1,30 @@
+package renrevel.library.sheetplayer
+
+import android.content.Context
+import android.util.Log
+
+internal object Security {
+    init {
+        System.loadLibrary("powerplayer")
+    }
+
+    var productId: Product? = null
+    external fun signatureValidate(context: Context?)
+
+    external fun getCurrentProduct(context: Context?): Int
+
+    fun getCurrentProductId(context: Context?): Product {
+        // Once productId is set, neither the context nor native code is consulted again.
+        if (productId != null) {
+            return productId!!
+        }
+        if (context != null) {
+            val packageName = context.packageName
+            Log.i("xmlscore", "Security setCurrentProductId $packageName")
+            productId = packageProduct[packageName]
+        }
+        // A package found in packageProduct takes precedence. The native fallback is not cached,
+        // and an index outside values() throws.
+        return productId ?: Product.values()[getCurrentProduct(context)]
+    }
+}

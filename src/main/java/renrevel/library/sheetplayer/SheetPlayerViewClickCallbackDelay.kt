@@ -1,0 +1,10 @@
+package renrevel.library.sheetplayer
+
+import kotlinx.coroutines.delay
+
+private suspend fun SheetPlayerView.notifyClickCallbackAfterDelay() {
+    delay(50)
+    clickCallback?.let {
+        it.get()?.sheetPlayerViewClicked()
+    }
+}

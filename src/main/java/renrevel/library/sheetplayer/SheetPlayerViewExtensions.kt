@@ -1,0 +1,6 @@
+@file:JvmName("SheetPlayerViewInterfaceKt")
+
+package renrevel.library.sheetplayer
+
+fun SheetPlayerView.addExtension() {
+}

@@ -1,0 +1,9 @@
+package renrevel.library.sheetplayer
+
+import kotlinx.coroutines.delay
+
+private suspend fun SheetPlayerView.resetZoomAfterDelay() {
+    delay(500)
+    scoreState.zoomData.clear()
+    userInTouchUp = false
+}

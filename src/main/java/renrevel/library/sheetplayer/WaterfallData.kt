@@ -1,0 +1,6 @@
+package renrevel.library.sheetplayer
+
+data class WaterfallData(
+        val events: Array<WaterfallEvent>,
+        var currentTime: Int,
+        var gapTime: Int)
