@@ -13,7 +13,6 @@ import com.google.android.material.button.MaterialButton;
 import adapters.ContentDescriptionSetter;
 import res.StringResources;
 import res.ViewIds;
-import textadapters.ContentDescriptionHelper;
 
 public class FeatureDetailBindingImpl extends FeatureDetailBinding {
 
@@ -92,7 +91,7 @@ public class FeatureDetailBindingImpl extends FeatureDetailBinding {
         // it, so the first pass always binds.
         if ((flag & 0x1L) != 0) {
             // Each string is resolved through its own view's resources.
-            ContentDescriptionHelper.bind(labelTitle, labelTitle.getResources().getString(StringResources.feature_detail_title));
+            ContentDescriptionSetter.bind(labelTitle, labelTitle.getResources().getString(StringResources.feature_detail_title));
             ContentDescriptionSetter.bind(subtitleText, subtitleText.getResources().getString(StringResources.feature_detail_subtitle));
             ContentDescriptionSetter.bind(descriptionText, descriptionText.getResources().getString(StringResources.feature_detail_description));
         }

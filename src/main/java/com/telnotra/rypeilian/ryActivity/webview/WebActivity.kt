@@ -41,7 +41,7 @@ open class WebActivity() : BaseActivity() {
         if (Intent.ACTION_VIEW == action) {
             when (data?.scheme) {
                 "http", "https" -> {
-                    data.lastPathSegment?.let { loadUrlSafely(it) }
+                    loadUrlSafely(data.toString())
                 }
                 "ccpiano" -> {
                     val url = data.getQueryParameter("url").orEmpty()

@@ -1,0 +1,10 @@
+package base
+
+/**
+ * The app's base screen.
+ */
+open class BaseActivity : g.b_2() {
+    fun closePage() {
+        finish()
+    }
+}
