@@ -3,10 +3,9 @@ package flutter.bridge;
 import android.content.Context;
 
 import io.flutter.embedding.engine.e_2;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.i_2;
 import io.flutter.view.TextureRegistry;
-
-import messaging.Messenger;
 
 /**
  * A plugin receives the same kind of PluginBinding on attach and detach.
@@ -24,7 +23,7 @@ public interface FlutterPlugin {
 
         private final Context context;
         private final io.flutter.embedding.engine.a_2 engine;
-        private final Messenger messenger;
+        private final BinaryMessenger messenger;
         private final TextureRegistry textureRegistry;
         private final i_2 platformViewRegistry;
         private final NameTransformer nameTransformer;
@@ -34,7 +33,7 @@ public interface FlutterPlugin {
          * Arguments are stored as given, with no null checks. The registrar has no getter in this
          * class.
          */
-        public PluginBinding(Context context, io.flutter.embedding.engine.a_2 engine, Messenger messenger, TextureRegistry textureRegistry, i_2 platformViewRegistry, NameTransformer nameTransformer, e_2 registrar) {
+        public PluginBinding(Context context, io.flutter.embedding.engine.a_2 engine, BinaryMessenger messenger, TextureRegistry textureRegistry, i_2 platformViewRegistry, NameTransformer nameTransformer, e_2 registrar) {
             this.context = context;
             this.engine = engine;
             this.messenger = messenger;
@@ -52,7 +51,7 @@ public interface FlutterPlugin {
             return context;
         }
 
-        public Messenger getBinaryMessenger() {
+        public BinaryMessenger getBinaryMessenger() {
             return messenger;
         }
 
