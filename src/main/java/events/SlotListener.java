@@ -9,477 +9,477 @@ import model.Node;
  * class or an anonymous class.
  */
 public interface SlotListener {
-    public void onSlotEvent1(Node node, int burst);
+    public void A(Node node, int burst);
 
-    public void onSlotEvent2(Node node, int burst);
+    public void A0(Node node, int burst);
 
-    public void onSlotEvent3(Node node, int burst);
+    public void A1(Node node, int burst);
 
     /**
      * Parameter names in an interface are not part of the contract. Implementations may rename
      * them, and callers bind only to the (Node, int) type order. Any meaning read from names like
      * these has to be checked against the implementing code.
      */
-    public void onSlotEvent4(Node dist, int Src);
+    public void A2(Node dist, int Src);
 
-    public void onSlotEvent5(Node node, int burst);
+    public void B(Node node, int burst);
 
-    public void onSlotEvent6(Node node, int burst);
+    public void B0(Node node, int burst);
 
-    public void onSlotEvent7(Node node, int burst);
+    public void B1(Node node, int burst);
 
-    public void onSlotEvent8(Node dist, int col);
+    public void B2(Node dist, int col);
 
-    public void onSlotEvent9(Node node, int burst);
+    public void C(Node node, int burst);
 
-    public void onSlotEvent10(Node node, int burst);
+    public void C0(Node node, int burst);
 
-    public void onSlotEvent11(Node node, int burst);
+    public void C1(Node node, int burst);
 
-    public void onSlotEvent12(Node snr, int Ffa);
+    public void C2(Node snr, int Ffa);
 
-    public void onSlotEvent13(Node src_mac, int ndx);
+    public void D(Node src_mac, int ndx);
 
-    public void onSlotEvent14(Node tx_snr, int Pd);
+    public void D0(Node tx_snr, int Pd);
 
-    public void onSlotEvent15(Node Throut, int Pn);
+    public void D1(Node Throut, int Pn);
 
-    public void onSlotEvent16(Node node, int burst);
+    public void D2(Node node, int burst);
 
-    public void onSlotEvent17(Node node, int burst);
+    public void E(Node node, int burst);
 
-    public void onSlotEvent18(Node node, int burst);
+    public void E0(Node node, int burst);
 
-    public void onSlotEvent19(Node node, int burst);
+    public void E1(Node node, int burst);
 
-    public void onSlotEvent20(Node node, int burst);
+    public void E2(Node node, int burst);
 
-    public void onSlotEvent21(Node node, int burst);
+    public void F(Node node, int burst);
 
-    public void onSlotEvent22(Node node, int burst);
+    public void F0(Node node, int burst);
 
-    public void onSlotEvent23(Node node, int burst);
+    public void F1(Node node, int burst);
 
     /**
      * This is the only method that returns a value. Implementers must return a Node, and the
      * interface says nothing about whether that value may be null. Callers should not assume
      * either way.
      */
-    public Node onSlotEvent24();
+    public Node F2();
 
-    public void onSlotEvent25(Node node, int burst);
+    public void G(Node node, int burst);
 
-    public void onSlotEvent26(Node node, int burst);
+    public void G0(Node node, int burst);
 
-    public void onSlotEvent27(Node node, int burst);
+    public void G1(Node node, int burst);
 
-    public void onSlotEvent28(Node radioLoss, int radio);
+    public void G2(Node radioLoss, int radio);
 
-    public void onSlotEvent29(Node node, int burst);
+    public void H(Node node, int burst);
 
-    public void onSlotEvent30(Node dis, int x);
+    public void H0(Node dis, int x);
 
-    public void onSlotEvent31(Node node, int burst);
+    public void H1(Node node, int burst);
 
-    public void onSlotEvent32(Node dist, int dx);
+    public void H2(Node dist, int dx);
 
-    public void onSlotEvent33(Node node, int burst);
+    public void I(Node node, int burst);
 
-    public void onSlotEvent34(Node snr, int src_mac);
+    public void I0(Node snr, int src_mac);
 
-    public void onSlotEvent35(Node fpf, int ndx);
+    public void I1(Node fpf, int ndx);
 
-    public void onSlotEvent36(Node rem, int ndx);
+    public void I2(Node rem, int ndx);
 
-    public void onSlotEvent37(Node elr, int ndx);
+    public void J(Node elr, int ndx);
 
-    public void onSlotEvent38(Node fpf, int dval);
+    public void J0(Node fpf, int dval);
 
-    public void onSlotEvent39(Node mdr, int ndx);
+    public void J1(Node mdr, int ndx);
 
-    public void onSlotEvent40(Node node, int burst);
+    public void J2(Node node, int burst);
 
-    public void onSlotEvent41(Node node, int burst);
+    public void K(Node node, int burst);
 
-    public void onSlotEvent42(Node node, int burst);
+    public void K0(Node node, int burst);
 
-    public void onSlotEvent43(Node node, int burst);
+    public void K1(Node node, int burst);
 
-    public void onSlotEvent44(Node node, int burst);
+    public void K2(Node node, int burst);
 
-    public void onSlotEvent45(Node node, int burst);
+    public void L(Node node, int burst);
 
-    public void onSlotEvent46(Node nodes, int obj1);
+    public void L0(Node nodes, int obj1);
 
-    public void onSlotEvent47(Node adaptrw, int fairness);
+    public void L1(Node adaptrw, int fairness);
 
-    public void onSlotEvent48(Node node, int burst);
+    public void L2(Node node, int burst);
 
-    public void onSlotEvent49(Node node, int burst);
+    public void M(Node node, int burst);
 
-    public void onSlotEvent50(Node node, int burst);
+    public void M0(Node node, int burst);
 
-    public void onSlotEvent51(Node node, int burst);
+    public void M1(Node node, int burst);
 
-    public void onSlotEvent52(Node node, int burst);
+    public void M2(Node node, int burst);
 
-    public void onSlotEvent53(Node node, int burst);
+    public void N(Node node, int burst);
 
-    public void onSlotEvent54(Node node, int burst);
+    public void N0(Node node, int burst);
 
-    public void onSlotEvent55(Node node, int burst);
+    public void N1(Node node, int burst);
 
-    public void onSlotEvent56(Node node, int burst);
+    public void N2(Node node, int burst);
 
-    public void onSlotEvent57(Node node, int burst);
+    public void handle(Node node, int burst);
 
-    public void onSlotEvent58(Node src_mac, int owner);
+    public void O0(Node src_mac, int owner);
 
-    public void onSlotEvent59(Node ideal, int ndx);
+    public void O1(Node ideal, int ndx);
 
-    public void onSlotEvent60(Node Packet, int ndx);
+    public void O2(Node Packet, int ndx);
 
-    public void onSlotEvent61(Node dataRate, int dval);
+    public void P(Node dataRate, int dval);
 
-    public void onSlotEvent62(Node ideal, int ndx);
+    public void P0(Node ideal, int ndx);
 
-    public void onSlotEvent63(Node ideal, int ndx);
+    public void P1(Node ideal, int ndx);
 
     /**
      * The Node comes first and the int second, as everywhere else here, whatever the names
      * suggest. Swapping the argument order at a call site will not compile.
      */
-    public void onSlotEvent64(Node ndx, int value);
+    public void P2(Node ndx, int value);
 
-    public void onSlotEvent65(Node reward, int q);
+    public void Q(Node reward, int q);
 
-    public void onSlotEvent66(Node node, int burst);
+    public void Q0(Node node, int burst);
 
     /**
      * This takes no arguments, unlike most methods here. Code that forwards a (Node, int) pair to
      * every handler cannot reach this one in the same way.
      */
-    public void onSlotEvent67();
+    public void Q1();
 
-    public void onSlotEvent68(Node per, int value);
+    public void Q2(Node per, int value);
 
-    public void onSlotEvent69(Node pk, int ndx);
+    public void R(Node pk, int ndx);
 
-    public void onSlotEvent70(Node node, int burst);
+    public void R0(Node node, int burst);
 
-    public void onSlotEvent71(Node node, int burst);
+    public void R1(Node node, int burst);
 
-    public void onSlotEvent72(Node node, int burst);
+    public void R2(Node node, int burst);
 
-    public void onSlotEvent73(Node ideal, int ndx);
+    public void S(Node ideal, int ndx);
 
-    public void onSlotEvent74(Node node, int burst);
+    public void S0(Node node, int burst);
 
-    public void onSlotEvent75(Node node, int burst);
+    public void S1(Node node, int burst);
 
-    public void onSlotEvent76(Node node, int burst);
+    public void S2(Node node, int burst);
 
-    public void onSlotEvent77(Node node, int burst);
+    public void T(Node node, int burst);
 
-    public void onSlotEvent78(Node reward, int dx);
+    public void T0(Node reward, int dx);
 
-    public void onSlotEvent79(Node node, int burst);
+    public void T1(Node node, int burst);
 
-    public void onSlotEvent80(Node node, int burst);
+    public void T2(Node node, int burst);
 
-    public void onSlotEvent81(Node nodeObj, int pkt);
+    public void U(Node nodeObj, int pkt);
 
-    public void onSlotEvent82(Node nodes, int userObj);
+    public void U0(Node nodes, int userObj);
 
-    public void onSlotEvent83(Node node, int burst);
+    public void U1(Node node, int burst);
 
     /**
      * The second parameter is a plain int despite its name. No Node object is passed through it.
      */
-    public void onSlotEvent84(Node pkt, int node);
+    public void U2(Node pkt, int node);
 
-    public void onSlotEvent85(Node src_mac, int id);
+    public void V(Node src_mac, int id);
 
-    public void onSlotEvent86(Node poff, int ndx);
+    public void V0(Node poff, int ndx);
 
-    public void onSlotEvent87(Node poffIn, int bT);
+    public void V1(Node poffIn, int bT);
 
-    public void onSlotEvent88(Node node, int burst);
+    public void V2(Node node, int burst);
 
-    public void onSlotEvent89(Node node, int burst);
+    public void W(Node node, int burst);
 
-    public void onSlotEvent90(Node frame, int num);
+    public void W0(Node frame, int num);
 
-    public void onSlotEvent91(Node node, int burst);
+    public void W1(Node node, int burst);
 
-    public void onSlotEvent92(Node symlinks, int splits);
+    public void W2(Node symlinks, int splits);
 
-    public void onSlotEvent93(Node avgBitRate, int bitRate);
+    public void X(Node avgBitRate, int bitRate);
 
-    public void onSlotEvent94(Node speed, int bitrate);
+    public void X0(Node speed, int bitrate);
 
-    public void onSlotEvent95(Node snr, int maxMCS);
+    public void X1(Node snr, int maxMCS);
 
-    public void onSlotEvent96(Node node, int burst);
+    public void X2(Node node, int burst);
 
-    public void onSlotEvent97(Node node, int burst);
+    public void Y(Node node, int burst);
 
-    public void onSlotEvent98(Node node, int burst);
+    public void Y0(Node node, int burst);
 
-    public void onSlotEvent99(Node node, int burst);
+    public void Y1(Node node, int burst);
 
-    public void onSlotEvent100(Node node, int burst);
+    public void Y2(Node node, int burst);
 
-    public void onSlotEvent101(Node node, int burst);
+    public void Z(Node node, int burst);
 
-    public void onSlotEvent102(Node node, int burst);
+    public void Z0(Node node, int burst);
 
-    public void onSlotEvent103(Node node, int burst);
+    public void Z1(Node node, int burst);
 
-    public void onSlotEvent104(Node node, int burst);
+    public void Z2(Node node, int burst);
 
-    public void onSlotEvent105(Node node, int burst);
+    public void a(Node node, int burst);
 
-    public void onSlotEvent106(Node node, int burst);
+    public void a0(Node node, int burst);
 
-    public void onSlotEvent107(Node node, int burst);
+    public void a1(Node node, int burst);
 
-    public void onSlotEvent108(Node node, int burst);
+    public void a2(Node node, int burst);
 
-    public void onSlotEvent109(Node node, int burst);
+    public void a3(Node node, int burst);
 
-    public void onSlotEvent110(Node node, int burst);
+    public void b(Node node, int burst);
 
-    public void onSlotEvent111(Node node, int burst);
+    public void b0(Node node, int burst);
 
-    public void onSlotEvent112(Node node, int burst);
+    public void b1(Node node, int burst);
 
-    public void onSlotEvent113(Node node, int burst);
+    public void b2(Node node, int burst);
 
-    public void onSlotEvent114(Node node, int burst);
+    public void b3(Node node, int burst);
 
-    public void onSlotEvent115(Node node, int burst);
+    public void c(Node node, int burst);
 
-    public void onSlotEvent116(Node angle, int time);
+    public void c0(Node angle, int time);
 
-    public void onSlotEvent117(Node node, int burst);
+    public void c1(Node node, int burst);
 
-    public void onSlotEvent118(Node node, int burst);
+    public void c2(Node node, int burst);
 
-    public void onSlotEvent119(Node node, int burst);
+    public void c3(Node node, int burst);
 
-    public void onSlotEvent120(Node node, int burst);
+    public void d(Node node, int burst);
 
-    public void onSlotEvent121(Node node, int burst);
+    public void d0(Node node, int burst);
 
-    public void onSlotEvent122(Node node, int burst);
+    public void d1(Node node, int burst);
 
-    public void onSlotEvent123(Node node, int burst);
+    public void d2(Node node, int burst);
 
-    public void onSlotEvent124(Node node, int burst);
+    public void d3(Node node, int burst);
 
-    public void onSlotEvent125(Node node, int burst);
+    public void e(Node node, int burst);
 
-    public void onSlotEvent126(Node node, int burst);
+    public void e0(Node node, int burst);
 
-    public void onSlotEvent127(Node node, int burst);
+    public void e1(Node node, int burst);
 
-    public void onSlotEvent128(Node node, int burst);
+    public void e2(Node node, int burst);
 
-    public void onSlotEvent129(Node node, int burst);
+    public void e3(Node node, int burst);
 
-    public void onSlotEvent130(Node node, int burst);
+    public void f(Node node, int burst);
 
-    public void onSlotEvent131(Node node, int burst);
+    public void f0(Node node, int burst);
 
-    public void onSlotEvent132(Node node, int burst);
+    public void f1(Node node, int burst);
 
-    public void onSlotEvent133(Node node, int burst);
+    public void f2(Node node, int burst);
 
-    public void onSlotEvent134(Node node, int burst);
+    public void f3(Node node, int burst);
 
-    public void onSlotEvent135(Node node, int burst);
+    public void g(Node node, int burst);
 
-    public void onSlotEvent136(Node node, int burst);
+    public void g0(Node node, int burst);
 
-    public void onSlotEvent137(Node node, int burst);
+    public void g1(Node node, int burst);
 
-    public void onSlotEvent138(Node node, int burst);
+    public void g2(Node node, int burst);
 
-    public void onSlotEvent139(Node node, int burst);
+    public void g3(Node node, int burst);
 
-    public void onSlotEvent140(Node node, int burst);
+    public void h(Node node, int burst);
 
-    public void onSlotEvent141(Node node, int burst);
+    public void h0(Node node, int burst);
 
-    public void onSlotEvent142(Node node, int burst);
+    public void h1(Node node, int burst);
 
-    public void onSlotEvent143(Node node, int burst);
+    public void h2(Node node, int burst);
 
-    public void onSlotEvent144(Node node, int burst);
+    public void h3(Node node, int burst);
 
-    public void onSlotEvent145(Node node, int burst);
+    public void i(Node node, int burst);
 
-    public void onSlotEvent146(Node node, int burst);
+    public void i0(Node node, int burst);
 
-    public void onSlotEvent147(Node node, int burst);
+    public void i1(Node node, int burst);
 
-    public void onSlotEvent148(Node node, int burst);
+    public void i2(Node node, int burst);
 
-    public void onSlotEvent149(Node node, int burst);
+    public void i3(Node node, int burst);
 
-    public void onSlotEvent150(Node node, int burst);
+    public void j(Node node, int burst);
 
-    public void onSlotEvent151(Node node, int burst);
+    public void j0(Node node, int burst);
 
-    public void onSlotEvent152(Node node, int burst);
+    public void j1(Node node, int burst);
 
-    public void onSlotEvent153(Node node, int burst);
+    public void j2(Node node, int burst);
 
-    public void onSlotEvent154(Node src_mac, int count);
+    public void j3(Node src_mac, int count);
 
-    public void onSlotEvent155(Node node, int burst);
+    public void k(Node node, int burst);
 
-    public void onSlotEvent156(Node image, int block);
+    public void k0(Node image, int block);
 
-    public void onSlotEvent157(Node node, int burst);
+    public void k1(Node node, int burst);
 
-    public void onSlotEvent158(Node minThrs, int targetThroughput);
+    public void k2(Node minThrs, int targetThroughput);
 
-    public void onSlotEvent159(Node errorPr, int snr);
+    public void k3(Node errorPr, int snr);
 
-    public void onSlotEvent160(Node tx_snr, int Pd);
+    public void l(Node tx_snr, int Pd);
 
-    public void onSlotEvent161(Node node, int burst);
+    public void l0(Node node, int burst);
 
-    public void onSlotEvent162(Node units, int ndx);
+    public void l1(Node units, int ndx);
 
-    public void onSlotEvent163(Node node, int burst);
+    public void l2(Node node, int burst);
 
-    public void onSlotEvent164(Node machines, int ndx);
+    public void l3(Node machines, int ndx);
 
-    public void onSlotEvent165(Node node, int burst);
+    public void m(Node node, int burst);
 
-    public void onSlotEvent166(Node node, int burst);
+    public void m0(Node node, int burst);
 
-    public void onSlotEvent167(Node node, int burst);
+    public void m1(Node node, int burst);
 
-    public void onSlotEvent168(Node nodes, int src_mac);
+    public void m2(Node nodes, int src_mac);
 
-    public void onSlotEvent169(Node node, int burst);
+    public void m3(Node node, int burst);
 
-    public void onSlotEvent170(Node node, int burst);
+    public void n(Node node, int burst);
 
-    public void onSlotEvent171(Node symlinks, int newLinks);
+    public void n0(Node symlinks, int newLinks);
 
-    public void onSlotEvent172(Node src_nodes, int dst_mac_nodes);
+    public void n1(Node src_nodes, int dst_mac_nodes);
 
-    public void onSlotEvent173(Node node, int burst);
+    public void n2(Node node, int burst);
 
-    public void onSlotEvent174(Node node, int burst);
+    public void n3(Node node, int burst);
 
-    public void onSlotEvent175(Node node, int burst);
+    public void o(Node node, int burst);
 
-    public void onSlotEvent176(Node nodes, int src_nodes);
+    public void o0(Node nodes, int src_nodes);
 
-    public void onSlotEvent177(Node node, int burst);
+    public void o1(Node node, int burst);
 
-    public void onSlotEvent178(Node node, int burst);
+    public void o2(Node node, int burst);
 
-    public void onSlotEvent179(Node node, int burst);
+    public void o3(Node node, int burst);
 
-    public void onSlotEvent180(Node node, int burst);
+    public void p(Node node, int burst);
 
-    public void onSlotEvent181(Node nodes, int count);
+    public void p0(Node nodes, int count);
 
-    public void onSlotEvent182(Node node, int burst);
+    public void p1(Node node, int burst);
 
-    public void onSlotEvent183(Node node, int burst);
+    public void p2(Node node, int burst);
 
-    public void onSlotEvent184(Node node, int burst);
+    public void q(Node node, int burst);
 
-    public void onSlotEvent185(Node node, int burst);
+    public void q0(Node node, int burst);
 
-    public void onSlotEvent186(Node node, int burst);
+    public void q1(Node node, int burst);
 
     /**
      * This also takes no arguments, so it needs separate handling from the (Node, int) methods.
      */
-    public void onSlotEvent187();
+    public void q2();
 
-    public void onSlotEvent188(Node node, int burst);
+    public void r(Node node, int burst);
 
-    public void onSlotEvent189(Node node, int burst);
+    public void r0(Node node, int burst);
 
     /**
      * This is the only method with a single Node parameter and no int. Implementations must match
      * this exact shape or they will not override it.
      */
-    public void onSlotEvent190(Node user_iki);
+    public void r1(Node user_iki);
 
-    public void onSlotEvent191(Node node, int burst);
+    public void r2(Node node, int burst);
 
-    public void onSlotEvent192(Node obj1, int obj2);
+    public void s(Node obj1, int obj2);
 
-    public void onSlotEvent193(Node node, int burst);
+    public void s0(Node node, int burst);
 
-    public void onSlotEvent194(Node node, int burst);
+    public void s1(Node node, int burst);
 
-    public void onSlotEvent195(Node node, int burst);
+    public void s2(Node node, int burst);
 
-    public void onSlotEvent196(Node node, int burst);
+    public void t(Node node, int burst);
 
-    public void onSlotEvent197(Node node, int burst);
+    public void t0(Node node, int burst);
 
-    public void onSlotEvent198(Node node, int burst);
+    public void t1(Node node, int burst);
 
-    public void onSlotEvent199(Node node, int burst);
+    public void t2(Node node, int burst);
 
-    public void onSlotEvent200(Node node, int burst);
+    public void u(Node node, int burst);
 
-    public void onSlotEvent201(Node node, int burst);
+    public void u0(Node node, int burst);
 
-    public void onSlotEvent202(Node nodes, int num_nodes);
+    public void u1(Node nodes, int num_nodes);
 
-    public void onSlotEvent203(Node rate_loss_eq, int C);
+    public void u2(Node rate_loss_eq, int C);
 
-    public void onSlotEvent204(Node node, int burst);
+    public void v(Node node, int burst);
 
-    public void onSlotEvent205(Node node, int burst);
+    public void v0(Node node, int burst);
 
-    public void onSlotEvent206(Node node, int burst);
+    public void v1(Node node, int burst);
 
-    public void onSlotEvent207(Node node, int burst);
+    public void v2(Node node, int burst);
 
-    public void onSlotEvent208(Node node_Id, int nodes);
+    public void w(Node node_Id, int nodes);
 
-    public void onSlotEvent209(Node node, int burst);
+    public void w0(Node node, int burst);
 
-    public void onSlotEvent210(Node node, int burst);
+    public void w1(Node node, int burst);
 
-    public void onSlotEvent211(Node dist, int x);
+    public void w2(Node dist, int x);
 
-    public void onSlotEvent212(Node nodes, int command);
+    public void x(Node nodes, int command);
 
-    public void onSlotEvent213(Node node, int burst);
+    public void x0(Node node, int burst);
 
-    public void onSlotEvent214(Node node, int burst);
+    public void x1(Node node, int burst);
 
-    public void onSlotEvent215(Node node, int burst);
+    public void x2(Node node, int burst);
 
-    public void onSlotEvent216(Node node, int burst);
+    public void y(Node node, int burst);
 
-    public void onSlotEvent217(Node node, int burst);
+    public void y0(Node node, int burst);
 
-    public void onSlotEvent218(Node node, int burst);
+    public void y1(Node node, int burst);
 
-    public void onSlotEvent219(Node node, int burst);
+    public void y2(Node node, int burst);
 
-    public void onSlotEvent220(Node pd, int value);
+    public void z(Node pd, int value);
 
-    public void onSlotEvent221(Node srcNode, int i);
+    public void z0(Node srcNode, int i);
 
-    public void onSlotEvent222(Node nodeList, int i);
+    public void z1(Node nodeList, int i);
 
-    public void onSlotEvent223(Node node, int burst);
+    public void z2(Node node, int burst);
 }

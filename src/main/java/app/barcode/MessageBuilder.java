@@ -6,6 +6,6 @@ import com.google.android.gms.internal.mlkit_vision_barcode_bundled.y2_2;
 public final class MessageBuilder extends y2_2 implements p4_2 {
 
     MessageBuilder(BuilderHelper builderHelper) {
-        super(DefaultInstance.DEFAULT_INSTANCE);
+        super(ScanConfig.DEFAULT_INSTANCE);
     }
 }

@@ -78,7 +78,7 @@ public final class ScanConfig extends e3_2 implements p4_2 {
                     return DEFAULT_INSTANCE;
                 }
                 case 4: {
-                    return new Builder(null);
+                    return new MessageBuilder(null);
                 }
                 case 3: {
                     return new ScanConfig();

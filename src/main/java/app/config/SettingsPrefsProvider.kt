@@ -1,7 +1,7 @@
 package app.config
 
 import android.content.SharedPreferences
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 
 internal object SettingsPrefsProvider :() -> SharedPreferences {
 

@@ -17,7 +17,7 @@ import kotlin.reflect.KProperty
 @Suppress("NewApi")
 internal class PreferenceDataStoreDelegate(
     private val name: String,
-    corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
+    private val corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
     private val produceMigrations: (Context) -> List<DataMigration<Preferences>>,
     private val scope: CoroutineScope
 ) : ReadOnlyProperty<Context, DataStore<Preferences>> {
@@ -41,7 +41,7 @@ internal class PreferenceDataStoreDelegate(
 
                 cachedStore =
                     PreferenceDataStoreFactory.create(
-                        corruptionHandler = null,
+                        corruptionHandler = corruptionHandler,
                         migrations = produceMigrations(applicationContext),
                         scope = scope
                     ) {

@@ -1,0 +1,5 @@
+package app.barcode;
+
+/** Tag parameter of the MessageBuilder constructor. */
+final class BuilderHelper {
+}

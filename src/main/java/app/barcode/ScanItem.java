@@ -1,0 +1,5 @@
+package app.barcode;
+
+/** An item of ScanConfig. */
+public final class ScanItem {
+}

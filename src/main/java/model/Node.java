@@ -1,0 +1,5 @@
+package model;
+
+/** A node handed to the events listeners. */
+public class Node {
+}
