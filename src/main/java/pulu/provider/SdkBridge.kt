@@ -41,9 +41,10 @@ object SdkBridge {
 
     private val lock = Any()
     /**
-     * SupervisorJob keeps one failing coroutine from cancelling the others.
+     * SupervisorJob keeps one failing coroutine from cancelling the others. One at a time, so events
+     * reach the SDK in the order they were submitted.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private val eventQueue = ArrayList<Event>()
     private val initListener = InitStatusListener()
 
@@ -71,6 +72,7 @@ object SdkBridge {
 
     fun init(context: Context) {
         val providerContext = context.applicationContext
+        EqidProvider.init(providerContext)
         log("initialize requested: pid=YOUR_PULU_PID")
         scope.launch {
             val manager = PuluSdkManager.getInstance()
@@ -431,9 +433,9 @@ object SdkBridge {
         Log.e(LOG_TAG, message, throwable)
     }
 
-    private class InitStatusListener : ListenableValue.IValueListener {
-        override fun onValueChanged(old: Any?, value: Any?) {
-            (value as InitStatus?)?.let(SdkBridge::onInitStatus)
+    private class InitStatusListener : ListenableValue.IValueListener<InitStatus> {
+        override fun onValueChanged(old: InitStatus?, value: InitStatus?) {
+            value?.let(SdkBridge::onInitStatus)
         }
     }
 }
