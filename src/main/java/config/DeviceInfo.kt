@@ -1,18 +1,13 @@
 package config
 
 import app.config.AppChannelStore
-import java.util.UUID
+import identity.EqidProvider
 
 object DeviceInfo {
     /**
-     * This install's id: made once and kept in the config preferences.
+     * The device id that the Pulu SDK's start-up keeps (EqidProvider).
      */
-    fun getEqid(): String {
-        val prefs = AppChannelStore.configPrefs
-        return prefs.getString("eqid", null) ?: UUID.randomUUID().toString().also {
-            prefs.edit().putString("eqid", it).apply()
-        }
-    }
+    fun getEqid(): String = EqidProvider.eqid()
 
     fun getChannelCode(): Any = AppChannelStore.channel
 }
