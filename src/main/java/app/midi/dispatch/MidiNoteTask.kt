@@ -25,7 +25,7 @@ internal class MidiNoteTask(
                 val note = data1
                 val velocity = data2
                 Log.d("BleMidiUtil", "onMidiNote $note, status=1")
-                receiver.connector.callback?.onReceiveNote(EConnectType.Ble, connector.sender.deviceAddress, 1, note, velocity)
+                receiver.connector.connectCallback?.onReceiveNote(EConnectType.Ble, connector.sender.deviceAddress, 1, note, velocity)
             }
         }
     }

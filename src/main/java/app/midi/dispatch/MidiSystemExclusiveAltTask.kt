@@ -16,7 +16,7 @@ internal class MidiSystemExclusiveAltTask(
             val midiSender = connector.sender
             // Handled the same way as MidiSystemExclusiveTask: the whole systemExclusive payload
             // goes to the callback tagged as BLE.
-            receiver.connector.callback?.onReceiveSystemExclusive(EConnectType.Ble, midiSender.deviceAddress, systemExclusive)
+            receiver.connector.connectCallback?.onReceiveSystemExclusive(EConnectType.Ble, midiSender.deviceAddress, systemExclusive)
         }
     }
 }

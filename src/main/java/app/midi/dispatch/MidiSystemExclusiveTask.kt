@@ -15,7 +15,7 @@ internal class MidiSystemExclusiveTask(
         connector.receiver?.let { receiver ->
             val midiSender = connector.sender
             // Sent as BLE regardless of mode; nothing happens if the receiver or callback is null.
-            receiver.connector.callback?.onReceiveSystemExclusive(EConnectType.Ble, midiSender.deviceAddress, systemExclusive)
+            receiver.connector.connectCallback?.onReceiveSystemExclusive(EConnectType.Ble, midiSender.deviceAddress, systemExclusive)
         }
     }
 }

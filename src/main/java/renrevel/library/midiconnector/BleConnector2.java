@@ -12,7 +12,7 @@ import java.util.Set;
  * Forwards BLE connect, disconnect and listing calls to the shared hub, which owns the connection
  * map.
  */
-public final class BleConnector2 extends BleConnector {
+public final class BleConnector2 extends BleScanner {
     public final MidiConnector hub;
     
     public BleConnector2(MidiConnector hub_, Context context) {
@@ -31,7 +31,7 @@ public final class BleConnector2 extends BleConnector {
         }
         
         // Drop every other BLE connection; if any was dropped, connect only after a delay.
-        for (DeviceConnection conn : hub.connections.values()) {
+        for (MidiDeviceBundle conn : hub.connections.values()) {
             // Only other BLE links are dropped; other connection types and the requested address
             // stay connected.
             if (conn.connectType != EConnectType.Ble || address.equals(conn.deviceAddress)) {
@@ -64,7 +64,7 @@ public final class BleConnector2 extends BleConnector {
                 return;
             }
 
-            DeviceConnection conn = hub.connections.get(address);
+            MidiDeviceBundle conn = hub.connections.get(address);
             if (conn != null) {
                 if (conn.deviceName != null) {
                     // Both spellings are matched. Once set, lightSupported forces lights on
@@ -79,10 +79,19 @@ public final class BleConnector2 extends BleConnector {
         }, shouldDelay ? 1500L : 0L);
     }
     
+    /**
+     * A device that the system MIDI service already lists at start-up: it is recorded as found and
+     * opened through the hub.
+     */
+    public void openBluetoothDevice(BluetoothDevice device, String name) {
+        onDeviceFound(device, name);
+        hub.connectBle(device.getAddress());
+    }
+
     @Override
     public Set connections() {
         Set result = new HashSet();
-        for (DeviceConnection conn : hub.connections.values()) {
+        for (MidiDeviceBundle conn : hub.connections.values()) {
             // Disabled connections are left out.
             if (!conn.disabled) {
                 result.add(conn.deviceAddress);
@@ -94,7 +103,7 @@ public final class BleConnector2 extends BleConnector {
     @Override
     public Map devices() {
         Map<String , String> result = new HashMap();
-        for (DeviceConnection conn : this.hub.connections.values()) {
+        for (MidiDeviceBundle conn : this.hub.connections.values()) {
             result.put(conn.deviceAddress, conn.deviceName);
         }
         // For an address in both lists, the hub connection's name wins over the scanned one.

@@ -13,9 +13,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Message
 import android.provider.Settings
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
-import bleutil.BluetoothChecks
 import ble.midi.MidiConnector
 import midilink.BleCharacteristic
 import java.lang.ref.WeakReference
@@ -23,7 +20,7 @@ import java.util.Collections
 
 class BleMidiConnector(context: Context) : IBle {
 
-    private var scanner: MidiConnector? = null
+    internal var scanner: MidiConnector? = null
 
     @JvmField
     var connectCallback: IExtendedConnectCallback? = null
@@ -156,7 +153,7 @@ class BleMidiConnector(context: Context) : IBle {
     }
 
 
-    fun setConnectCallback(cb:ExtendedConnectCallbackImpl?) {
+    fun setConnectCallback(cb:IExtendedConnectCallback?) {
         connectCallback = cb
     }
 
@@ -241,29 +238,29 @@ class BleMidiConnector(context: Context) : IBle {
             activityRef = WeakReference(activity)
         }
 
-        if (BluetoothChecks.isBleSupported(activity)) {
+        if (BleScanner.isBluetoothLeSupported(activity)) {
             // Android 12 and later need BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Older versions need
             // location turned on plus location permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) ||
-                        (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+                if ((activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) ||
+                        (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                     // Both permission paths use request code 2832, and handleAuthorizeResult
                     // matches on it. Code 2846 asks to enable Bluetooth and 2847 opens location
                     // settings.
-                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), 2832)
-                } else if (!BluetoothChecks.isBluetoothEnabled(activity)) {
+                    activity.requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), 2832)
+                } else if (!BleScanner.isBluetoothEnabled(activity)) {
                     // Each call raises at most one prompt. The caller must call again after each
                     // result to reach the next check.
                     activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2846)
                 }
             } else {
-                if (!BluetoothChecks.isBluetoothEnabled(activity)) {
+                if (!BleScanner.isBluetoothEnabled(activity)) {
                     activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2846)
-                } else if (!BluetoothChecks.isLocationEnabled(activity)) {
+                } else if (!BleScanner.isLocationEnabled(activity)) {
                     activity.startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2847)
-                } else if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                        (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 2832)
+                } else if ((activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                        (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                    activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 2832)
                 }
             }
         }
@@ -274,12 +271,12 @@ class BleMidiConnector(context: Context) : IBle {
             activityRef = WeakReference(activity)
         }
 
-        if (BluetoothChecks.isBleSupported(activity)) {
+        if (BleScanner.isBluetoothLeSupported(activity)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) ||
-                        (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
-                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), 2832)
-                } else if (!BluetoothChecks.isBluetoothEnabled(activity)) {
+                if ((activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) ||
+                        (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+                    activity.requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), 2832)
+                } else if (!BleScanner.isBluetoothEnabled(activity)) {
                     activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2846)
                 } else {
                     // This is reached only when every check passes. Unlike authorize, this method
@@ -287,13 +284,13 @@ class BleMidiConnector(context: Context) : IBle {
                     setup(activity)
                 }
             } else {
-                if (!BluetoothChecks.isBluetoothEnabled(activity)) {
+                if (!BleScanner.isBluetoothEnabled(activity)) {
                     activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2846)
-                } else if (!BluetoothChecks.isLocationEnabled(activity)) {
+                } else if (!BleScanner.isLocationEnabled(activity)) {
                     activity.startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2847)
-                } else if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                        (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                    ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 2832)
+                } else if ((activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                        (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                    activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 2832)
                 } else {
                     setup(activity)
                 }
@@ -347,22 +344,22 @@ class BleMidiConnector(context: Context) : IBle {
     }
 
     override fun hasAuthorized(context: Context): Boolean {
-        if (!BluetoothChecks.isBleSupported(context))
+        if (!BleScanner.isBluetoothLeSupported(context))
             return false
 
-        if (!BluetoothChecks.isBluetoothEnabled(context))
+        if (!BleScanner.isBluetoothEnabled(context))
             return false
 
         // Location services matter only before Android 12. On newer versions they are not checked.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !BluetoothChecks.isLocationEnabled(context))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !BleScanner.isLocationEnabled(context))
             return false
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            return context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         } else {
-            return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+            return context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+                    context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         }
     }
 

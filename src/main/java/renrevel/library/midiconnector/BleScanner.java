@@ -37,7 +37,9 @@ public abstract class BleScanner implements IBle
 {
     public final WeakReference appContextRef;
 
-    public WeakReference activityRef;
+    public WeakReference<Activity> activityRef;
+    /** A disabled scanner is not restarted when a device goes away (DeviceListener.rescan). */
+    public boolean disabled = false;
     public final BluetoothAdapter bluetoothAdapter;
     public final BluetoothManager bluetoothManager;
     public final Handler handler;
@@ -46,8 +48,8 @@ public abstract class BleScanner implements IBle
      * Keyed by device address. deviceNames uses the same keys, and both maps are filled together
      * in onDeviceFound and cleared together at each scan start.
      */
-    public final ConcurrentHashMap devicesByAddress = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap deviceNames = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, BluetoothDevice> devicesByAddress = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, String> deviceNames = new ConcurrentHashMap<>();
     /**
      * Volatile so that isScanning sees the latest value from other threads.
      */
@@ -57,7 +59,7 @@ public abstract class BleScanner implements IBle
      */
     public Runnable scanTimeoutTask = null;
     public boolean locationEnabled = false;
-    public WeakReference scanStatusRef = null;
+    public WeakReference<IBleScanStatusCallback> scanStatusRef = null;
     public IConnectCallback connectCallback = null;
     public ILogCallback logCallback = null;
     public final BleScanCallback scanCallback = new BleScanCallback(this);
@@ -276,7 +278,7 @@ public abstract class BleScanner implements IBle
      */
     @Override
     public final void setScanStatusListener(IBleScanStatusCallback callback) {
-        scanStatusRef = new WeakReference(callback);
+        scanStatusRef = new WeakReference<>(callback);
     }
 
     /**
@@ -556,7 +558,7 @@ public abstract class BleScanner implements IBle
      * and up), Bluetooth on, then location on and location permissions (below 31).
      */
     public final boolean ensureReadyToScan(Activity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
 
         if (!BleScanner.isBluetoothLeSupported(activity)) {
             return false;
@@ -639,6 +641,14 @@ public abstract class BleScanner implements IBle
         catch (Throwable t) {
             return false;
         }
+    }
+
+    /**
+     * True when there is an adapter and it is on.
+     */
+    public static boolean isBluetoothEnabled(Context context) {
+        BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        return bm != null && bm.getAdapter() != null && bm.getAdapter().isEnabled();
     }
 
     /**

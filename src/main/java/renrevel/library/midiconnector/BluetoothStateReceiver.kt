@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
-import location.LocationChecks
 
 internal class BluetoothStateReceiver(private val scanner: BleMidiConnector) : BroadcastReceiver() {
     /**
@@ -33,7 +32,7 @@ internal class BluetoothStateReceiver(private val scanner: BleMidiConnector) : B
                 }
             }
             LocationManager.PROVIDERS_CHANGED_ACTION -> {
-                val locationEnabled = LocationChecks.isLocationEnabled(context)
+                val locationEnabled = BleScanner.isLocationEnabled(context)
                 if (locationEnabled != this.locationEnabled) {
                     this.locationEnabled = locationEnabled
                     if (this.locationEnabled) {

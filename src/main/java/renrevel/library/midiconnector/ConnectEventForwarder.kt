@@ -65,7 +65,7 @@ internal class ConnectEventForwarder(private val owner: MidiConnector2) : IExten
     }
 
     override fun onReceiveSystemExclusive(type: EConnectType, uniqueId: String, data: ByteArray) {
-        Log.d(TAG, "onReceiveSystemExclusive:${data.joinToString(separator = "", transform = ::hex)}")
+        Log.d(TAG, "onReceiveSystemExclusive:${data.joinToString(separator = "", transform = HexByteFormatter)}")
 
         // Messages of three bytes or fewer reach no listener; this also makes data[1] below
         // readable.
@@ -167,7 +167,7 @@ internal class ConnectEventForwarder(private val owner: MidiConnector2) : IExten
             ) {
                 val fwVersion = data[9]
                 val hardVersion = data[10]
-                val serial = data.copyOfRange(11, cmd + 2).joinToString(separator = "", transform = ::hex3)
+                val serial = data.copyOfRange(11, cmd + 2).joinToString(separator = "", transform = HexByteFormatter3)
                 Log.i(
                     TAG, "device verified" +
                             ":version=${fwVersion.toInt()}" +
@@ -182,7 +182,7 @@ internal class ConnectEventForwarder(private val owner: MidiConnector2) : IExten
                             return@run
                         }
                     }
-                    owner.customizedDevices[uniqueId] = CustomizedDevice(fwVersion, hardVersion, serial)
+                    owner.customizedDevices[uniqueId] = CustomizedDevice(fwVersion.toInt(), hardVersion.toInt(), serial)
                 }
 
             }

@@ -10,7 +10,9 @@ public final class ConnectionWrapper implements MidiConnection {
 
     @Override
     public boolean send(byte[] bytes) {
-        return this.session.sendMessage(bytes);
+        // A bundle whose MidiDevice is gone (a closed Bluetooth device) sends through this
+        // transport, so it must not call back into the bundle.
+        return this.session.midiDevice != null && this.session.sendMessage(bytes);
     }
 
     public ConnectionWrapper(MidiDeviceBundle bundle) {
@@ -24,7 +26,7 @@ public final class ConnectionWrapper implements MidiConnection {
 
     @Override
     public boolean connected() {
-        return this.session.isConnected();
+        return this.session.midiDevice != null && this.session.isConnected();
     }
 
     @Override

@@ -16,11 +16,11 @@ interface IMidiConnector {
 
     fun resetLights(resetColor: Boolean)
 
-    fun ble(): IBle
+    fun ble(): IBle?
 
     fun serial(): ISerial
 
-    fun usb(): IUsb
+    fun usb(): IUsb?
 
     fun enableLights(enabled: Boolean)
 
@@ -50,7 +50,7 @@ interface IMidiConnector {
         fun create(context: Context, useMidiConnector2: Boolean = true): IMidiConnector {
             val connector: IMidiConnector?
             if (context.packageManager.hasSystemFeature("android.software.midi")) {
-                connector = MidiConnectorImpl.getInstance(context, true)
+                connector = MidiConnector.getInstance(context, true)
             } else {
                 val legacyMode: Boolean = useMidiConnector2
                 val proxy = MidiConnectorProxy.instance
@@ -59,40 +59,40 @@ interface IMidiConnector {
                 } else {
                     // Switch the existing proxy to the requested mode, rebuilding its connectors when needed
                     val applicationContext = context.applicationContext
-                    proxy.logCallback?.onLog("MidiConnector >>> MidiConnectorProxy::setLegencyMode(${proxy.legacyMode} => $legacyMode)")
-                    val currentMode = proxy.legacyMode
-                    if (legacyMode == currentMode && !useMidiConnector2 && proxy.connector2 != null && proxy.legacyConnector != null) {
+                    proxy.logCallback?.onLog("MidiConnector >>> MidiConnectorProxy::setLegencyMode(${proxy.legency_mode} => $legacyMode)")
+                    val currentMode = proxy.legency_mode
+                    if (legacyMode == currentMode && !useMidiConnector2 && proxy.midiconnector2_instance != null && proxy.midiconnector_instance != null) {
                         proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode)")
-                    } else if (legacyMode == currentMode && useMidiConnector2 && proxy.connector2 != null) {
+                    } else if (legacyMode == currentMode && useMidiConnector2 && proxy.midiconnector2_instance != null) {
                         proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode)")
                     } else {
-                        val oldConnector2 = proxy.connector2
+                        val oldConnector2 = proxy.midiconnector2_instance
                         if (oldConnector2 != null) {
                             proxy.logCallback?.onLog("MidiConnector >>> MidiConnectorProxy::setLegencyMode($legacyMode), destroy midiconnector2_instance$oldConnector2")
                             oldConnector2.destroy()
                             proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode), destroy midiconnector2_instance")
-                            proxy.connector2 = null
+                            proxy.midiconnector2_instance = null
                         }
-                        val oldLegacyConnector = proxy.legacyConnector
+                        val oldLegacyConnector = proxy.midiconnector_instance
                         if (oldLegacyConnector != null) {
                             proxy.logCallback?.onLog("MidiConnector >>> MidiConnectorProxy::setLegencyMode($legacyMode), destroy midiconnector_instance$oldLegacyConnector")
                             oldLegacyConnector.destroy()
                             proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode), destroy midiconnector_instance")
-                            proxy.legacyConnector = null
+                            proxy.midiconnector_instance = null
                         }
                         if (useMidiConnector2) {
                             proxy.logCallback?.onLog("MidiConnector >>> MidiConnectorProxy::setLegencyMode($legacyMode), create midiconnector2_instance")
-                            proxy.connector2 = MidiConnectorImpl.getInstance(applicationContext, legacyMode)
-                            proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode), create midiconnector2_instance${proxy.connector2}")
+                            proxy.midiconnector2_instance = MidiConnector.getInstance(applicationContext, legacyMode)
+                            proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode), create midiconnector2_instance${proxy.midiconnector2_instance}")
                         } else {
                             proxy.logCallback?.onLog("MidiConnector >>> MidiConnectorProxy::setLegencyMode($legacyMode), create midiconnector2_instance")
-                            proxy.connector2 = MidiConnectorImpl.getInstance(applicationContext, legacyMode)
-                            proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode), create midiconnector2_instance${proxy.connector2}")
+                            proxy.midiconnector2_instance = MidiConnector.getInstance(applicationContext, legacyMode)
+                            proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode), create midiconnector2_instance${proxy.midiconnector2_instance}")
                             proxy.logCallback?.onLog("MidiConnector >>> MidiConnectorProxy::setLegencyMode($legacyMode), create midi_connector")
-                            proxy.legacyConnector = LegacyMidiConnector.create(applicationContext)
-                            proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode), create midi_connector${proxy.legacyConnector}")
+                            proxy.midiconnector_instance = LegacyMidiConnector.create(applicationContext)
+                            proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode), create midi_connector${proxy.midiconnector_instance}")
                         }
-                        val newConnector2 = proxy.connector2
+                        val newConnector2 = proxy.midiconnector2_instance
                         if (newConnector2 != null) {
                             newConnector2.enableLights(proxy.lightsEnabled)
                             val logCallback = proxy.logCallback
@@ -108,7 +108,7 @@ interface IMidiConnector {
                                 }
                             }
                         }
-                        val newLegacyConnector = proxy.legacyConnector
+                        val newLegacyConnector = proxy.midiconnector_instance
                         if (newLegacyConnector != null) {
                             newLegacyConnector.enableLights(proxy.lightsEnabled)
                             val logCallback = proxy.logCallback
@@ -124,7 +124,7 @@ interface IMidiConnector {
                                 }
                             }
                         }
-                        proxy.legacyMode = legacyMode
+                        proxy.legency_mode = legacyMode
                         proxy.logCallback?.onLog("MidiConnector <<< MidiConnectorProxy::setLegencyMode($legacyMode)")
                     }
                 }

@@ -22,7 +22,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import zk.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 public final class MidiConnector implements IMidiConnector {
     public static MidiConnector instance;
@@ -81,7 +81,7 @@ public final class MidiConnector implements IMidiConnector {
         if (bleSupported) {
             ble = new BleConnector2(this, context);
             ble.setConnectCallback(connectionListener);
-            ble.setLogger(logger);
+            ble.setLogCallback(logger);
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         } else {
             ble = null;
@@ -403,10 +403,11 @@ public final class MidiConnector implements IMidiConnector {
         }
         connections.clear();
         serial.teardown(false);
-        CoroutineScopeKt.cancel$default(serial.scope, null, 1, null);
+        CoroutineScopeKt.cancel(serial.scope, null);
         // After a destroy, init never runs again on this object, because destroyed is never
-        // cleared.
+        // cleared. getInstance makes a new one.
         initialized = false;
+        if (instance == this) instance = null;
     }
 
     @Override

@@ -8,13 +8,11 @@ abstract class MidiConnectorFactory {
     companion object {
         @JvmStatic
         fun createMidiConnector(context: Context): AbstractMidiConnector {
-            // The constructed object is discarded.
-            MidiConnector2(context)
+            val connector = MidiConnector2(context)
             val looper: Looper = context.mainLooper
             val handler = Handler(looper)
             // Runs the lazy native check held by NativeLoadHolder.
             NativeLoadHolder.verifyNativeLoaded()
-            val connector = null ?: throw NullPointerException()
             return connector
         }
     }

@@ -15,28 +15,28 @@ class MidiConnectorProxy(context: Context, legencyMode:Boolean) : IMidiConnector
     companion object {
         var instance: MidiConnectorProxy? = null
     }
-    private var midiconnector2_instance:MidiConnectorImpl? = null
-    private var midiconnector_instance: LegacyMidiConnector? = null
-    private var legency_mode:Boolean = true
+    internal var midiconnector2_instance:MidiConnector? = null
+    internal var midiconnector_instance: LegacyMidiConnector? = null
+    internal var legency_mode:Boolean = true
 
     /**
-     * MidiConnectorImpl is always created and given the mode. LegacyMidiConnector is added only
-     * when legencyMode is false, so in legacy mode every call goes to MidiConnectorImpl alone.
+     * MidiConnector is always created and given the mode. LegacyMidiConnector is added only
+     * when legencyMode is false, so in legacy mode every call goes to MidiConnector alone.
      */
     init {
-        midiconnector2_instance = MidiConnectorImpl.getInstance(context, legencyMode)
+        midiconnector2_instance = MidiConnector.getInstance(context, legencyMode)
         if (!legencyMode) {
-            midiconnector_instance = LegacyMidiConnector.create2(context)
+            midiconnector_instance = LegacyMidiConnector.create(context)
         }
         legency_mode = legencyMode
     }
     /**
      * Holds weak references, so this list on its own does not keep a callback alive.
      */
-    private val callbacks = Collections.synchronizedList(
+    internal val callbacks = Collections.synchronizedList(
         mutableListOf<WeakReference<IConnectCallback>>()
     )
-    private var logCallback: ILogCallback? = null
+    internal var logCallback: ILogCallback? = null
 
     /**
      * After this every forwarding call is a no-op through ?.; getMidiInsClass returns -1 and
@@ -69,7 +69,7 @@ class MidiConnectorProxy(context: Context, legencyMode:Boolean) : IMidiConnector
     }
 
     /**
-     * In non-legacy mode each message goes to both connectors, MidiConnectorImpl first. The
+     * In non-legacy mode each message goes to both connectors, MidiConnector first. The
      * methods below follow the same pattern.
      */
     override fun controlChange(ch: Int, cc: Int, value: Int) {
@@ -108,16 +108,16 @@ class MidiConnectorProxy(context: Context, legencyMode:Boolean) : IMidiConnector
             midiconnector_instance?.enableLights(b)
         }
     }
-    private var lightsEnabled = true
+    internal var lightsEnabled = true
 
     /**
-     * Both branches ask MidiConnectorImpl only; the result is -1 once it is destroyed.
+     * Both branches ask MidiConnector only; the result is -1 once it is destroyed.
      */
-    override fun getMidiInsClass(): Int {
+    override val midiInsClass: Int get() {
         if (legency_mode) {
-            return midiconnector2_instance?.getMidiInsClass() ?: -1
+            return midiconnector2_instance?.midiInsClass ?: -1
         } else {
-            return midiconnector2_instance?.getMidiInsClass() ?: -1
+            return midiconnector2_instance?.midiInsClass ?: -1
         }
     }
 
@@ -207,7 +207,7 @@ class MidiConnectorProxy(context: Context, legencyMode:Boolean) : IMidiConnector
     }
 
     /**
-     * Ignores the mode and answers from MidiConnectorImpl. A null result is logged only when a log
+     * Ignores the mode and answers from MidiConnector. A null result is logged only when a log
      * callback is set.
      */
     override fun usb(): IUsb? {
@@ -222,7 +222,7 @@ class MidiConnectorProxy(context: Context, legencyMode:Boolean) : IMidiConnector
     }
 
     /**
-     * Legacy mode takes BLE from MidiConnectorImpl, otherwise from LegacyMidiConnector. Every
+     * Legacy mode takes BLE from MidiConnector, otherwise from LegacyMidiConnector. Every
      * other case falls through to the log line and null.
      */
     override fun ble(): IBle? {
@@ -241,7 +241,7 @@ class MidiConnectorProxy(context: Context, legencyMode:Boolean) : IMidiConnector
     }
 
     /**
-     * Never null. Falls back to NullSerialConnection whenever MidiConnectorImpl is gone.
+     * Never null. Falls back to NullSerialConnection whenever MidiConnector is gone.
      */
     override fun serial(): ISerial {
         if (midiconnector2_instance != null) {
@@ -254,7 +254,7 @@ class MidiConnectorProxy(context: Context, legencyMode:Boolean) : IMidiConnector
     }
 
     /**
-     * In non-legacy mode a USB result from MidiConnectorImpl wins. Any other result defers to
+     * In non-legacy mode a USB result from MidiConnector wins. Any other result defers to
      * LegacyMidiConnector, even when it reports None.
      */
     override fun connected(): EConnectType {

@@ -3,7 +3,7 @@ package renrevel.library.midiconnector;
 import com.sun.jna.Library;
 
 /**
- * JNA library interface that declares no native functions.
+ * JNA binding of the native "MidiDispatcher" library; its functions are those of ConnectorMarker.
  */
-public interface MidiNativeLibrary extends Library {
+public interface MidiNativeLibrary extends Library, ConnectorMarker {
 }

@@ -4,13 +4,13 @@ import com.sun.jna.Native
 
 internal object NativeLibraryChecker : () -> Any? {
     override operator fun invoke(): Any? {
-        // JNA binds MidiDispatcher to NativeMidiLibrary and throws UnsatisfiedLinkError if it is
+        // JNA binds MidiDispatcher to MidiNativeLibrary and throws UnsatisfiedLinkError if it is
         // absent.
         val nativeLibrary = Native.load(
             "MidiDispatcher",
-            NativeMidiLibrary::class.java
+            MidiNativeLibrary::class.java
         )
-        if (nativeLibrary != null) throw ClassCastException()
+        if (nativeLibrary == null) throw ClassCastException()
         return null
     }
 }

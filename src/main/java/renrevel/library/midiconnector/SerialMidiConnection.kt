@@ -9,10 +9,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class SerialMidiConnection internal constructor(
-    private val listener: SerialListener,
-    private val nativeBridge: ConnectorMarker = MidiSingleton,
-    private val callbackDispatcher: (() -> Unit) -> Unit = MainThreadRunner::dispatch,
+class SerialMidiConnection @JvmOverloads internal constructor(
+    private val listener: ManagerHolder,
+    private val nativeBridge: ConnectorMarker = MidiSingleton.INSTANCE,
+    private val callbackDispatcher: (() -> Unit) -> Unit = MainThreadRunner::runOnMainThread,
     ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val traceLogger: (String) -> Unit = SerialTraceLogger
 ) : ISerial {
@@ -20,7 +20,7 @@ class SerialMidiConnection internal constructor(
      * SupervisorJob keeps one failed launch from cancelling the scope, so later connects can still
      * launch.
      */
-    private val scope = CoroutineScope(SupervisorJob() + ioDispatcher)
+    @JvmField internal val scope = CoroutineScope(SupervisorJob() + ioDispatcher)
     private val lock = Any()
     private val sequence = AtomicLong()
     /**
@@ -63,7 +63,7 @@ class SerialMidiConnection internal constructor(
         // Delivery goes through callbackDispatcher, which is MainThreadRunner::dispatch by
         // default.
         callbackDispatcher {
-            val handler = DeviceMessageHandler(listener.host, EConnectType.Usb, device)
+            val handler = DeviceMessageHandler(listener.owner, EConnectType.Usb, device)
             handler.receiveMessage(bytes)
         }
     }
@@ -103,7 +103,7 @@ class SerialMidiConnection internal constructor(
         val remoteDevice = uniqueId()
         // onConnecting is reported before the open is launched on the IO dispatcher.
         callbackDispatcher {
-            listener.host.connectionListener.onConnecting(
+            listener.owner.connectionListener.onConnecting(
                 EConnectType.None,
                 remoteDevice
             )
@@ -160,11 +160,11 @@ class SerialMidiConnection internal constructor(
         if (localFd < 0) {
             if (notifyDisconnect && localFd >= 0) {
                 callbackDispatcher {
-                    listener.host.devices.remove(remoteDevice)?.also { connection ->
+                    listener.owner.connections.remove(remoteDevice)?.also { connection ->
                         connection.disabled = true
                         connection.close()
                     }
-                    listener.host.connectionListener.onDisconnected(EConnectType.Usb, remoteDevice, false)
+                    listener.owner.connectionListener.onDisconnected(EConnectType.Usb, remoteDevice, false)
                 }
             }
             return

@@ -1,0 +1,7 @@
+package renrevel.library.midiconnector
+
+enum class BleConnectionState {
+    Disconnected,
+    Connecting,
+    Connected
+}

@@ -1,0 +1,5 @@
+package renrevel.library.midiconnector
+
+interface IBleScanStatusCallback {
+    fun onScanStatusChange(scanning: Boolean)
+}

@@ -1,0 +1,5 @@
+package renrevel.library.midiconnector
+
+interface IExtendedConnectCallback : IConnectCallback {
+    fun onReceiveSystemExclusive(type: EConnectType, uniqueId: String, data: ByteArray)
+}

@@ -1,0 +1,5 @@
+package renrevel.library.midiconnector
+
+interface ILogCallback {
+    fun onLog(msg: String)
+}
