@@ -96,6 +96,24 @@ public final class MidiDeviceBundle implements Closeable {
         Log.d("MidiConnector", "type=" + this.connectType + ", name=" + this.deviceName);
     }
 
+    /**
+     * A bundle over a raw transport (the serial port), without a MidiDevice: it sends through the
+     * transport, and its light and handshake state live in the LightController.
+     */
+    public MidiDeviceBundle(MidiConnector owner, MidiConnection transport, String address) {
+        this.owner = owner;
+        this.lightEnabled = true;
+        this.sendChannel = 5;
+        this.noteOn = new int[128];
+        this.noteColors = new int[128];
+        this.midiDevice = null;
+        this.deviceAddress = address;
+        this.connectType = transport.getConnectType();
+        this.deviceName = transport.name();
+        this.transport = transport;
+        this.handshakeController = new LightController(transport);
+    }
+
     public final void openPorts() {
         if (this.midiDevice == null) {
             if (this.owner.logger != null) {

@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class SerialMidiConnection @JvmOverloads internal constructor(
@@ -15,7 +16,7 @@ class SerialMidiConnection @JvmOverloads internal constructor(
     private val callbackDispatcher: (() -> Unit) -> Unit = MainThreadRunner::runOnMainThread,
     ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val traceLogger: (String) -> Unit = SerialTraceLogger
-) : ISerial {
+) : ISerial, MidiConnection {
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, so later connects can still
      * launch.
@@ -60,7 +61,7 @@ class SerialMidiConnection @JvmOverloads internal constructor(
                 }
             )
         }
-        // Delivery goes through callbackDispatcher, which is MainThreadRunner::dispatch by
+        // Delivery goes through callbackDispatcher, which is MainThreadRunner::runOnMainThread by
         // default.
         callbackDispatcher {
             val handler = DeviceMessageHandler(listener.owner, EConnectType.Usb, device)
@@ -94,10 +95,12 @@ class SerialMidiConnection @JvmOverloads internal constructor(
      * The check and flag are set under lock, so two concurrent calls cannot both start opening.
      */
     override fun connect() {
+        val connectGeneration: Int
         synchronized(lock) {
             if (connected() || connecting) return
             connecting = true
             generation += 1
+            connectGeneration = generation
         }
 
         val remoteDevice = uniqueId()
@@ -110,8 +113,59 @@ class SerialMidiConnection @JvmOverloads internal constructor(
         }
 
         readJob = scope.launch {
-            nativeBridge.serialOpen(path, baudRate)
+            val opened = nativeBridge.serialOpen(path, baudRate)
+            // A teardown while the port was opening wins: the descriptor is closed again.
+            val current = synchronized(lock) {
+                if (generation == connectGeneration) {
+                    connecting = false
+                    if (opened >= 0) fd = opened
+                }
+                generation == connectGeneration
+            }
+            if (!current) {
+                if (opened >= 0) nativeBridge.serialClose(opened)
+                return@launch
+            }
+            if (opened < 0) {
+                lastErrorMsg = "serialOpen failed: $path"
+                callbackDispatcher {
+                    listener.owner.connectionListener.onDisconnected(EConnectType.Usb, remoteDevice, false)
+                }
+                return@launch
+            }
+            callbackDispatcher {
+                val bundle = MidiDeviceBundle(listener.owner, this@SerialMidiConnection, remoteDevice)
+                listener.owner.connections[remoteDevice] = bundle
+                listener.owner.connectionListener.onConnected(EConnectType.Usb, remoteDevice)
+                bundle.startHandshake()
+            }
+            val buffer = ByteArray(256)
+            while (isActive) {
+                val count = nativeBridge.serialRead(opened, buffer, buffer.size)
+                if (count < 0) {
+                    // The port is gone.
+                    teardown(true)
+                    break
+                }
+                messageBuffer.feed(buffer, count)
+            }
         }
+    }
+
+    override fun getConnectType(): EConnectType {
+        return EConnectType.Usb
+    }
+
+    override fun send(data: ByteArray): Boolean {
+        val current = fd
+        return current >= 0 && nativeBridge.serialWrite(current, data, data.size) == data.size
+    }
+
+    /**
+     * Called when the bundle of this link closes.
+     */
+    override fun close() {
+        teardown(false)
     }
 
     override fun connected(): Boolean {
@@ -158,18 +212,18 @@ class SerialMidiConnection @JvmOverloads internal constructor(
         }
         capturedReadJob?.cancel()
         if (localFd < 0) {
-            if (notifyDisconnect && localFd >= 0) {
-                callbackDispatcher {
-                    listener.owner.connections.remove(remoteDevice)?.also { connection ->
-                        connection.disabled = true
-                        connection.close()
-                    }
-                    listener.owner.connectionListener.onDisconnected(EConnectType.Usb, remoteDevice, false)
-                }
-            }
             return
         }
         // Closes only a descriptor that was open when the snapshot was taken.
         nativeBridge.serialClose(localFd)
+        if (notifyDisconnect) {
+            callbackDispatcher {
+                listener.owner.connections.remove(remoteDevice)?.also { connection ->
+                    connection.disabled = true
+                    connection.close()
+                }
+                listener.owner.connectionListener.onDisconnected(EConnectType.Usb, remoteDevice, false)
+            }
+        }
     }
 }
