@@ -19,7 +19,7 @@ class ScorePainter : ScoreRenderer {
      * Null turns every draw call into a no-op, since each one goes through canvas?.
      */
     private var canvas: Canvas? = null
-    var glyphPaint: Paint? = null
+    private var glyphPaint: Paint? = null
     private var typefaces: Map<String, Typeface>? = null
     /**
      * sp is shared by several draw calls. Each call sets only some fields, and the rest carry over
@@ -30,6 +30,10 @@ class ScorePainter : ScoreRenderer {
 
     fun setCanvas(canvas: Canvas?) {
         this.canvas = canvas
+    }
+
+    fun setGlyphPaint(paint: Paint?) {
+        this.glyphPaint = paint
     }
 
     fun setTypefaces(typefaces: Map<String, Typeface>?) {

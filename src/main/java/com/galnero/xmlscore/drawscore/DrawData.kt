@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class DrawData(
                   val ver: Int ,
-                  val paths: List<DrawDataPath>,
+                  val paths: MutableList<DrawDataPath>,
                   val createTime: String? = null,
                     var scoreMode:Int = 0,
                   val lineH:Double = 10.0){ }

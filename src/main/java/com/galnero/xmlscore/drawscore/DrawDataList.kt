@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable wrapper: a version number plus drawings, kept in list order.
  */
 @Serializable
-data class DrawDataList(val ver: Int, val list: List<DrawData>)
+data class DrawDataList(val ver: Int, val list: MutableList<DrawData>)

@@ -7,7 +7,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlin.math.roundToInt
 
-internal class DrawFree
+class DrawFree
 {
     var drawDataList: DrawDataList? = null
     var onChangeState: (() -> Unit)? = null

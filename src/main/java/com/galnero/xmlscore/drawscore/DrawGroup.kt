@@ -1,6 +1,6 @@
 package com.galnero.xmlscore.drawscore
 
-import platform.GroupParent
+import java.lang.ref.WeakReference
 import app.logging.ScoreRenderer
 
 //-------------------------------------------------------------------------------
@@ -18,7 +18,7 @@ open class DrawGroup(var baseX: Double, var baseY: Double, val name: String) : D
         // is set either way.
         if  (offset != null) items.add(offset, item)
         else items.add(item)
-        item.parent = GroupParent(this)
+        item.parent = WeakReference(this)
     }
 
     fun remove(item: DrawItem) { items.remove(item) }

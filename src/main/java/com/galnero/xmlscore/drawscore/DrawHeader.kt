@@ -42,8 +42,8 @@ class DrawHeader(){
     private var inited:Boolean = false
     var leftMargin:Double = 0.0
     var staffBgColor:Int? = null
-    val param = DrawParam(baseY = 0.0, zoom = 1.0, scale = 1.0, lineH = 10.0)
-    val _headDrawGroup = DrawGroup(x=0.0, y=0.0, type="base")
+    val param = DrawParam(baseY = 0.0, zoom = 1.0, lineH = 10.0)
+    val _headDrawGroup = DrawGroup(baseX=0.0, baseY=0.0, name="base")
     private val _headItems = mutableMapOf<String, DrawItem>()
     private var stavesPerPart:List<Int> = listOf(2)
     private var yPerPart:List<Double> = listOf(0.0)
@@ -76,7 +76,7 @@ class DrawHeader(){
                 // A staff with no entry in the map gets five lines.
                 val lines = fivelinePerPart[staffIdx] ?: 5 // note: staff numbers start from 1
                 if(null== drawGroup){ // create new draw-group for five line
-                    val group = DrawGroup(x=leftMargin, y=nbase, type="fiveline").also {
+                    val group = DrawGroup(baseX=leftMargin, baseY=nbase, name="fiveline").also {
                         addHeadItem(it, key=drawGroupId)
                     }
                     for(fIdx in 0..<lines){
@@ -134,7 +134,7 @@ class DrawHeader(){
                 val drawGroupId = "beats_${part}_${staffIdx}"
                 val drawGroup = _headItems[drawGroupId] as? DrawGroup
                 val group = if(null== drawGroup){
-                    DrawGroup(x = beats_start_x, y=nbase, type="beats").also {
+                    DrawGroup(baseX = beats_start_x, baseY=nbase, name="beats").also {
                         addHeadItem(it, drawGroupId)
                     }
                 } else {
@@ -228,7 +228,7 @@ class DrawHeader(){
                 val drawGroupId = "fifths_${part}_${staffId}"
                 val drawGroup = _headItems[drawGroupId] as? DrawGroup
                 var group = if(null== drawGroup){
-                    DrawGroup(x=nx,y=nbase, type="fifths").also {
+                    DrawGroup(baseX=nx,baseY=nbase, name="fifths").also {
                         addHeadItem(it, drawGroupId)
                     }
                 } else {

@@ -1,13 +1,13 @@
 package com.galnero.xmlscore.drawscore
 
-import platform.ItemParent
+import java.lang.ref.WeakReference
 import app.logging.ScoreRenderer
 
 /**
  * Base class of music sheet element.
  */
 open class DrawItem(color:Int?=null){
-    var parent: ItemParent? = null
+    var parent: WeakReference<DrawGroup>? = null
     var color: Int? = color // null means use default color
     /**
      * Keeps the colour passed to the constructor even if color is changed later.

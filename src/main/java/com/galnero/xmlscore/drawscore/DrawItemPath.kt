@@ -17,7 +17,7 @@ class DrawItemPath(val x1: Double, val y1: Double, private val cp1x: Double, pri
 
     private fun drawJianpu(canvas: ScoreRenderer, param: DrawParam) {
         val tof = param.tof(h ?: 20.0)
-        canvas.drawLine(param.x(x1), param.y(y1), param.x(x2), param.y(y2), tof, param.tof(w))
+        canvas.drawWave(param.x(x1), param.y(y1), param.x(x2), param.y(y2), tof, param.tof(w))
     }
 
     override fun draw(canvas: ScoreRenderer, prop: DrawParam) {

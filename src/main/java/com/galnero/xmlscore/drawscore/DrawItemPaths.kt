@@ -17,7 +17,7 @@ class DrawItemPaths(val x: Double, val y: Double, var pathItems: List<PathItem>)
         val strokeWidth = strokeWidth
         val color = this.color ?: prop.baseColor ?: defaultColor
         // strokeWidth and fillColor pass as stored. Only position and zoom go through prop.
-        canvas.drawPaths(x, y, pathItems, zoom, strokeWidth, color, fillColor, roundLineEnd)
+        canvas.drawPath(x, y, pathItems, zoom, strokeWidth, color, fillColor, roundLineEnd)
     }
 
 }

@@ -36,7 +36,7 @@ class DrawItemText(var text: String, var x: Double, var y: Double) : DrawItem() 
     var italic = false
     var scaleY = 1.0f
     var rotate = 0.0
-    var isGlyph = true
+    var glyph = true
     var fontName: String? = null
 
     override fun draw(canvas: ScoreRenderer, prop: DrawParam) {
@@ -49,7 +49,7 @@ class DrawItemText(var text: String, var x: Double, var y: Double) : DrawItem() 
         val tof = prop.tof(fontSize * textScale)
         val italic = italic
         val bold = bold
-        val isGlyph = isGlyph
+        val isGlyph = glyph
         val color = this.color ?: prop.baseColor ?: defaultColor
         val scaleY = scaleY
         val rotate = rotate

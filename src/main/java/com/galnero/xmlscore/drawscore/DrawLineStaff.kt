@@ -98,7 +98,7 @@ fun DrawScoreLine.drawLineStaff(staffGroup: DrawGroup, lineStaff: MusLineStaff, 
         // Runs after the time and fifths because it uses the reduced measW, so changed clefs land
         // left of them.
         changedClefs(lineStaff, measW)?.also {
-            drawClefs(staffGroup, it, 0.0, baseTrackId, moveXEnd = true)
+            drawClefs(staffGroup, it, 0.0, baseTrackId, cueSize = true)
         }
         if (!prop.oneLine) {
             // 普通调(非简谱)，绘制线谱的第一个小节调号
@@ -197,9 +197,9 @@ fun DrawScoreLine.drawLineStaff(staffGroup: DrawGroup, lineStaff: MusLineStaff, 
             lineStaff,
             staffLast,
             meas == musLine.m1 && !prop.oneLine,
-            clefs = clefs,
-            fifths = lastFifths,
-            chromatic = part.transpose?.chromatic
+            curClefs = clefs,
+            maxMeas = lastFifths,
+            xMax = part.transpose?.chromatic
         )
         var lineHBar = prop.lineH * 4
         // 单个谱表设置刚刚绘制大括号分组时，小节线等需要调整

@@ -1,7 +1,5 @@
 package com.galnero.xmlscore.drawscore
 
-import numeric.toFloat2
-
 /**
  * 子组坐标修正系数
  */
@@ -18,7 +16,7 @@ data class DrawParam(
     fun tof(length: Double): Float {
         // Scales a length only, with no base offset added, so use it for sizes rather than
         // positions.
-        return (length * zoom).toFloat2
+        return (length * zoom).toFloat()
     }
 
     /**
@@ -29,7 +27,7 @@ data class DrawParam(
         return ((baseX + x)
                 * zoom
                 * xUnit
-                ).toFloat2
+                ).toFloat()
     }
 
     /**
@@ -40,6 +38,6 @@ data class DrawParam(
                 y
                 )
                 * zoom
-                ).toFloat2
+                ).toFloat()
     }
 }

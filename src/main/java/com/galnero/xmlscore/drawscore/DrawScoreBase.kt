@@ -25,9 +25,15 @@ open class DrawScoreBase(
     /**
      * A null subPlayID adds the item with no track ids.
      */
-    fun DrawGroup.addItem(item: DrawItem, subPlayID: Int? = null) {
-        prop.addToGroup(item, this, if (subPlayID != null) trackIds(subPlayID) else null)
+    fun addItem(group: DrawGroup, item: DrawItem, subPlayID: Int? = null) {
+        prop.addToGroup(item, group, if (subPlayID != null) trackIds(subPlayID) else null)
     }
+
+    /**
+     * The same, called on the item.
+     */
+    @JvmName("addItemToGroup")
+    fun DrawItem.addToGroup(toGroup: DrawGroup, ids: List<String>? = null) = prop.addToGroup(this, toGroup, ids)
 
     /**
      * 子组件为 item 或 子group的普通添加, 可选 subPlayId

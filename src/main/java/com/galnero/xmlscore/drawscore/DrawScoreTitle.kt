@@ -50,7 +50,7 @@ class DrawScoreTitle(prop_: ScoreProp, private val title: MusTitle, x: Double, y
     private fun showLeftMetronmes(group: DrawGroup) {
         val mustBarH = prop.normalLineH
         val top = title.metronomeY
-        drawJianpuFifths(this, group, prop.score.fifths, mustBarH, mustBarH, top, 0, null)
+        drawJianpuFifths(group, prop.score.fifths, mustBarH, mustBarH, top, 0, null)
         // Time signatures start at 6 × mustBarH. Each drawn one pushes x2 right by its own width.
         var x2 = 5 * mustBarH + mustBarH
         var fontName: String? = null
@@ -58,7 +58,7 @@ class DrawScoreTitle(prop_: ScoreProp, private val title: MusTitle, x: Double, y
             time.text?.let { fontName = it }
             // Times with zero beats are skipped and add no width.
             if (time.beats != 0) {
-                drawTopJianpuTime(this, group, time, mustBarH, x2, top - 2 * mustBarH)
+                drawTopJianpuTime(group, time, mustBarH, x2, top - 2 * mustBarH)
                 // The width is 3 × mustBarH per entry in times. Without times it is 2.8 × mustBarH
                 // for beats above 9, else 2 ×. With mustBarH 10 and two times this adds 60.
                 val addwith = time.times?.let { 3 * mustBarH * it.size } ?: run {
@@ -80,9 +80,9 @@ class DrawScoreTitle(prop_: ScoreProp, private val title: MusTitle, x: Double, y
             x2 += mustBarH
             mets.forEach { m ->
                 if (m.type == "metronome") {
-                    drawMetronome(this, group, m, x2, top, barlineH = mustBarH)
+                    drawMetronome(group, m, x2, top, scale = mustBarH)
                 } else if (m.isSwing) {
-                    drawSwing(this, group, m.param, mustBarH)
+                    drawSwing(group, m.param, mustBarH)
                 }
             }
         }
@@ -142,7 +142,7 @@ class DrawScoreTitle(prop_: ScoreProp, private val title: MusTitle, x: Double, y
                 if (tech.artType != null) {
                     drawTech(group, tech.artType, x, 0.0, fontSize)
                 } else if (tech.pairType == PairType.tremolo) {
-                    drawJianpuTremolo(this, group, 3, x, 0.0, fontSize)
+                    drawJianpuTremolo(group, 3, x, 0.0, fontSize)
                 }
                 x += tech.artWidth * fontSize
                 // also hands over the current x first, so the "=text" starts at x. x then advances

@@ -120,10 +120,10 @@ data class MeasureDir(
     /**
      * 检查是否为节拍器
      */
-    fun isMetronome(): Boolean = type == "metronome" || isSwing()
+    val isMetronome: Boolean get() = type == "metronome" || isSwing
     
     /**
      * 检查是否为摇摆节奏
      */
-    fun isSwing(): Boolean = text == "Swing!  iq=qK  e"
+    val isSwing: Boolean get() = text == "Swing!  iq=qK  e"
 }

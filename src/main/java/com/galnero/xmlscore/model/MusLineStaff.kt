@@ -54,7 +54,7 @@ data class MusLineStaff(
         return h
     }
 
-    fun isHidden(): Boolean {
+    val isHidden: Boolean get() {
         details?.let {
             for (i in 1..staves) {
                 // A staff without a details entry makes the whole group visible; otherwise only an

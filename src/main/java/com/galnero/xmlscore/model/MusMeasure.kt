@@ -127,7 +127,7 @@ data class MusMeasure(
     /**
      * Beat unit 2 gives 960 ticks, 8 gives 240, anything else 480.
      */
-    fun getBeatTicks(): Int {
+    val beatTicks: Int get() {
         return when (curBeatu) {
             2 -> 4 * 240
             8 -> 240

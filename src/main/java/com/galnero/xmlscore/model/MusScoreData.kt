@@ -221,7 +221,7 @@ data class MusScoreData(
             val ls = ArrayList<MusLineStaff>()
             for (ln in line.lineStaves) {
                 ln.copy(
-                    distances = ln.distances.toList(), time = ln.time?.copy()
+                    distances = ln.distances.toMutableList(), time = ln.time?.copy()
                 ).let { ls.add(it) }
             }
             line.copy(
@@ -312,7 +312,7 @@ data class MusScoreData(
                                 x = x,
                                 tick = note.tick + tie * 480,
                                 4,
-                                duration = 480,
+                                ticks = 480,
                                 rest = note.rest?.copy(1),
                                 elems = elems,
                                 lyrics = lyrics,

@@ -14,12 +14,12 @@ data class MusTitle(
     var subtitle: String? = null,
     var s: TitleSize? = null,
 ) {
-    var artTechs: MutableList<TitleTech>? = null
+    var artTechs: List<TitleTech>? = null
 
     // Each entry holds the first tech index of a line and the number of techs on it
     var artTechLines: MutableList<Pair<Int, Int>>? = null
 
-    var metronomes: MutableList<MeasureDir>? = null
+    var metronomes: List<MeasureDir>? = null
 
     // 节拍器Y坐标
     var metronomeY = 0.0

@@ -548,7 +548,7 @@ private fun sortNotes(data: MusScoreData, mm: Int, baseSpace: Double, gridMode: 
                         for (sub in 0..<beats) {
                             val rest = NoteRest(1, 0)
                             val arts = if (sub == 0) n0.arts else null
-                            n1.add(n0.copy(x = x, tick = tick, type = beatu, ticks = dur, id = sub,
+                            n1.add(n0.copy(x = x, tick = tick, type = beatu, ticks = dur,
                                     rest = rest, arts = arts))
                             x += 1.0
                             tick += dur
@@ -1357,7 +1357,7 @@ public fun calcLineStaffMargin(data: MusScoreData, prop: ScoreProp) {
                 if (bottom != null) {
                     line.bottomMargin = bottom.value.bottom
                 }
-                line.measureNum = data.parts
+                line.setMeasureNum(data.parts)
             }
         }
     }

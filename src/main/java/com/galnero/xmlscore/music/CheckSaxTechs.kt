@@ -105,15 +105,6 @@ private val pairTechInfos = mapOf(
     Pair(PairType.tremolo, Pair("震音", 0.5)),
 )
 
-/**
- * Each instuments entry is a substring searched for in the score title.
- */
-private data class LuoboTechInfo(
-    val art: ArtType,
-    val name: String,
-    val instuments: List<String>
-)
-
 // instrument-specific names for luobo techniques, matched against the score title
 private val luoboStar1Names = listOf(
     LuoboTechInfo(

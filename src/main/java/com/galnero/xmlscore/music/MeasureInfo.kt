@@ -15,6 +15,7 @@ data class MeasureInfo(
     var x = 0.0
     var topMargin = 0.0
     var bottomMargin = 0.0
+    var bottomY = 0.0
     var marginLeft = 0.0
     var w = 0.0
     var h = 0.0

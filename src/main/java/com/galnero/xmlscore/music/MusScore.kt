@@ -27,7 +27,7 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
 
     val prop: ScoreProp
 
-    var drawPages: List<DrawScorePage> = mutableListOf()
+    var drawPages: MutableList<DrawScorePage> = mutableListOf()
 
     var pageSize: MusRect
 
@@ -65,7 +65,7 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
 
     var loopStyle = IScoreView.LoopStyle.TopArrow
 
-    var stuckedChords: List<ScoreMeasureNote>? = null
+    var stuckedChords: MutableList<ScoreMeasureNote>? = null
 
     private val measureRects: MutableList<MeasureRect> = mutableListOf()
 
@@ -80,11 +80,11 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
     var loopBorderColor: Int? = null
     var loopBodyColor: Int? = null
 
-    var noteResults: MutableList<ScoreNoteResultItem>? = null
+    var noteResults: List<ScoreNoteResultItem>? = null
 
-    var messies: MutableList<ScoreMessy>? = null
+    var messies: List<ScoreMessy>? = null
 
-    var scoreButtons: List<ScoreButton>? = null
+    var scoreButtons: MutableList<ScoreButton>? = null
 
     var isDrawing = false
 
@@ -540,7 +540,7 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
     private fun reLayoutScore(newValue: Double) {
         // lineH must be set before layout, and the staff distances depend on that layout.
         calcLineH(displayWidth, displayHeight, newValue)
-        autoLayout(prop.score, prop)
+        prop.score.autoLayout(prop)
         calcJpDistances()
     }
 
@@ -622,6 +622,7 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
 
         highlightMeasures?.forEach { m ->
             val bodyColor = m.bodyColor
+            updateHilightHeadTail(m.mm1..m.mm2, m.headTailColor)
 
             // Draw body
             for (mm in m.mm1 until m.mm2 + 1) {
@@ -732,7 +733,7 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
             val drawItems = prop.drawItemKeywords[groupId]
             val groupItem = drawItems?.firstOrNull()
             if (groupItem !is DrawGroup)
-                return
+                continue
 
             val ids = prop.drawItemKeywords[mrect.id]
             val ii = ids?.firstOrNull()
@@ -752,15 +753,15 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
     private fun updatePostDisplay() {
         // Reapplied in this order after every layout, since the layout rebuilds measure positions.
         updateHilightMeasures()
-        updateLoopAB(this)
+        updateLoopAB()
         updateMeasureRects()
 
         updateElemVisible()
         updateTrackStyle()
-        updateNotesStyle(this)
-        updateAdditionalNotes(this)
-        updateTieRestColor(this)
-        updatePhrases(this)
+        updateNotesStyle()
+        updateAdditionalNotes()
+        updateTieRestColor()
+        updatePhrases()
     }
 
     fun calcLineH(screenW: Double, screenH: Double, newScale: Double) {
@@ -1424,11 +1425,11 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
 
         when (displayMode) {
             IScoreView.DisplayMode.OnePage -> {
-                setOnePageMode(this, width, height)
+                setOnePageMode(width, height)
             }
 
             IScoreView.DisplayMode.OneLine -> {
-                setOnelineMode(this, width, height, lineCentre, lineOffsetInScreen)
+                setOnelineMode(width, height, lineCentre, lineOffsetInScreen)
                 prop.animatedNotes?.forEach {
                     prop.setItemPos(it, 0.0, 200.0)
                 }

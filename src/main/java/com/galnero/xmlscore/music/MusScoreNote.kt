@@ -53,12 +53,12 @@ fun MusScore.addAdditionNote(
 }
 
 fun MusScore.showHarmony(show: Boolean) {
-    prop.showHarmony = show
+    prop.isShowHarmony = show
     updateHarmonyStatus()
 }
 
 fun MusScore.updateHarmonyStatus() {
-    prop.setItemVisible("harmony", prop.showHarmony)
+    prop.setItemVisible("harmony", prop.isShowHarmony)
 }
 
 fun MusScore.setRestNoteColor(color: Int?) {

@@ -226,10 +226,10 @@ class MusicTrans(wxpScore: MusScoreData, jpScore: MusScoreData) {
                         // Runs after every elem has moved, so it sees the new lines.
                         if (!jp) {
                             // 简谱不处理符杠与符干
-                            autoBeamStem(measure)
+                            measure.autoBeamStem()
                         }
                         // Accidentals are set from the new alters and the current key.
-                        setAcc(measure, newFifth)
+                        measure.setAcc(newFifth)
                     }
                     measure.harmonys?.let { harmonys ->
                         harmonys.forEach { harmony ->
@@ -255,10 +255,10 @@ class MusicTrans(wxpScore: MusScoreData, jpScore: MusScoreData) {
                 // 简谱暂不处理 lyric 位置高低
                 if (!jp) {
                     if (hasLyrics) {
-                        setLineLyricPos(part, line)
+                        part.setLineLyricPos(line)
                     }
                     if (hasTop) {
-                        setTopItemPos(part, line)
+                        part.setTopItemPos(line)
                     }
                 }
             }

@@ -131,15 +131,15 @@ private fun newLine(score:MusScore,j1:Int,j2:Int,w:Double) :MusLine{
                 // A staff with no clef seen yet defaults to Treble.
                 map[s.toString()]=trackClefs[Pair(it.parti,s)]?:"Treble"
             }
-            it.copy(curFifths = m1.curFifths, clefs = map, time=m1.time)
+            it.copy(fifths = m1.curFifths, clef = map, time=m1.time)
         }
     val newLine=MusLine(x=templeLine.x,
         w=w,
-        noteM1=j1,
-        noteM2=j2,
+        m1=j1,
+        m2=j2,
         lineStaves=newLines,
         distance=templeLine.distance,
         h=templeLine.h)
-    newLine.setMargin(score.prop.score.parts,scrollPointR=10.0, ignoreTempleLine=true)
+    newLine.setMargin(score.prop.score.parts,10.0, true)
     return newLine
 }

@@ -168,7 +168,7 @@ class ScoreContinuePairs(
                     width = line.w - measureX
                     // set stopEnds flag in the ending measure
                     val stopMeasure = part.measures[ends.m2]
-                    val stopEnds = MeasureEnd(ends.m2, ends.m2, ends.y, stopEnds = true)
+                    val stopEnds = MeasureEnd(ends.m2, ends.m2, ends.y, stop = true)
                     stopEnds.x2 = stopMeasure.w - 6
                     stopMeasure.stopEnds = stopEnds
                     break

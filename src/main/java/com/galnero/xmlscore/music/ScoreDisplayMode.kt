@@ -219,7 +219,7 @@ fun MusScore.setOnelineMode(
     val newLine = line.copy(
         x = if (showTitle) 768.0 else 200.0,  // 临时值
         w = lineW,
-        height = totalH,
+        h = totalH,
         m2 = lines.last().m2,
         lineStaves = staves
     )

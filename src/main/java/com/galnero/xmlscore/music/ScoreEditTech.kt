@@ -8,9 +8,8 @@ private fun showArt(note: MeasureNote, auto: Boolean, artType: String) {
     if (auto) {
         // An art of this type is added only if none exists, so repeated calls never duplicate it.
         if (note.arts?.any { it.type == artType } != true) {
-            if (note.arts == null) {
-                note.arts = ArrayList()
-            }
+            val arts = note.arts?.toMutableList() ?: ArrayList()
+            note.arts = arts
             val art = NoteArt(artType)
             if (artType == "V") {
                 art.x = 20.0
@@ -19,13 +18,13 @@ private fun showArt(note: MeasureNote, auto: Boolean, artType: String) {
             art.autoAdded = true
             // 插入到 luoboArts 之前
             val i = note.arts?.indexOfFirst { it.artType in luoboArts }
-            if (i == null || i == -1) note.arts?.add(art)
-            else note.arts?.add(i, art)
+            if (i == null || i == -1) arts.add(art)
+            else arts.add(i, art)
         }
     } else {
         // Only the first matching auto-added art is removed.
         note.arts?.find { it.autoAdded && it.type == artType }?.let {
-            note.arts?.remove(it)
+            note.arts = note.arts?.minus(it)
         }
     }
 }

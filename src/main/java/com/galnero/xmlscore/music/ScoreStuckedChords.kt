@@ -2,7 +2,6 @@ package com.galnero.xmlscore.music
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromString
 
 @Serializable
 data class ScoreStuckedChords(

@@ -55,3 +55,8 @@ class Color {
         }
     }
 }
+
+/**
+ * A colour from the score JSON (packed ARGB in an unsigned number) as an Android colour int.
+ */
+fun ULong.colorValue(): Int = toLong().toInt()

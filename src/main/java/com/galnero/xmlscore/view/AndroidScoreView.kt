@@ -88,7 +88,7 @@ class AndroidScoreView @JvmOverloads constructor(
   val scrollView: FrameLayout
     get() = _scrollView
 
-  override var cursorView: AndroidCursorView = AndroidCursorView(context, attrs)
+  override val cursorView: AndroidCursorView = AndroidCursorView(context, attrs)
   override var cursorProp = IScoreView.CursorProp()
   private var freeDrawingView: ScoreDrawingView? = null
   private var freeDrawingScale = 1f
@@ -198,7 +198,7 @@ class AndroidScoreView @JvmOverloads constructor(
       )
     }
     freeDrawingView?.drawingData = score.drawingData
-    freeDrawingView?.zoom = score.prop.zoom
+    freeDrawingView?.setZoom(score.prop.zoom)
   }
 
   private fun onTouch(view: View, event: MotionEvent): Boolean {
@@ -505,7 +505,7 @@ class AndroidScoreView @JvmOverloads constructor(
       if (scoreDisplayMode != IScoreView.DisplayMode.None) {
         post {
           reloadAll("onLayout")
-          freeDrawingView?.zoom = score?.prop?.zoom ?: 1.0
+          freeDrawingView?.setZoom(score?.prop?.zoom ?: 1.0)
         }
       }
     }
@@ -551,14 +551,14 @@ class AndroidScoreView @JvmOverloads constructor(
 
   internal var previewLine = 0
 
-  override val scoreData: MusScoreData
+  override val scoreData: MusScoreData?
     get() = super.scoreData
 
   override fun transposeKey(key: Int?, target: Int?): Int {
     return super.transposeKey(key, target)
   }
 
-  override val tracks: List<IScoreView.TrackInfo>
+  override val tracks: List<IScoreView.TrackInfo>?
     get() = super.tracks
 
   override val allKeys: List<IScoreView.KeyInfo>
@@ -567,7 +567,7 @@ class AndroidScoreView @JvmOverloads constructor(
   override val measureCount: Int
     get() = super.measureCount
 
-  override val scoreTitle: String
+  override val scoreTitle: String?
     get() = super.scoreTitle
 
   override val origFifths: Int
@@ -597,7 +597,7 @@ class AndroidScoreView @JvmOverloads constructor(
       if (field != value) {
         setBackgroundColor(value)
         contentView.setBackgroundColor(value)
-        _onelineHeadView.setHeadBgColor(previewRepeatColor ?: value)
+        _onelineHeadView.headBgColor = previewRepeatColor ?: value
       }
       field = value
     }
@@ -606,7 +606,7 @@ class AndroidScoreView @JvmOverloads constructor(
     get() = score?.prop?.previewRepeatColor
     set(value) {
       score?.prop?.previewRepeatColor = value
-      _onelineHeadView.setHeadBgColor(previewRepeatColor ?: bgColor)
+      _onelineHeadView.headBgColor = previewRepeatColor ?: bgColor
       if (score?.prop?.jianpu != true && score?.prop?.oneLine == true) {
         _onelineHeadView.updateColor()
       }
@@ -1036,7 +1036,7 @@ class AndroidScoreView @JvmOverloads constructor(
     cursorPp = pos.pageIdx
     // Pages are turned only when cursor tracing is on.
     if (cursorProp.cursorTraceMode != IScoreView.CursorTraceMode.none) {
-      turnPage(this, pos)
+      turnPage(pos)
     }
     if (cursorView.visibility == View.VISIBLE) {
       if (
@@ -1144,7 +1144,7 @@ class AndroidScoreView @JvmOverloads constructor(
     val score = score
     // The dirty set is copied before iterating. Each entry is a page and line index pair, checked
     // against the current views because it may be stale.
-    val dirtyLines = score?.dirtyLines?.toList()
+    val dirtyLines = score?.getDirtyLines()?.toList()
     if (!dirtyLines.isNullOrEmpty()) {
       Logger.getInstance().i("xmlscore", "reloadPageLines ($source) dirtyLines=$dirtyLines")
       dirtyLines.forEach { dirty ->
@@ -1198,7 +1198,7 @@ class AndroidScoreView @JvmOverloads constructor(
     startLoop = enable
     // Previewing the next line is turned off during loop mode.
     cursorProp.autoPreviewNextLine = !startLoop && enablePreviewRepeat
-    removePreviewLine(this)
+    removePreviewLine()
   }
 
   override fun startDrawing(enable: Boolean) {

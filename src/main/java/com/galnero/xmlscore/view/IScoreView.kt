@@ -1,10 +1,8 @@
 package com.galnero.xmlscore.view
 
-import bk.MeasureIndexInfo
 import com.galnero.xmlscore.midi.MusMidiData
 import com.galnero.xmlscore.model.MusScoreData
 import com.galnero.xmlscore.util.Rect
-import uk.MeasureSelection
 import app.logging.BleScanner
 
 /**
@@ -22,9 +20,9 @@ interface IScoreView {
      */
     fun scrollTo(x: Int, y: Int, animated: Boolean = false)
 
-    val scoreLayout: ScoreLayout
+    val scoreLayout: ScoreLayout?
 
-    fun getMeasureIdx(x: Float, y: Float): MeasureIndexInfo
+    fun getMeasureIdx(x: Float, y: Float): Triple<Int, Int, Double>?
 
     var displayMode: DisplayMode
 
@@ -149,8 +147,8 @@ interface IScoreView {
         val groupId: Int
     }
 
-    val scoreTitle: String
-    fun getTracks(): List<TrackInfo>
+    val scoreTitle: String?
+    val tracks: List<TrackInfo>?
 
     var isShowVersion: Boolean
     var isShowTitle: Boolean
@@ -165,7 +163,7 @@ interface IScoreView {
 
     val lineH: Double
 
-    fun getCursorPp(): Int // 页索引
+    var cursorPp: Int // 页索引
 
     /**
      * @param mm 小节索引
@@ -197,7 +195,7 @@ interface IScoreView {
     fun stopMoveCursor()
     var isCursorTraceSuitable: Boolean
     fun setCursorTraceMarin(top: Int, bottom: Int)
-    fun highlightMeasures(selection: MeasureSelection, style: HighLightStyle)
+    fun highlightMeasures(selection: IntRange, style: HighLightStyle)
 
     // 转调
     /**
@@ -216,9 +214,9 @@ interface IScoreView {
      * @return
      */
     fun setTransposingInstrumentFifths(fifths: Int): Int
-    fun getOrigFifths(): Int
+    val origFifths: Int
 
-    fun getCursorMeasureIdx(): Int
+    var cursorMeasureIdx: Int
 
     // LoopMode Draw Frame
     fun startLoopMode(loop: Boolean)         // 全局开关:enter/exit loop mode
@@ -239,7 +237,7 @@ interface IScoreView {
 
     // API
     fun turnToPage(pageIdx: Int)
-    fun setScoreViewCallback(callback: IScoreViewStateCallback)
+    fun setScoreViewCallback(callback: IScoreViewStateCallback?)
 
     fun showTracks(ids: List<Int>)
     fun setXmlScore(data: MusScoreData, scoreTitle: String? = null)
@@ -267,8 +265,8 @@ interface IScoreView {
     fun setTrackStyle(trackIds: List<Int>, color: Int?)
     fun setNoteStyle(resId: String, color: Int?)
     fun setRestNoteColor(color: Int?)
-    fun setBlackKeyColor(color: Int?)
-    fun getElemInfo(resId: String): ElemInfo
+    var blackKeyColor: Int?
+    fun getElemInfo(resId: String): ElemInfo?
 
     /**
      * Here alter is a Double, while ElemInfo.alter is Int?, so a value read from getElemInfo has
@@ -284,13 +282,10 @@ interface IScoreView {
     fun resetAllNotesStyle() /* 清除当前所有已染色的Notes */
     fun resetNotesStyle(mmIds: List<Int>)
     fun setTieEndColor(color: Int?)
-    fun getBgColor(): Int
-    fun setBgColor(color: Int)
-    fun getFgColor(): Int
-    fun setFgColor(color: Int)
+    var bgColor: Int
+    var fgColor: Int
     fun getElemColor(resId: String): Int?
-    fun getBlackKeyColor(): Int?
-    fun getMeasureCount(): Int
+    val measureCount: Int
 
     fun exportPdf(path: String): Boolean
     fun setMidiData(midiData: MusMidiData)
@@ -307,31 +302,24 @@ interface IScoreView {
      * These two have default bodies, so implementations report BleScanner's build number and
      * version name unless they override them.
      */
-    fun getBuild(): Int = BleScanner.buildNumber()
-    fun getVersion(): String = BleScanner.versionName()
+    val build: Int get() = BleScanner.buildNumber()
+    val version: String get() = BleScanner.versionName()
 
     fun showMessies(s: String)
     var enablePreviewRepeat: Boolean
 
     var previewRepeatColor: Int?
-    fun setStaffBgColor(color: Int?)
-    fun getStaffBgColor(): Int?
+    var staffBgColor: Int?
     fun setCursorType(ct: CursorType, value: Int? = null)
-    fun setJianpuSingMode(mode: JianpuSingMode)
-    fun getJianpuSingMode(): JianpuSingMode
-    fun setCursorProp(cp: CursorProp)
-    fun getCursorProp(): CursorProp
-    fun getShowWholeLineCursor(): Boolean
-    fun setShowWholeLineCursor(isShow: Boolean)
-    fun getOnelineLeftMargin(): Int?
-    fun setOnelineLeftMargin(margin: Int?)
-    fun getOnelineScrollMode(): OnelineScrollMode
-    fun setOnelineScrollMode(mode: OnelineScrollMode)
+    var jianpuSingMode: JianpuSingMode
+    var cursorProp: CursorProp
+    var showWholeLineCursor: Boolean
+    var onelineLeftMargin: Int?
+    var onelineScrollMode: OnelineScrollMode
 
-    fun getOnePageScrollMode(): OnePageScrollMode
-    fun setOnePageScrollMode(mode: OnePageScrollMode)
+    var onePageScrollMode: OnePageScrollMode
 
-    fun getScoreData(): MusScoreData
+    val scoreData: MusScoreData?
 
     fun getAdditionNotes(name: String): Int
 

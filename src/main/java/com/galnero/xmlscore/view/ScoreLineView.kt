@@ -85,4 +85,10 @@ class ScoreLineView @JvmOverloads constructor(context: Context,
         drawLine.draw(theCanvas)
     }
 
+    companion object {
+        /**
+         * Typefaces by the font names that text items carry, shared by every line view.
+         */
+        val defaultFonts = mutableMapOf<String, Typeface>()
+    }
 }

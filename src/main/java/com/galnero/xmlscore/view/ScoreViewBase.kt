@@ -1,6 +1,5 @@
 package com.galnero.xmlscore.view
 
-import bk.u_2
 import com.galnero.xmlscore.drawscore.DrawItem
 import com.galnero.xmlscore.drawscore.DrawScoreLine
 import com.galnero.xmlscore.midi.MusMidiData
@@ -25,8 +24,8 @@ import com.galnero.xmlscore.music.setTieEndColor
 import com.galnero.xmlscore.music.showAutoTech
 import com.galnero.xmlscore.music.showMessies
 import com.galnero.xmlscore.util.Color
+import com.galnero.xmlscore.view.IScoreView.*
 import app.logging.Logger
-import uk.f_2
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sin
@@ -200,7 +199,7 @@ interface ScoreViewBase : IScoreView {
         set(value) {
             if (cursorProp.cursorColor != value) {
                 cursorProp.cursorColor = value
-                cursorView.cursorColor = value
+                cursorView.setCursorColor(value)
             }
         }
     override var cursorWidth: Double
@@ -301,13 +300,13 @@ interface ScoreViewBase : IScoreView {
             score?.drawingData?.lineWidth = value
         }
 
-    override fun getDrawingData(): String? = score?.drawingData?.drawingData
-
-    override fun setDrawingData(data: String) {
-        score?.drawingData?.drawingData = data
-        // The view is updated even when no score is loaded and the data was not stored.
-        updateDrawingView()
-    }
+    override var drawingData: String
+        get() = score?.drawingData?.getDrawingData() ?: ""
+        set(data) {
+            score?.drawingData?.setDrawingData(data)
+            // The view is updated even when no score is loaded and the data was not stored.
+            updateDrawingView()
+        }
 
     override var drawingColor: Int
         get() = score?.drawingData?.curColor ?: 0xFFFF0000.toInt()
@@ -344,7 +343,7 @@ interface ScoreViewBase : IScoreView {
         return ret
     }
 
-    override fun highlightMeasures(measureIdxs: f_2, style: HighLightStyle) {
+    override fun highlightMeasures(measureIdxs: IntRange, style: HighLightStyle) {
         score?.let {
             safeAction {
                 when (style) {
@@ -373,7 +372,7 @@ interface ScoreViewBase : IScoreView {
     override fun addAdditionNote(mm: Int, noteValue: Int, color: Int, percentX: Double) {
         score?.let {
             safeAction {
-                it.addAdditionNoteMm(mm, noteValue, color, percentX = percentX)
+                it.addAdditionNoteMm(mm, noteValue, color, offsetRatio = percentX)
                 reloadPageLines("addAdditionNote mm:$mm")
             }
         }
@@ -634,7 +633,7 @@ interface ScoreViewBase : IScoreView {
     override val scoreLayout: ScoreLayout?
         get() = score?.getScoreInfo()
     override fun startDrawing(value: Boolean) {
-        score?.setDrawing(value)
+        score?.isDrawing = value
     }
 
     override fun undoDrawing() {
@@ -665,7 +664,7 @@ interface ScoreViewBase : IScoreView {
         score?.dumpDrawGroups()
     }
 
-    override fun getMeasureIdx(x: Float, y: Float): u_2? {
+    override fun getMeasureIdx(x: Float, y: Float): Triple<Int, Int, Double>? {
         return score?.getMeasureIdx(x, y)
     }
 

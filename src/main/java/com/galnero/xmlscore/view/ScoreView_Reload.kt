@@ -16,9 +16,9 @@ private fun addHeadView(scoreView: AndroidScoreView, score: MusScore, curPageHei
         if (scoreView._onelineHeadView.parent == null) {
             scoreView.addView(scoreView._onelineHeadView)
         }
-        scoreView._onelineHeadView.setStaffBgColor(score.prop.staffBgColor)
-        scoreView._onelineHeadView.setHeadBgColor(scoreView.previewRepeatColor ?: scoreView.bgColor)
-        scoreView._onelineHeadView.setZoom(score.prop.zoom)
+        scoreView._onelineHeadView.staffBgColor = score.prop.staffBgColor
+        scoreView._onelineHeadView.headBgColor = scoreView.previewRepeatColor ?: scoreView.bgColor
+        scoreView._onelineHeadView.zoom = score.prop.zoom
         // Staves come from the last DrawScoreLine on the first draw page. With none, the head view
         // is attached and colored but gets no staves.
         val firstLine = score.drawPages.first().drawLines.findLast { it is DrawScoreLine } as DrawScoreLine?
@@ -26,8 +26,8 @@ private fun addHeadView(scoreView: AndroidScoreView, score: MusScore, curPageHei
             val line = firstLine.musLine
             val staves = mutableListOf<Int>()
             val staffY = mutableListOf<Double>()
-            val clef = mutableListOf<Any?>()
-            val staffLines = mutableListOf<Map<Double, String>>()
+            val clef = mutableListOf<Double>()
+            val staffLines = mutableListOf<Map<Int, Int>>()
             var index = 0
             // index counts hidden staves too, so isHidden sees the position in lineStaves, while
             // the four lists hold only visible staves, aligned by position.
@@ -35,18 +35,18 @@ private fun addHeadView(scoreView: AndroidScoreView, score: MusScore, curPageHei
                 if (!score.prop.isHidden(staff,index++)) {//未被隐藏的才显示
                     staves.add(staff.staves)
                     staffY.add(staff.staffY)
-                    // distances must be non-empty or first() throws. A null staffLines becomes an
-                    // empty map.
-                    clef.add(staff.distances.first())
-                    staffLines.add(staff.staffLines ?: mapOf<Double, String>())
+                    // The gap between the staves of a part, as the score places them. A null
+                    // staffLines becomes an empty map.
+                    clef.add(staff.distances.getOrElse(1) { 0.0 })
+                    staffLines.add(staff.staffLines ?: mapOf<Int, Int>())
                 }
             }
             val beginX = firstLine.drawGroup.baseY+firstLine.pos.y
             scoreView._onelineHeadView.scoreTop = 0
-            scoreView._onelineHeadView.setScoreHeight(curPageHeight -  scoreView._onelineHeadView.scoreTop)
+            scoreView._onelineHeadView.scoreHeight = curPageHeight -  scoreView._onelineHeadView.scoreTop
             // onelineLeftMargin falls back to 10.
-            scoreView._onelineHeadView.setLeftMargin(scoreView.padLeft + (scoreView.onelineLeftMargin ?: 10))
-            scoreView._onelineHeadView.setTopMargin(scoreView.padTop)
+            scoreView._onelineHeadView.leftMargin = scoreView.padLeft + (scoreView.onelineLeftMargin ?: 10)
+            scoreView._onelineHeadView.topMargin = scoreView.padTop
             scoreView._onelineHeadView.initStaves(staves, staffY, clef, staffLines, beginX, score.prop.lineH)
             scoreView.updateCurClef(0)
         }
@@ -83,9 +83,8 @@ fun AndroidScoreView.reloadAll(source: String) {
             val maxH = scoreHeight - scrollView.paddingTop - scrollView.paddingBottom
             // The oneline cursor defaults to a third of the width in landscape and half otherwise:
             // maxW 1200 and maxH 800 give 400.
-            cursorProp.setCurOnelineCursorPos(
+            cursorProp.curOnelineCursorPos =
                 cursorProp.onelineCursorPos ?: (maxW / (if (maxW > maxH) 3 else 2))
-            )
             score.setDisplayMode(
                 scoreDisplayMode, maxW.toDouble(), maxH.toDouble(),
                 scoreHeight.toDouble() / scoreWidth, onelineLeftMargin, cursorProp.curOnelineCursorPos
@@ -122,7 +121,7 @@ fun AndroidScoreView.reloadAll(source: String) {
                     horScrollView.visibility = View.INVISIBLE
                     verScrollView.addView(contentView)
                     verScrollView.visibility = View.VISIBLE
-                    set_scrollView(verScrollView)
+                    _scrollView = verScrollView
                 }
             } else {
                 if (contentView.parent == verScrollView) {
@@ -130,7 +129,7 @@ fun AndroidScoreView.reloadAll(source: String) {
                     verScrollView.visibility = View.INVISIBLE
                     horScrollView.addView(contentView)
                     horScrollView.visibility = View.VISIBLE
-                    set_scrollView(horScrollView)
+                    _scrollView = horScrollView
                 }
             }
             addHeadView(this, score, page1.bottom())

@@ -9,7 +9,7 @@ import com.galnero.xmlscore.model.MusCLef
 import com.galnero.xmlscore.music.ClefType
 import com.galnero.xmlscore.music.MusGlyphs
 import com.galnero.xmlscore.view.IScoreView
-import logging.Logs
+import app.logging.Logger
 import kotlin.math.abs
 
 private const val TAG = "xmlScore.drawMeasure"
@@ -31,7 +31,7 @@ fun createFifthsDrawItems(
     }
     val poses = posesOf(clefType, fifths)
     if (poses == null) {
-        Logs.get().e(TAG, "Error not support fifths($fifths) of clef: $clef")
+        Logger.get().e(TAG, "Error not support fifths($fifths) of clef: $clef")
         return null
     }
     val cpStr = (if (fifths > 0) MusGlyphs.ACCSharp else MusGlyphs.ACCFlat).code
@@ -39,7 +39,7 @@ fun createFifthsDrawItems(
     val count = abs(fifths)
     // Both tables hold 7 positions, so more than 7 accidentals returns null.
     if (count > max) {
-        Logs.get().e(TAG, "not support fifths:$fifths")
+        Logger.get().e(TAG, "not support fifths:$fifths")
         return null
     }
     val items = mutableListOf<DrawItem>()
@@ -50,7 +50,7 @@ fun createFifthsDrawItems(
             val cancelCount = abs(cancelAll).let {
                 if (it <= max) it
                 else {
-                    Logs.get().e(TAG, "not support fifths:$fifths cancelAll:$cancelAll")
+                    Logger.get().e(TAG, "not support fifths:$fifths cancelAll:$cancelAll")
                     // Capping at 6 keeps cancelPoses[n] within its 7 entries.
                     6
                 }

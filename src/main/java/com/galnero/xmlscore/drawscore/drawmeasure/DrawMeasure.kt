@@ -14,6 +14,7 @@ import com.galnero.xmlscore.model.MusCLef
 import com.galnero.xmlscore.model.MusLineStaff
 import com.galnero.xmlscore.model.MusMeasure
 import com.galnero.xmlscore.music.MeasureInfo
+import com.galnero.xmlscore.util.colorValue
 import kotlin.math.abs
 
 private fun calJianpuBeam(measure: MusMeasure, spaceH: Double, measInfo: MeasureInfo): MutableList<JianpuBeam> {
@@ -143,7 +144,7 @@ fun DrawScoreLine.drawMeasure(
 ) {
     val ls = this
     measure.color?.apply {
-        measGroup.color = this.value
+        measGroup.color = this.colorValue()
     }
     if (measure.mrest != null) {
         val nn = measure.mrest!!

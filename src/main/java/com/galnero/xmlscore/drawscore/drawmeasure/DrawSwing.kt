@@ -84,19 +84,18 @@ fun DrawScoreBase.drawNoteStr(swingGroup: DrawGroup, noteStr:String, scale: Doub
         var tuplet:List<NotePair>?=null
         if(i<noteStrElem.size-1 && noteStrElem[i1]=="tuplet"){
             tuplet= listOf(NotePair("tuplet",true,
-                xend=0.5*scale, yend=2.2*scale,
-                xEnd2=-stemLen, yEnd2=-stemLen,
-                bracket = true, actualNotes = 3))
+                x2=0.5*scale, y2=2.2*scale,
+                bracket = true, value = 3))
         }
         val elem=NoteElem(3,
-            pairList =tuplet)
+            pairs =tuplet)
         val grace=if(stemDirUp){
             NoteGrace()
         }else null
-        val stem=NoteStem("up",stemLen=-stemLen, visible = true)
-        measureNoteList.add(MeasureNote(x, noteValue=noteValue,noteDot=dots,
-            hasbeams=hasBeams, beamList = beams,
-            noteElem = listOf(elem), grace = grace, stem =stem))
+        val stem=NoteStem("up",y=-stemLen)
+        measureNoteList.add(MeasureNote(x, type=noteValue,dots=dots,
+            beams = beams,
+            elems = listOf(elem), grace = grace, stem =stem))
         x+=len
     }
     // Drawing waits until the list is complete, since each drawNote call receives all the notes.

@@ -104,7 +104,7 @@ fun DrawScoreLine.drawTimeItem(measGroup: DrawGroup, time: MusTimeItem, staffNum
                     timeX
                 }
                 //增加一条底线
-                addItem(measGroup, DrawItemLine( x = x, y = y0, x1 = timeX + height, y1 = y0), startIndex + ii - 1)
+                addItem(measGroup, DrawItemLine( x1 = x, y1 = y0, x2 = timeX + height, y2 = y0), startIndex + ii - 1)
             }
             if (drawNext == true) {
                 val timett = if(isJianpu) 0.9 else 1.3 //高处
@@ -153,7 +153,7 @@ private fun drawTopJianpuTimeItem(base: DrawScoreBase, group: DrawGroup, item: M
     } else {
         timeX
     }
-    base.addItem(group, DrawItemLine( x = x, y = y0, x1 = timeX + height, y1 = y0))
+    base.addItem(group, DrawItemLine( x1 = x, y1 = y0, x2 = timeX + height, y2 = y0))
 
 
 

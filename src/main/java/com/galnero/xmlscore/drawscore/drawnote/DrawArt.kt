@@ -879,7 +879,7 @@ internal fun DrawScoreBase.drawTech(
     }
     // false reports that nothing was drawn because the type has no glyph.
     if (code != null)
-        addToGroup(DrawItemText(code, x, y, noteRight, color), group)
+        addToGroup(DrawItemText(code.code, x, y, noteRight, color), group)
     else return false
 
     return true

@@ -20,6 +20,7 @@ import com.galnero.xmlscore.music.getBelongNote
 import com.galnero.xmlscore.music.getHead
 import com.galnero.xmlscore.music.getMoreLineId
 import com.galnero.xmlscore.music.trackId
+import com.galnero.xmlscore.util.colorValue
 import com.galnero.xmlscore.view.IScoreView
 
 private const val TAG = "xmlScore.drawNote"

@@ -1,6 +1,5 @@
 package com.galnero.xmlscore.drawscore.drawnote
 
-import common.BgRect
 import app.logging.Logger
 import com.galnero.xmlscore.drawscore.DrawGroup
 import com.galnero.xmlscore.drawscore.DrawItemCircle
@@ -21,6 +20,7 @@ import com.galnero.xmlscore.music.MeasureInfo
 import com.galnero.xmlscore.music.MusGlyphs
 import com.galnero.xmlscore.music.getBelongNote
 import com.galnero.xmlscore.music.trackId
+import com.galnero.xmlscore.util.colorValue
 import com.galnero.xmlscore.view.IScoreView
 import kotlin.math.abs
 import kotlin.math.floor
@@ -752,7 +752,7 @@ fun DrawScoreLine.drawNoteJianpu(
     val noteGroup = DrawGroup(in_note_x, 0.0, "note")
     noteGroup.addToGroup(measGroup, itemId)
     if (note.color != null) {
-        noteGroup.color = note.color!!.toArgb()
+        noteGroup.color = note.color!!.colorValue()
     }
     val lineY = lineToY(note.noteJianpuLine, note.staff, this.prop.lineH)
     var noteY = lineY
@@ -832,7 +832,7 @@ fun DrawScoreLine.drawNoteJianpu(
             jianpuBeams,
             listOf(getBelongNote(elemId), id),
             note.grace != null,
-            note.color?.toArgb(),
+            note.color?.colorValue(),
         )
     }
     // Arguments map by position: noteLx and noteRx become startX and endX, and noteY becomes
@@ -860,7 +860,7 @@ private fun DrawScoreLine.jianpuOfStep(
     step: Int,
     octave: Int,
     fifthsKey: Int,
-): BgRect {
+): Pair<Int, Int> {
     // Maps a step and octave to a jianpu digit (first, always 1..7) and octave (second). In JianPu
     // mode the key shift moves the tonic to 1, so fifthsKey must lie in -7..7 or the table lookup
     // overflows. Example: step 5, octave 4, fifthsKey 1 gives s = 11 - 4 = 7, so digit 1 and
@@ -869,7 +869,7 @@ private fun DrawScoreLine.jianpuOfStep(
     if (this.prop.scoreMode == IScoreView.ScoreMode.JianPu) {
         s += jianpuSteps[(fifthsKey + 7)]
     }
-    return BgRect((s % 7) + 1, (octave + floor(s.toDouble() / 7) - 1).toInt())
+    return Pair((s % 7) + 1, (octave + floor(s.toDouble() / 7) - 1).toInt())
 }
 
 /**

@@ -1,0 +1,6 @@
+package com.galnero.xmlscore.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MusScoreDefaults(val lines: DrawSetings? = null)
