@@ -1435,6 +1435,10 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
                 }
             }
 
+            IScoreView.DisplayMode.HPages -> {
+                setHPagesMode(width, height)
+            }
+
             else -> TODO("Error, to be implement for mode: $mode")
         }
 

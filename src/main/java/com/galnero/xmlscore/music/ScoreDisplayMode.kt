@@ -336,6 +336,43 @@ fun MusScore.setOnePageMode(w0: Double, h0: Double) {
     curPage.pos.h = y0 + 0.85 * h0 / prop.zoom
 }
 
+/**
+ * 多页模式: 页面按 score.page 的大小横向并排, 整页高度适合屏幕; 各行依次排入页中, 放不下时换页.
+ */
+fun MusScore.setHPagesMode(w0: Double, h0: Double) {
+    clearAll()
+
+    val showTitle = prop.scoreSettings.isShowTitle
+    prop.zoom = h0 / pageSize.h
+
+    prop.continues = ScoreContinuePairs(prop, prop.score.lines)
+
+    var curPage = createPage(pageSize.w, pageSize.h)
+    drawPages.add(curPage)
+    // 本页各行高度和, 标题在第一页
+    var sumH = 0.0
+    if (showTitle) {
+        sumH = curPage.titleHeight(prop.score.title)
+        curPage.addTitleLine(prop.score.title, pageSize.w, sumH)
+    }
+    var lines = 0
+    prop.score.lines.forEachIndexed { a, it ->
+        val lineH = getLineHeight(it.lineStaves).first + it.topMargin + it.bottomMargin
+        // 每页至少放一行
+        if (lines > 0 && sumH + lineH > pageSize.h) {
+            rearrangeLineY(curPage, sumH, 0.0)
+            curPage = createPage(pageSize.w, pageSize.h)
+            drawPages.add(curPage)
+            sumH = 0.0
+            lines = 0
+        }
+        curPage.addScoreLine(it, a, 0.0, sumH, curPage.pos.w, drawPages.size - 1)
+        sumH += lineH
+        lines++
+    }
+    rearrangeLineY(curPage, sumH, 0.0)
+}
+
 fun MusScore.redraw() {
     // Items are cleared first so that each page can re-register its lines under its index i.
     prop.clearAllItem()

@@ -815,8 +815,9 @@ class AndroidScoreView @JvmOverloads constructor(
           val lineView = pageView.lineViews[idx] as ScoreLineView
           allContent += lineView.height
           // Lines are stacked until the running height reaches the page height minus the margin.
-          // The line that overflows is not drawn and starts the next page.
-          if (allContent >= pageHeight - margin) {
+          // The line that overflows is not drawn and starts the next page, unless it is the
+          // page's first line, which is drawn even when it is taller than the page.
+          if (allContent >= pageHeight - margin && idx > startLine) {
             startLine = idx
             break
           }

@@ -368,11 +368,11 @@ interface IScoreView {
         /**
          * Redo Undo api callback
          *
-         * @param isDrawing
-         * @param isEraser
          * @param canUndo
+         * @param canRedo
+         * @param canClear
          */
-        fun didChangeDrawingState(isDrawing: Boolean, isEraser: Boolean, canUndo: Boolean)
+        fun didChangeDrawingState(canUndo: Boolean, canRedo: Boolean, canClear: Boolean)
 
         /**
          * This member has an empty default body, so implementers may leave it out; every other
