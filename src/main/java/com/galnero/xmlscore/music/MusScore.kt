@@ -1436,7 +1436,7 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
             }
 
             IScoreView.DisplayMode.HPages -> {
-                setHPagesMode(width, height)
+                setHPagesMode(height)
             }
 
             else -> TODO("Error, to be implement for mode: $mode")

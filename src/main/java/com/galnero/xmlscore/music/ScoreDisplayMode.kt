@@ -339,7 +339,7 @@ fun MusScore.setOnePageMode(w0: Double, h0: Double) {
 /**
  * 多页模式: 页面按 score.page 的大小横向并排, 整页高度适合屏幕; 各行依次排入页中, 放不下时换页.
  */
-fun MusScore.setHPagesMode(w0: Double, h0: Double) {
+fun MusScore.setHPagesMode(h0: Double) {
     clearAll()
 
     val showTitle = prop.scoreSettings.isShowTitle
