@@ -64,7 +64,8 @@ public class BinaryMessenger {
         @Override
         public String toString() {
             if (kind == null) return "(no reply)";
-            return "error".equals(kind) ? "error " + code + ": " + message : kind + " " + value;
+            if ("error".equals(kind)) return "error " + code + ": " + message;
+            return "success".equals(kind) ? "success " + value : kind;
         }
     }
 

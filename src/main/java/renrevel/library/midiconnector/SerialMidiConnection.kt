@@ -7,20 +7,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class SerialMidiConnection internal constructor(
-    private val listener: SerialListener,
-    private val nativeBridge: ConnectorMarker = MidiSingleton,
-    private val callbackDispatcher: (() -> Unit) -> Unit = MainThreadRunner::dispatch,
+class SerialMidiConnection @JvmOverloads internal constructor(
+    private val listener: ManagerHolder,
+    private val nativeBridge: ConnectorMarker = MidiSingleton.INSTANCE,
+    private val callbackDispatcher: (() -> Unit) -> Unit = MainThreadRunner::runOnMainThread,
     ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val traceLogger: (String) -> Unit = SerialTraceLogger
-) : ISerial {
+) : ISerial, MidiConnection {
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, so later connects can still
      * launch.
      */
-    private val scope = CoroutineScope(SupervisorJob() + ioDispatcher)
+    @JvmField internal val scope = CoroutineScope(SupervisorJob() + ioDispatcher)
     private val lock = Any()
     private val sequence = AtomicLong()
     /**
@@ -60,10 +61,10 @@ class SerialMidiConnection internal constructor(
                 }
             )
         }
-        // Delivery goes through callbackDispatcher, which is MainThreadRunner::dispatch by
+        // Delivery goes through callbackDispatcher, which is MainThreadRunner::runOnMainThread by
         // default.
         callbackDispatcher {
-            val handler = DeviceMessageHandler(listener.host, EConnectType.Usb, device)
+            val handler = DeviceMessageHandler(listener.owner, EConnectType.Usb, device)
             handler.receiveMessage(bytes)
         }
     }
@@ -94,24 +95,77 @@ class SerialMidiConnection internal constructor(
      * The check and flag are set under lock, so two concurrent calls cannot both start opening.
      */
     override fun connect() {
+        val connectGeneration: Int
         synchronized(lock) {
             if (connected() || connecting) return
             connecting = true
             generation += 1
+            connectGeneration = generation
         }
 
         val remoteDevice = uniqueId()
         // onConnecting is reported before the open is launched on the IO dispatcher.
         callbackDispatcher {
-            listener.host.connectionListener.onConnecting(
+            listener.owner.connectionListener.onConnecting(
                 EConnectType.None,
                 remoteDevice
             )
         }
 
         readJob = scope.launch {
-            nativeBridge.serialOpen(path, baudRate)
+            val opened = nativeBridge.serialOpen(path, baudRate)
+            // A teardown while the port was opening wins: the descriptor is closed again.
+            val current = synchronized(lock) {
+                if (generation == connectGeneration) {
+                    connecting = false
+                    if (opened >= 0) fd = opened
+                }
+                generation == connectGeneration
+            }
+            if (!current) {
+                if (opened >= 0) nativeBridge.serialClose(opened)
+                return@launch
+            }
+            if (opened < 0) {
+                lastErrorMsg = "serialOpen failed: $path"
+                callbackDispatcher {
+                    listener.owner.connectionListener.onDisconnected(EConnectType.Usb, remoteDevice, false)
+                }
+                return@launch
+            }
+            callbackDispatcher {
+                val bundle = MidiDeviceBundle(listener.owner, this@SerialMidiConnection, remoteDevice)
+                listener.owner.connections[remoteDevice] = bundle
+                listener.owner.connectionListener.onConnected(EConnectType.Usb, remoteDevice)
+                bundle.startHandshake()
+            }
+            val buffer = ByteArray(256)
+            while (isActive) {
+                val count = nativeBridge.serialRead(opened, buffer, buffer.size)
+                if (count < 0) {
+                    // The port is gone.
+                    teardown(true)
+                    break
+                }
+                messageBuffer.feed(buffer, count)
+            }
         }
+    }
+
+    override fun getConnectType(): EConnectType {
+        return EConnectType.Usb
+    }
+
+    override fun send(data: ByteArray): Boolean {
+        val current = fd
+        return current >= 0 && nativeBridge.serialWrite(current, data, data.size) == data.size
+    }
+
+    /**
+     * Called when the bundle of this link closes.
+     */
+    override fun close() {
+        teardown(false)
     }
 
     override fun connected(): Boolean {
@@ -158,18 +212,18 @@ class SerialMidiConnection internal constructor(
         }
         capturedReadJob?.cancel()
         if (localFd < 0) {
-            if (notifyDisconnect && localFd >= 0) {
-                callbackDispatcher {
-                    listener.host.devices.remove(remoteDevice)?.also { connection ->
-                        connection.disabled = true
-                        connection.close()
-                    }
-                    listener.host.connectionListener.onDisconnected(EConnectType.Usb, remoteDevice, false)
-                }
-            }
             return
         }
         // Closes only a descriptor that was open when the snapshot was taken.
         nativeBridge.serialClose(localFd)
+        if (notifyDisconnect) {
+            callbackDispatcher {
+                listener.owner.connections.remove(remoteDevice)?.also { connection ->
+                    connection.disabled = true
+                    connection.close()
+                }
+                listener.owner.connectionListener.onDisconnected(EConnectType.Usb, remoteDevice, false)
+            }
+        }
     }
 }
