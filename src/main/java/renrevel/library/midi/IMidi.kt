@@ -10,11 +10,13 @@ interface IMidi {
 
     fun resetLights(resetColor: Boolean = false)
 
-    internal companion object {
+    companion object {
 
         private var midi: IMidi? = null
 
         internal val instance: IMidi? get() = midi
+
+        fun getInstance(): IMidi? = midi
 
         internal fun initialize(context: Context, backup: Boolean): IMidi {
             return midi ?: Midi(context, backup).also { midi = it }

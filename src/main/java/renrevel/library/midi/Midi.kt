@@ -14,9 +14,9 @@ import com.sun.jna.Library
 import com.sun.jna.Native
 import com.sun.jna.Pointer
 
-import zk.Dispatchers
-import zk.GlobalScope
-import zk.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Bridges a MIDI connector and a native "midi" handle. Native requests go out through the
@@ -126,7 +126,7 @@ class Midi(context: Context, ble: Boolean) : IMidi, IConnectCallback, ILogCallba
             ) {
                 // The work is launched as a coroutine, so the native caller returns without
                 // waiting for the connector to send.
-                GlobalScope.launch(Dispatchers.c()) {
+                GlobalScope.launch(Dispatchers.Main) {
                     midiConnector.sendNote(status, channel, note, velocity)
                 }
             }
@@ -134,7 +134,7 @@ class Midi(context: Context, ble: Boolean) : IMidi, IConnectCallback, ILogCallba
     private val nativeMidiLightCallback: INativeMidi.NativeMidiLightCallback =
         object : INativeMidi.NativeMidiLightCallback {
             override fun onCallback(pointer: Pointer?, status: Int, note: Int, light: Int) {
-                GlobalScope.launch(Dispatchers.c()) {
+                GlobalScope.launch(Dispatchers.Main) {
                     midiConnector.controlLight(status, note, light)
                 }
             }
@@ -142,7 +142,7 @@ class Midi(context: Context, ble: Boolean) : IMidi, IConnectCallback, ILogCallba
     private val nativeMidiResetLightsCallback: INativeMidi.NativeMidiResetLightsCallback =
         object : INativeMidi.NativeMidiResetLightsCallback {
             override fun onCallback(pointer: Pointer?) {
-                GlobalScope.launch(Dispatchers.c()) {
+                GlobalScope.launch(Dispatchers.Main) {
                     midiConnector.resetLights(false)
                 }
             }
@@ -151,7 +151,7 @@ class Midi(context: Context, ble: Boolean) : IMidi, IConnectCallback, ILogCallba
     private val nativeMidiControlChangeCallback: INativeMidi.NativeMidiControlChangeCallback =
         object : INativeMidi.NativeMidiControlChangeCallback {
             override fun onCallback(pointer: Pointer?, channel: Int, control: Int, value: Int) {
-                GlobalScope.launch(Dispatchers.c()) {
+                GlobalScope.launch(Dispatchers.Main) {
                     midiConnector.controlChange(channel, control, value)
                 }
             }
@@ -159,7 +159,7 @@ class Midi(context: Context, ble: Boolean) : IMidi, IConnectCallback, ILogCallba
     private val nativeMidiProgramChangeCallback: INativeMidi.NativeMidiProgramChangeCallback =
         object : INativeMidi.NativeMidiProgramChangeCallback {
             override fun onCallback(pointer: Pointer?, channel: Int, program: Int) {
-                GlobalScope.launch(Dispatchers.c()) {
+                GlobalScope.launch(Dispatchers.Main) {
                     midiConnector.programChange(channel, program)
                 }
             }
@@ -172,7 +172,7 @@ class Midi(context: Context, ble: Boolean) : IMidi, IConnectCallback, ILogCallba
     private val nativeMidiSendCommandCallback: INativeMidi.NativeMidiSendCommandCallback =
         object : INativeMidi.NativeMidiSendCommandCallback {
             override fun onCallback(pointer: Pointer?, cmd: Int, param1: Int, param2: Int) {
-                GlobalScope.launch(Dispatchers.c()) {
+                GlobalScope.launch(Dispatchers.Main) {
                     Log.i("MIDI", "nativeMidiSendCommandCallback ${cmd}, ${param1}, ${param2})\n")
                     if (cmd == 0) {
                         midiConnector.sendCommand(

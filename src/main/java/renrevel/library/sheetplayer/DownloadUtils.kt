@@ -8,8 +8,8 @@ import okhttp3.Request
 
 object DownloadUtils {
     /**
-     * Blocks, so call it off the main thread. It returns false on IOException, on a missing body
-     * or on cancellation.
+     * Blocks, so call it off the main thread. It returns false on IOException, on an HTTP error,
+     * on a missing body or on cancellation.
      */
     fun downloadSync(url:String,file:File,cancelCheck:(() -> Boolean)?=null): Boolean {
         try {
@@ -21,6 +21,7 @@ object DownloadUtils {
                 .build()
             val call = client.newCall(request)
             val response = call.execute()
+            if (!response.isSuccessful) return false
             val stream = response.body?.byteStream() ?: return false
             response.body!!.contentLength()
             val fos = FileOutputStream(file)

@@ -8,7 +8,7 @@ class FetchXmlCallback(private val callback: (String?) -> Unit) : ((File?) -> Un
         Log.d("SheetPlayer", "fetchXML result:${p1?.absolutePath}")
         // A null file is only logged, so the callback is never invoked in that case.
         p1?.let { file ->
-            SheetPlayer.readXML(file, callback)
+            readXml(file, callback)
         }
     }
 }

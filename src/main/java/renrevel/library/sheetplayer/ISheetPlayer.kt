@@ -1,7 +1,6 @@
 package renrevel.library.sheetplayer
 
 import android.content.Context
-import bk.p_2
 import java.io.File
 
 /**
@@ -191,11 +190,11 @@ interface ISheetPlayer {
     fun load(midiData: ByteArray, isLibFile: Boolean, tonality: String? = null)
 
     /**
-     * Unlike the overloads above, lyric is required here.
+     * Unlike the overloads above, lyric has no default here.
      */
-    fun load(midi: String, lyric: String, isLibFile: Boolean, tonality: String? = null)
+    fun load(midi: String, lyric: String?, isLibFile: Boolean, tonality: String? = null)
 
-    fun load(midi: File, lyric: File, isLibFile: Boolean, tonality: String? = null)
+    fun load(midi: File, lyric: File?, isLibFile: Boolean, tonality: String? = null)
 
     // 获取midi时长
     fun getDuration(): Int
@@ -273,7 +272,7 @@ interface ISheetPlayer {
     /**
      * May return null; callers must check before use.
      */
-    fun getNoteRange(): p_2?
+    fun getNoteRange(): Pair<Int, Int>?
 
     fun loopABCancel()
 
@@ -403,9 +402,9 @@ interface ISheetPlayer {
 
     fun getSpeed(): Float
 
-    fun getChannels(): IntArray?
+    fun getChannels(): IntArray
 
-    fun getChannelName(channel: Int): String?
+    fun getChannelName(channel: Int): String
 
     fun getChannelProgram(channel: Int): Int
 

@@ -117,6 +117,7 @@ internal class Printer(context: Context) {
                     .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
             // onLayoutSuccess reads ranges later, so it must be set before onLayout is called.
             ranges = arrayOf(PageRange.ALL_PAGES)
+            printAdapter = webView.createPrintDocumentAdapter(file.name)
             printAdapter?.onStart()
             printAdapter?.onLayout(printArrt, printArrt, CancellationSignal(),
                 getLayoutResultCallback(InvocationHandler { proxy, method, args ->

@@ -5,7 +5,7 @@ import java.io.File
 
 internal object ScoreFileManager {
 
-    fun fetchFile(context: Context, url: String, callback: (File) -> Unit) {
+    fun fetchFile(context: Context, url: String, callback: (File?) -> Unit) {
         // The cache name is the MD5 hex of the URL, so a given URL always maps to the same file
         // under filesDir/ccmz.
         val filePath = "ccmz/" + url.md5()

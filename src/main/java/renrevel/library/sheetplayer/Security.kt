@@ -9,6 +9,9 @@ internal object Security {
     }
 
     var productId: Product? = null
+    // Products known by package name. Its entries can't be read from the code, so every package
+    // falls back to the engine's answer.
+    private val packageProduct: Map<String, Product> = emptyMap()
     external fun signatureValidate(context: Context?)
 
     external fun getCurrentProduct(context: Context?): Int

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.util.Log
-import androidx.core.content.edit
 import renrevel.library.midi.IMidi
 import renrevel.library.midi.Midi
 import com.sun.jna.Callback
@@ -350,7 +349,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
 
         fun nativePlayerGetTonality(ptr: Pointer?): String
         fun nativePlayerGetOriginalTonality(ptr: Pointer?): String
-        fun nativePlayerChangeTonality(ptr: Pointer?, tonality: String): Boolean
+        fun nativePlayerChangeTonality(ptr: Pointer?, tonality: String?): Boolean
         fun nativePlayerGetChangedOctave(ptr: Pointer?):Int
         fun nativePlayerChangeOctave(ptr: Pointer?, i:Int):Boolean
 
@@ -460,9 +459,9 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
             // last check and is skipped when no wired headset was seen then.
             if (!hasHeadset) return
             val sp = context.getSharedPreferences(PreferenceVolumeKey, Context.MODE_PRIVATE)
-            sp.edit {
-                putFloat(AudioHeadsetVolume, validateVolume(volume))
-            }
+            sp.edit()
+                .putFloat(AudioHeadsetVolume, validateVolume(volume))
+                .apply()
         }
         fun getAudioVolume(context: Context): Float {
             // The headset state is re-read before deciding. Without a wired headset the stored
@@ -475,9 +474,9 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         }
         fun setMidiKeyboardVolume(context: Context, volume: Float) {
             val sp = context.getSharedPreferences(PreferenceVolumeKey, Context.MODE_PRIVATE)
-            sp.edit {
-                putFloat(MidiKeyboardVolume, validateVolume(volume))
-            }
+            sp.edit()
+                .putFloat(MidiKeyboardVolume, validateVolume(volume))
+                .apply()
             // The stored value is pushed live only while some player exists. Otherwise it is
             // applied by setAudioMidiVolume when the next player is created or loads.
             if (g_pointer != null) {
@@ -627,175 +626,36 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
     private var sheetPlayerView: WeakReference<ISheetView>? = null
     private var singleLineView: WeakReference<ISheetView>? = null
     private var multiLineView: WeakReference<ISheetView>? = null
-    private var stateCallback = ArrayList<WeakReference<IStateCallback>>()
-    private var noteCallback = ArrayList<WeakReference<INoteCallback>>()
-    private var cursorCallback: WeakReference<ICursorCallback>? = null
-    private var measureCallback: WeakReference<IMeasureCallback>? = null
+    internal var stateCallback = ArrayList<WeakReference<IStateCallback>>()
+    internal var noteCallback = ArrayList<WeakReference<INoteCallback>>()
+    internal var cursorCallback: WeakReference<ICursorCallback>? = null
+    internal var measureCallback: WeakReference<IMeasureCallback>? = null
     private var trackCallback: WeakReference<ITrackCallback>? = null
-    private var mp3ProgressCallback: WeakReference<IMp3PlayerProgressCallback>? = null
-    private var countDownCallback: WeakReference<ICountDownCallback>? = null
-    private var debuggerCallback: WeakReference<IDebuggerCallback>? = null
-    private var phraseCallback: WeakReference<IPhraseCallback>? = null
-    private var trialEndCallback: WeakReference<IPlayerTrialEndCallback>? = null
-    private var lyricProgressCallback: WeakReference<ILyricPlayerProgressCallback>? = null
-    private var lyricsCallback: WeakReference<ILyricsCallback>? = null
+    internal var mp3ProgressCallback: WeakReference<IMp3PlayerProgressCallback>? = null
+    internal var countDownCallback: WeakReference<ICountDownCallback>? = null
+    internal var debuggerCallback: WeakReference<IDebuggerCallback>? = null
+    internal var phraseCallback: WeakReference<IPhraseCallback>? = null
+    internal var trialEndCallback: WeakReference<IPlayerTrialEndCallback>? = null
+    internal var lyricProgressCallback: WeakReference<ILyricPlayerProgressCallback>? = null
+    internal var lyricsCallback: WeakReference<ILyricsCallback>? = null
     private var dcgFingerCallback: WeakReference<IDcgFingerCallback>? = null
-    private var videoFrameCallback: WeakReference<IDemoVideoFrameCallback>? = null
-    private var seekChangeCallback: WeakReference<ISeekChangeCallback>? = null
-    private var countDownCallbacks = ArrayList<WeakReference<ICountDownCallback>>()
+    internal var videoFrameCallback: WeakReference<IDemoVideoFrameCallback>? = null
+    internal var seekChangeCallback: WeakReference<ISeekChangeCallback>? = null
+    internal var countDownCallbacks = ArrayList<WeakReference<ICountDownCallback>>()
     internal var tempoChangeCallback: WeakReference<ITempoChangeCallback>? = null
-    private var notifyEventCallback: WeakReference<INotifyEventCallback>? = null
+    internal var notifyEventCallback: WeakReference<INotifyEventCallback>? = null
     internal var pointer: Pointer?
     private val contextRef: WeakReference<Context>
 
-    private var frameBitmap0: Bitmap? = null
+    internal var frameBitmap0: Bitmap? = null
     private var frameWidth0 = 0
     private var frameHeight0 = 0
 
-    private var frameBitmap1: Bitmap? = null
+    internal var frameBitmap1: Bitmap? = null
     private var frameWidth1 = 0
     private var frameHeight1 = 0
 
     private var frameBitmapIndex = 0;
-
-    /**
-     * Each native status maps to one IStateCallback method. Statuses not listed are dropped
-     * without notice.
-     */
-    private fun dispatchState(state: Int) {
-        when (state) {
-            Status_CountingDown -> GlobalScope.launch(Dispatchers.Main) {
-                var cur: WeakReference<IStateCallback>? = null
-                // At most one cleared weak reference is removed per pass, namely the last one
-                // found. Others are dropped on later dispatches. The removal happens after the
-                // loop, so the list is not changed while it is being iterated.
-                for (item in stateCallback) {
-                    val w = item ?: continue
-                    if (w.get() == null) {
-                        cur = w
-                        continue
-                    }
-                    w.get()?.onCountDown()
-                }
-                if (cur != null) {
-                    stateCallback.remove(cur)
-                }
-            }
-            Status_Playing -> GlobalScope.launch(Dispatchers.Main) {
-                var cur: WeakReference<IStateCallback>? = null
-                for (item in stateCallback) {
-                    val w = item ?: continue
-                    if (w.get() == null) {
-                        cur = w
-                        continue
-                    }
-                    w.get()?.onPlay()
-                }
-                if (cur != null) {
-                    stateCallback.remove(cur)
-                }
-            }
-            Status_Paused -> GlobalScope.launch(Dispatchers.Main) {
-
-                var cur: WeakReference<IStateCallback>? = null
-                for (item in stateCallback) {
-                    val w = item ?: continue
-                    if (w.get() == null) {
-                        cur = w
-                        continue
-                    }
-                    w.get()?.onPause()
-                }
-                if (cur != null) {
-                    stateCallback.remove(cur)
-                }
-            }
-            Status_Stopped -> GlobalScope.launch(Dispatchers.Main) {
-                var cur: WeakReference<IStateCallback>? = null
-                for (item in stateCallback) {
-                    val w = item ?: continue
-                    if (w.get() == null) {
-                        cur = w
-                        continue
-                    }
-                    w.get()?.onStop()
-                }
-                if (cur != null) {
-                    stateCallback.remove(cur)
-                }
-            }
-            Status_Repeat -> GlobalScope.launch(Dispatchers.Main) {
-                var cur: WeakReference<IStateCallback>? = null
-                for (item in stateCallback) {
-                    val w = item ?: continue
-                    if (w.get() == null) {
-                        cur = w
-                        continue
-                    }
-                    w.get()?.onRepeat()
-                }
-                if (cur != null) {
-                    stateCallback.remove(cur)
-                }
-            }
-            Status_Finished -> GlobalScope.launch(Dispatchers.Main) {
-                var cur: WeakReference<IStateCallback>? = null
-                for (item in stateCallback) {
-                    val w = item ?: continue
-                    if (w.get() == null) {
-                        cur = w
-                        continue
-                    }
-                    w.get()?.onFinished()
-                }
-                if (cur != null) {
-                    stateCallback.remove(cur)
-                }
-            }
-            Status_InvalidXML -> GlobalScope.launch(Dispatchers.Main) {
-                var cur: WeakReference<IStateCallback>? = null
-                for (item in stateCallback) {
-                    val w = item ?: continue
-                    if (w.get() == null) {
-                        cur = w
-                        continue
-                    }
-                    w.get()?.onError(EPlayerErrorCode.InvalidXML, "xml is invalid!")
-                }
-                if (cur != null) {
-                    stateCallback.remove(cur)
-                }
-            }
-            Status_InvalidFile -> GlobalScope.launch(Dispatchers.Main) {
-                var cur: WeakReference<IStateCallback>? = null
-                for (item in stateCallback) {
-                    val w = item ?: continue
-                    if (w.get() == null) {
-                        cur = w
-                        continue
-                    }
-                    w.get()?.onError(EPlayerErrorCode.InvalidFile, "file is invalid!")
-                }
-                if (cur != null) {
-                    stateCallback.remove(cur)
-                }
-            }
-            Status_Ready -> GlobalScope.launch(Dispatchers.Main) {
-                var cur: WeakReference<IStateCallback>? = null
-                for (item in stateCallback) {
-                    val w = item ?: continue
-                    if (w.get() == null) {
-                        cur = w
-                        continue
-                    }
-                    w.get()?.onReady()
-                }
-                if (cur != null) {
-                    stateCallback.remove(cur)
-                }
-            }
-        }
-    }
 
     /**
      * The native callback objects are stored in fields. JNA frees a callback's native stub once
@@ -803,28 +663,9 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
      */
     private val nativeStateCallback = object: INativePlayer.NativeStateCallback {
         override fun onState(callee: Pointer?, status: Int, param: Int) {
-            // dispatchState posts to the main thread again. Each state listener therefore runs one
-            // main-loop turn after this hop, not inside it.
             GlobalScope.launch(Dispatchers.Main) {
-                dispatchState(status)
+                notifyState(status)
             }
-        }
-    }
-
-    private fun dispatchNote(pressed: Boolean, key: Int, velocity: Int) {
-        // This follows the same pruning rule as the state listeners: at most one cleared reference
-        // is removed per dispatch.
-        var cur: WeakReference<INoteCallback>? = null
-        for (c in noteCallback)  {
-            val w = c ?: continue
-            if (w.get() == null) {
-                cur = w
-                continue
-            }
-            w.get()?.onNote(pressed, key, velocity)
-        }
-        if (cur != null) {
-            noteCallback.remove(cur)
         }
     }
 
@@ -868,7 +709,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
                 }
             }
             GlobalScope.launch(Dispatchers.Main) {
-                dispatchNote(pressed, key, velocity)
+                deliverNote(pressed, key, track)
             }
         }
     }
@@ -914,7 +755,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
     }
 
     private fun dispatchScrollTo(measureIndex: Int, noteIndex: Int, measureOffset: Int, width: Int, height: Int, spaceForCursorLineRight: Int) {
-        val sheetV = sheetPlayerView?.get() ?: return
+        val sheetV = sheetPlayerView?.get() as? SheetPlayerView ?: return
         if (activeViewIndex != 0) {
             return
         }
@@ -1030,49 +871,26 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         }
     }
 
-    private fun dispatchCountDown(beat: Int, lastBeat: Int) {
-        var cur: WeakReference<ICountDownCallback>? = null
-        for (c in countDownCallbacks) {
-            val w = c ?: continue
-            if (w.get() == null) {
-                cur = w
-                continue
-            }
-            w.get()?.onCountDownCallback(beat, lastBeat)
-        }
-        if (cur != null) {
-            countDownCallbacks.remove(cur)
-        }
-    }
-
     private val nativeCountDownCallback = object: INativePlayer.NativeCountDownCallback {
         override fun onCountDown(callee: Pointer?, beat: Int, lastBeat: Int) {
             GlobalScope.launch(Dispatchers.Main) {
-                dispatchCountDown(beat, lastBeat)
+                notifyCountDown(this@SheetPlayer, beat, lastBeat)
             }
         }
-    }
-
-    private fun dispatchTempoChange(tempo: Int) {
-        tempoChangeCallback?.get()?.onTempoChangeCallback(tempo)
     }
 
     private val nativeTempoChangeCallback = object: INativePlayer.NativeTempoChangeCallback {
         override fun onTempoChange(callee: Pointer?, tempo: Int) {
             GlobalScope.launch(Dispatchers.Main) {
-                dispatchTempoChange(tempo)
+                notifyTempoChange(tempo)
             }
         }
-    }
-
-    private fun dispatchNotifyEvent(event: Int) {
-        notifyEventCallback?.get()?.onNotifyEventCallback(event)
     }
 
     private val nativeNotifyEventCallback = object: INativePlayer.NativeNotifyEventCallback {
         override fun onNotifyEvent(callee: Pointer?, event: Int) {
             GlobalScope.launch(Dispatchers.Main) {
-                dispatchNotifyEvent(event)
+                deliverNotifyEvent(event)
             }
         }
     }
@@ -1123,10 +941,6 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         }
     }
 
-    private fun dispatchPhrase(index: Int, left: Int, top: Int, right: Int, bottom: Int, progress: Int, tonality: String, desc: String) {
-        this.phraseCallback?.get()?.onPhraseCallback(index, left, top, right, bottom, progress, tonality, desc)
-    }
-
     private val nativePhraseCallback = object: INativePlayer.NativePhraseCallback {
         override fun onPhrase(
             callee: Pointer?,
@@ -1143,7 +957,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
             val tona = tonality ?: ""
             val des = desc ?: ""
             GlobalScope.launch(Dispatchers.Main) {
-                dispatchPhrase(index, left, top, right, bottom, progress, tona, des)
+                deliverPhrase(index, left, top, right, bottom, progress, tona, des)
             }
         }
     }
@@ -1160,26 +974,18 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         }
     }
 
-    private fun dispatchMp3Progress(timestamp: Int, duration: Int, remain:Int) {
-        mp3ProgressCallback?.get()?.onProgress(timestamp, duration, remain)
-    }
-
     private val nativeMp3PlayerProgressCallback = object: INativePlayer.NativeMp3PlayerProgressCallback {
         override fun onMp3Progress(callee: Pointer?, time: Int, duration: Int, remain:Int) {
             GlobalScope.launch(Dispatchers.Main) {
-                dispatchMp3Progress(time, duration, remain)
+                deliverMp3Progress(time, duration, remain)
             }
         }
-    }
-
-    private fun dispatchLyricProgress(timestamp: Int, duration: Int, remain:Int) {
-        lyricProgressCallback?.get()?.onProgress(timestamp, duration, remain)
     }
 
     private val nativeLyricPlayerProgressCallback = object: INativePlayer.NativeLyricPlayerProgressCallback {
         override fun onLyricProgress(callee: Pointer?, time: Int, duration: Int, remain:Int) {
             GlobalScope.launch(Dispatchers.Main) {
-                dispatchLyricProgress(time, duration, remain)
+                deliverLyricProgress(time, duration, remain)
             }
         }
     }
@@ -1237,14 +1043,6 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         }
     }
 
-    private fun dispatchVideoFrame(isKey: Boolean) {
-        videoFrameCallback?.get()?.onVideoFrame(frameBitmap0!!, isKey)
-    }
-
-    private fun dispatchVideoFrameAlt(isKey: Boolean) {
-        videoFrameCallback?.get()?.onVideoFrame(frameBitmap1!!, isKey)
-     }
-
     private val nativeDemoVideoFrameCallback = object: INativePlayer.NativeDemoVideoFrameCallback {
         override fun onVideoFrame(callee: Pointer?, pointer: Pointer?, bufferLength: Int, width: Int, height: Int, isKey: Boolean) {
             // getByteArray copies the frame into a Java array before the callback returns. For
@@ -1268,7 +1066,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
                     frameBitmap0?.copyPixelsFromBuffer(ByteBuffer.wrap(buffer))
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        dispatchVideoFrame(isKey)
+                        notifyVideoFrame(this@SheetPlayer, isKey)
                     }
 
                 }else {
@@ -1281,7 +1079,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
                     frameBitmap1?.copyPixelsFromBuffer(ByteBuffer.wrap(buffer))
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        dispatchVideoFrameAlt(isKey)
+                        deliverDemoVideoFrame(isKey)
                     }
 
                 }
@@ -1398,7 +1196,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         this.stateCallback.add(WeakReference(stateCallback))
     }
 
-    override fun changeTonality(tonality: String): Boolean {
+    override fun changeTonality(tonality: String?): Boolean {
         val changed = INativePlayer.instance().nativePlayerChangeTonality(pointer, tonality)
         // The view is retuned only when the native player accepted the tonality.
         if (changed) {
@@ -1573,7 +1371,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         return INativePlayer.instance().nativePlayerGetChannelCount(pointer)
     }
 
-    override fun getChannelName(channel: Int): String? {
+    override fun getChannelName(channel: Int): String {
         return INativePlayer.instance().nativePlayerGetChannelName(pointer, channel)
     }
 
@@ -1607,8 +1405,8 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         return IntArray(0)
     }
 
-    override fun getChromaticByProgram(program: Int): String? {
-        return INativePlayer.instance().nativePlayerGetChromaticByProgram(pointer, program)
+    override fun getChromaticByProgram(program: Int): String {
+        return INativePlayer.instance().nativePlayerGetChromaticByProgram(pointer, program) ?: ""
     }
 
     override fun getCountdownBeatTime(): Int {
@@ -1749,7 +1547,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         return Pair(min.value, max.value)
     }
 
-    override fun getOriginalTonality(): String? {
+    override fun getOriginalTonality(): String {
         return INativePlayer.instance().nativePlayerGetOriginalTonality(pointer)
     }
 
@@ -1757,7 +1555,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         return INativePlayer.instance().nativePlayerGetPhraseData(pointer, index)
     }
 
-    override fun getPhraseDesc(index: Int): String? {
+    override fun getPhraseDesc(index: Int): String {
         return INativePlayer.instance().nativePlayerGetPhraseDesc(pointer, index)
     }
 
@@ -1769,8 +1567,8 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
      * A count of n gives n + 1 entries. Descriptions come from phrase indexes 1..n, and a fixed
      * final entry is appended.
      */
-    override fun getPhrasesDesc(): ArrayList<String?> {
-        val list = ArrayList<String?>()
+    override fun getPhrasesDesc(): ArrayList<String> {
+        val list = ArrayList<String>()
         val count = getPhrasesCount()
         for (i in 0 until count) {
             list.add(getPhraseDesc(1 + i))
@@ -1990,7 +1788,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
 
     override fun loopABMeasureAndIndex(startMeasureNum: Int, finishMeasureNum: Int, startNoteIndex: Int, finishNoteIndex: Int) {
         log("SheetPlayer::loopABMeasureAndIndex($startMeasureNum, $finishMeasureNum, $startNoteIndex, $finishNoteIndex)")
-        singleLineView?.get()?.loopABMeasureAndIndex(startMeasureNum, finishMeasureNum, startNoteIndex, finishNoteIndex)
+        singleLineView?.get()?.loopABMeasureAndIndex(startMeasureNum, startNoteIndex, finishMeasureNum, finishNoteIndex)
         INativePlayer.instance().nativePlayerLoopABMeasureAndIndex(pointer, startMeasureNum, finishMeasureNum, startNoteIndex, finishNoteIndex)
     }
 
@@ -2059,8 +1857,8 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
                 WaterfallData(arrayOf(), time.value, gapTime.value)
             }
         } else {
-            watferfallData.setCurrentTime(time.value)
-            watferfallData.setGapTime(gapTime.value)
+            watferfallData.currentTime = time.value
+            watferfallData.gapTime = gapTime.value
         }
         return watferfallData
     }
@@ -2193,8 +1991,16 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         INativePlayer.instance().nativePlayerSetSystemAudioVolume(pointer, audioVolume)
     } 
 
-    override fun setCountDownCallback(c: ICountDownCallback?) {
-        countDownCallback = if (c != null) WeakReference(c) else null
+    override fun setChannelMute(channel: Int, aValue: Boolean) {
+        INativePlayer.instance().nativePlayerSetChannelMute(pointer, channel, aValue)
+    }
+
+    override fun setChannelVolume(channel: Int, volRatio: Float) {
+        INativePlayer.instance().nativePlayerSetChannelVolume(pointer, channel, volRatio)
+    }
+
+    override fun setCountDownCallback(c: ICountDownCallback) {
+        countDownCallback = WeakReference(c)
     }
 
     override fun setCountDownMode(mode: ECountDownMode) {
@@ -2392,7 +2198,7 @@ class SheetPlayer(context: Context, initMidi: Boolean) : ISheetPlayer, IWaterfal
         if (c != null) {
             trialEndCallback = WeakReference(c)
         } else {
-            trackCallback = null
+            trialEndCallback = null
         }
     }
 
