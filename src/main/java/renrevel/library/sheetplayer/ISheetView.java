@@ -6,7 +6,8 @@ import com.galnero.xmlscore.view.IScoreView;
 
 import java.io.File;
 
-import ok.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Score view used by the sheet player. Setters that take boxed Integer accept null, and the
@@ -73,7 +74,7 @@ public interface ISheetView {
      * The bracketing done by beginHoldRefresh and endHoldRefresh is here wrapped around a single
      * block.
      */
-    void holdRefresh(a_2 block);
+    void holdRefresh(Function0<Unit> block);
 
     boolean isAutoFingerSupported();
 
