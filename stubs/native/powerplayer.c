@@ -46,12 +46,11 @@ static void set_state(player *p, int state) {
     if (p->callbacks[CB_STATE]) ((state_callback) p->callbacks[CB_STATE])(p, state, 0);
 }
 
-/* a note received by the attached MIDI handle sounds through the player and is reported */
+/* A note received by the attached MIDI handle (status 1 on, 0 off; data1 the key, data2 the
+ * velocity) sounds through the player and is reported, with no place in a score. */
 static void on_midi_note(void *engine, int status, int data1, int data2) {
     player *p = engine;
-    int kind = status & 0xF0;
-    if ((kind != 0x90 && kind != 0x80) || !p->callbacks[CB_NOTE]) return;
-    ((note_callback) p->callbacks[CB_NOTE])(p, kind == 0x90 && data2 > 0, data1, data2, 0, 0, 0, 0);
+    if (p->callbacks[CB_NOTE]) ((note_callback) p->callbacks[CB_NOTE])(p, status == 1, data1, data2, 0, 0, 0, 0);
 }
 
 static int in(int i, int n) { return i >= 0 && i < n; }
