@@ -7,7 +7,6 @@ import cj.i_2
 import cj.j_2
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
-import java.util.Objects
 import pay.PayHelper
 import pay.PayInfo
 
@@ -36,7 +35,7 @@ class FlutterTestActivity  : FlutterActivity() {
             "openAiPage" -> {
                 // These casts throw ClassCastException if the arguments aren't a map or if
                 // play_json isn't a String.
-                val arguments = call.b as HashMap<String, Objects>
+                val arguments = call.b as HashMap<String, Any?>
                 AiPageLauncher(arguments["play_json"] as String)
             }
 

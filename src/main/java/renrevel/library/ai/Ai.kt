@@ -26,10 +26,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 open class Ai(
     context: Context,
-    private val playbackId: Long = 0L,
+    internal val playbackId: Long = 0L,
     private val zipUrl: String = "",
     private val withMessy: Boolean = false,
     private val legencyMode: Boolean = false,
@@ -359,13 +360,13 @@ open class Ai(
         fun nativeAiSetAIProp(pointer: Pointer?, isEnglishMode: Boolean)
     }
 
-    private var restartingWithAnimation: Boolean = false
+    internal var restartingWithAnimation: Boolean = false
     /**
      * Both listeners are held weakly. If a listener is collected, its events are dropped without
      * any error.
      */
-    private var aiCallback: WeakReference<IAiCallback>? = null
-    private var aiNoteCallback: WeakReference<IAiNoteListener>? = null
+    internal var aiCallback: WeakReference<IAiCallback>? = null
+    internal var aiNoteCallback: WeakReference<IAiNoteListener>? = null
     private var cursorState: CursorState? = null
     /**
      * Native 层指针对象
@@ -379,11 +380,11 @@ open class Ai(
     internal val sampleRate: Int = 16000
     internal val bufferSize: Int = 2048
     internal var inputMode: EAiInputMode = EAiInputMode.None
-    private var correctColor: Int = -10896514
-    private var skipColor: Int = -14816
-    private var wrongColor: Int = -435393
-    private var missColor: Int = -1717986919
-    private var rythmErrorColor: Int = -435393
+    internal var correctColor: Int = -10896514
+    internal var skipColor: Int = -14816
+    internal var wrongColor: Int = -435393
+    internal var missColor: Int = -1717986919
+    internal var rythmErrorColor: Int = -435393
 
     /**
      * Every native callback is held in a field of this instance. JNA does not keep a Callback
@@ -398,7 +399,7 @@ open class Ai(
                 // The native state number is used as an EAiState ordinal. The enum order must
                 // match the native numbering, and an out-of-range value throws here on the native
                 // thread.
-                aiCallback?.get()?.onAiStateChanged(this@Ai, EAiState.values()[newState])
+                stateOnCallback(this@Ai, newState)
             }
         }
     }
@@ -410,7 +411,7 @@ open class Ai(
             // drops the event.
             val ints = keyNumbers?.getIntArray(0, count) ?: return
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onDetectResult(ints)
+                NotesDetectedNotifier(this@Ai, ints)()
             }
         }
     }
@@ -418,30 +419,26 @@ open class Ai(
     private val nativeColorResetCallback = object : INativeAi.IAiColorResetCallback {
         override fun onCallback(pointer: Pointer?, unit: Int) {
             GlobalScope.launch(Dispatchers.Main) {
-                sheetView?.get()?.clearNoteIndicator()
-                sheetView?.get()?.dropCursor()
-                (sheetView?.get() as? SheetPlayerView)?.resetNoteColor()
+                nativeColorResetOnCallback()
             }
         }
     }
 
     private val nativeColorRemoveCallback = object : INativeAi.IAiColorRemoveCallback {
         override fun onCallback(pointer: Pointer?, position: Int, notes: String?) {
-            // notes is a comma-separated list of decimal note indices, for example "3,7,12"
-            // becomes intArrayOf(3, 7, 12). A blank entry or a non-numeric entry makes toInt
-            // throw. A null notes value sends nothing.
+            // notes is a comma-separated list of decimal note indices, for example "3,7,12". A
+            // null notes value sends nothing.
             if (notes == null) return
             GlobalScope.launch(Dispatchers.Main) {
-                (sheetView?.get() as? SheetPlayerView)?.resetNoteColor(*notes.split(",").map { it.toInt() }.toIntArray())
+                nativeColorRemoveOnCallback(notes)
             }
         }
     }
 
     private val nativeColorAddCallback = object : INativeAi.IAiColorAddCallback {
         override fun onCallback(pointer: Pointer?, position: Int, color: Int, notes: String?) {
-            if (notes == null) return
             GlobalScope.launch(Dispatchers.Main) {
-                (sheetView?.get() as? SheetPlayerView)?.setNoteColor(color, *notes.split(",").map { it.toInt() }.toIntArray())
+                nativeColorAddOnCallback(color, notes)
             }
         }
     }
@@ -450,7 +447,7 @@ open class Ai(
         override fun onCallback(pointer: Pointer?, json: String?) {
             if (json == null) return
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onReportNotesCallback(json)
+                setNoteResults(json)
             }
         }
     }
@@ -465,7 +462,7 @@ open class Ai(
             array = if (array != null && array.size == 6) array else IntArray(6)
             val finalJson = json ?: ""
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onReportScoreCallback(size, score, autoLoop, repCount, array, recordLen, finalJson)
+                reportScore(size, score, autoLoop, repCount, array, recordLen, finalJson)
             }
         }
     }
@@ -473,7 +470,7 @@ open class Ai(
     private val nativePlaybackTrackCallback = object : INativeAi.IAiPlaybackTrackCallback {
         override fun onCallback(pointer: Pointer?, track: Int) {
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onPlaybackTrackCallback(track)
+                nativePlaybackTrackOnCallback(track)
             }
         }
     }
@@ -482,7 +479,7 @@ open class Ai(
         override fun onCallback(pointer: Pointer?, notes: Pointer?, nSize: Int, nBars: Boolean, nTrack: Boolean) {
             val ints = notes?.getIntArray(0, nSize) ?: return
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onNoteCallback(ints, nBars, nTrack)
+                nativeNoteOnCallback(ints, nBars, nTrack)
             }
         }
     }
@@ -494,7 +491,7 @@ open class Ai(
             array = if (array != null && array.size == 9) array else IntArray(9)
             val finalJson = json ?: ""
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onReportStucksCallback(size, array, elapsed, finalJson)
+                AiStuckModeReportFinish(this@Ai, size, array, elapsed, finalJson).run()
             }
         }
     }
@@ -515,11 +512,11 @@ open class Ai(
                     map[nvs[i]] = ids[i]
                 }
                 GlobalScope.launch(Dispatchers.Main) {
-                    aiNoteCallback?.get()?.onRemindStucksCallback(map, note0, noteIndex0, quarterBeat0)
+                    stuckModeRemind(map, note0, noteIndex0, quarterBeat0)
                 }
             } else {
                 GlobalScope.launch(Dispatchers.Main) {
-                    aiNoteCallback?.get()?.onRemindStucksCallback(null, 0, 0, 0)
+                    stuckModeRemind(null, 0, 0, 0)
                 }
             }
         }
@@ -548,7 +545,7 @@ open class Ai(
                 }
             }
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onStaticRemindStucksCallback(error0, chordIdx, unitIndex0, nRemains0, errorGangJi, nRemains1)
+                staticStuckModeRemind(error0, chordIdx, unitIndex0, nRemains0, errorGangJi, nRemains1)
             }
 
         }
@@ -558,7 +555,7 @@ open class Ai(
         override fun onCallback(pointer: Pointer?, notes: Pointer?, count: Int, unit: Int, chordMatchPer: Float) {
             val ints = notes?.getIntArray(0, count) ?: return
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onFollowModeChordMatchCallback(ints, unit, chordMatchPer)
+                nativeFollowModeChordMatchOnCallback(ints, unit, chordMatchPer)
             }
         }
     }
@@ -570,7 +567,7 @@ open class Ai(
             if (getState() == EAiState.Stopped) return
             val chordIndexList = json ?: return
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onStuckModeAiNoteCallback(chordIndexList)
+                skipChords(chordIndexList)
             }
         }
     }
@@ -580,7 +577,7 @@ open class Ai(
             if (getState() == EAiState.Stopped) return
             val chordIndexList = json ?: return
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onStuckModeNotesRepeatedErrorCallback(chordIndexList)
+                flashRepeatedError(chordIndexList)
             }
         }
     }
@@ -589,7 +586,7 @@ open class Ai(
         override fun onCallback(pointer: Pointer?, flash: Boolean) {
             if (getState() == EAiState.Stopped) return
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onStuckModeFlashCursorCallback(flash)
+                flashCursor(flash)
             }
         }
     }
@@ -602,7 +599,7 @@ open class Ai(
             val goodNotes = correctNotesPlayed?.getIntArray(0, nCorrectNotesPlayed) ?: intArrayOf()
             val badNotes = wrongNotesPlayed?.getIntArray(0, nWrongNotesPlayed) ?: intArrayOf()
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onChordNotesPlayedCallback(quarterBeat, notesPlayed, goodNotes, badNotes, nNotePlayed, nCorrectNotesPlayed, nWrongNotesPlayed)
+                chordNotesPlayedOnCallback(this@Ai, quarterBeat, notesPlayed, goodNotes, badNotes, nNotePlayed, nCorrectNotesPlayed, nWrongNotesPlayed)
             }
         }
     }
@@ -614,7 +611,7 @@ open class Ai(
             array = if (array != null && array.size == 10) array else IntArray(10)
             val finalJson = json ?: ""
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onReportFollowModeCallback(size, array, elapsed, finalJson)
+                nativeFollowModeReportOnCallback(size, array, elapsed, finalJson)
             }
         }
     }
@@ -623,7 +620,7 @@ open class Ai(
         override fun onCallback(pointer: Pointer?, unit: Int, autoLoop: Boolean, isRestart: Boolean) {
             if (getState() == EAiState.Stopped) return
             GlobalScope.launch(Dispatchers.Main) {
-                aiCallback?.get()?.onShowStarsCallback(isRestart, this@Ai, unit, autoLoop)
+                showStars(isRestart, unit, autoLoop)
             }
         }
     }
@@ -632,7 +629,7 @@ open class Ai(
         override fun onCallback(pointer: Pointer?, progress: Int, measureIndex: Int) {
             if (getState() == EAiState.Stopped) return
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onCursorProgressCallback(this@Ai, progress, measureIndex)
+                showRecognizingMeasure(progress, measureIndex)
             }
         }
     }
@@ -641,7 +638,7 @@ open class Ai(
         override fun onCallback(pointer: Pointer?, start1: Int, length1: Int, sourceBegs: Int, sources: Int, sourceEnds: Int) {
             if (getState() == EAiState.Stopped) return
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onAiSetLoopABCallback(start1, length1, sourceBegs, sources, sourceEnds)
+                LoopABNotifier(this@Ai, start1, length1, sourceBegs, sources, sourceEnds)()
             }
         }
     }
@@ -679,17 +676,20 @@ open class Ai(
             val curStepState = EAiPracticeStepState.values()[stepState]
 
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onAiSetMessyPracticeStepCallback(
+                // The listener takes the finished (passed), unfinished (failed) and required (all)
+                // steps, in that order.
+                MessyPracticeStepNotifier(
+                    this@Ai,
                     messyIndex,
-                    curStep,
+                    Ref.ObjectRef<EAiPracticeStep>().apply { element = curStep },
                     success,
-                    curStepState,
-                    allStepList,
-                    passedStepList,
-                    failedStepList,
+                    Ref.ObjectRef<EAiPracticeStepState>().apply { element = curStepState },
+                    Ref.ObjectRef<Array<EAiPracticeStep>>().apply { element = passedStepList },
+                    Ref.ObjectRef<Array<EAiPracticeStep>>().apply { element = failedStepList },
+                    Ref.ObjectRef<Array<EAiPracticeStep>>().apply { element = allStepList },
                     valueList,
                     extraValueList
-                )
+                )()
             }
         }
     }
@@ -746,19 +746,20 @@ open class Ai(
             }
 
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onAiSetPhrasePracticeStepCallback(
-                    calculating,
-                    errorType,
+                phrasePracticeStepOnCallback(
+                    this@Ai,
+                    intRef(calculating),
+                    intRef(errorType),
                     sectionSize,
-                    curProgress,
-                    reportMode,
-                    number,
-                    phraseType,
+                    intRef(curProgress),
+                    intRef(reportMode),
+                    intRef(number),
+                    intRef(phraseType),
                     extraPhraseInfo,
-                    score,
-                    totalNum,
-                    examType,
-                    endBar
+                    intRef(score),
+                    intRef(totalNum),
+                    intRef(examType),
+                    intRef(endBar)
                 )
             }
         }
@@ -781,7 +782,9 @@ open class Ai(
                 curProgress = progress[1]
                 curTipType = progress[3]
                 GlobalScope.launch(Dispatchers.Main) {
-                    aiNoteCallback?.get()?.onAiSetMessyPracticeCallback(curProgress, embellishInfoSize, curTipType)
+                    // The tip type tells practice (0), playback (1) or a switch (2) of the messy at
+                    // curProgress.
+                    MessyPlaybackNotifier(this@Ai, intRef(curTipType), intRef(curProgress), embellishInfoSize)()
                 }
             }
 
@@ -803,7 +806,7 @@ open class Ai(
                     val unit = value?.getIntArray(0, type)
                     val idx = (unit ?: intArrayOf())[0]
                     GlobalScope.launch(Dispatchers.Main) {
-                        aiNoteCallback?.get()?.onAiCenterCStartKeepDetectCallback(idx)
+                        CenterCErrorNotifier(this@Ai, idx)()
                     }
                 }
                 // Type 5 durations arrive in hundredths of a second and are scaled here. The last
@@ -817,7 +820,9 @@ open class Ai(
                     val previousPitch = idx[3]
                     val reached = idx[4] != 0
                     GlobalScope.launch(Dispatchers.Main) {
-                        aiNoteCallback?.get()?.onAiCenterCKeepDetectCallback(pitchArray, source_indx_array, keepDuration, previousPitch, reached)
+                        CenterCDetectNotifier(this@Ai, intRef(pitchArray), intRef(source_indx_array),
+                            Ref.FloatRef().apply { element = keepDuration }, intRef(previousPitch),
+                            Ref.BooleanRef().apply { element = reached })()
                     }
                 }
                 // Type 7 also sends both durations in hundredths, so 150 becomes 1.5f. Slot 6 must
@@ -834,7 +839,7 @@ open class Ai(
                     val audioDetectResult = idx[6]
                     val result = EAiAudioDetectResult.values()[audioDetectResult]
                     GlobalScope.launch(Dispatchers.Main) {
-                        aiNoteCallback?.get()?.onAiCenterCKeepDetectCallback3(position, requirementId, requirementIndex, requiredDuration, showFeedback, keepDuration, result)
+                        AudioNoteDetectNotifier(this@Ai, position, requirementId, requirementIndex, requiredDuration, showFeedback, keepDuration, result)()
                     }
                 }
                 else -> return
@@ -858,7 +863,7 @@ open class Ai(
             // A null zipUrl reaches the listener as an empty string.
             val iZipUrl = zipUrl ?: ""
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onAiSetPlaybackZipdownloadCallback(result, iZipUrl, fSectionCount, fPhraseCount, fBarCount, fBeatCount, scoreBeatCount, practicePhraseCount, phraseInfo)
+                playbackZipDownloadOnCallback(this@Ai, result, iZipUrl, fSectionCount, fPhraseCount, fBarCount, fBeatCount, scoreBeatCount, practicePhraseCount, phraseInfo)
             }
         }
     }
@@ -869,7 +874,7 @@ open class Ai(
             result: Int
         ){
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onAiSetTrialEndCallback(result)
+                trialEndOnCallback(this@Ai, result)
             }
         }
     }
@@ -880,7 +885,7 @@ open class Ai(
             rate: Float
         ){
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onAiSetNoteHitRate(rate)
+                NoteHitRateNotifier(this@Ai, rate)()
             }
         }
     }
@@ -888,7 +893,7 @@ open class Ai(
     private val nativeAiSetUploadProgressCallback = object : INativeAi.IAiUploadProgressCallback {
         override fun onCallback(pointer: Pointer?, playbackId: Long, messyIndex: Int, messyStepIndex: Int, index: Float) {
             GlobalScope.launch(Dispatchers.Main) {
-                aiNoteCallback?.get()?.onUploadProgressCallback(playbackId, messyIndex, messyStepIndex, index)
+                uploadProgressOnCallback(this@Ai, playbackId, messyIndex, messyStepIndex, index)
             }
         }
     }
@@ -902,6 +907,8 @@ open class Ai(
 
         init(context, modelPath, classifierPath, legencyMode)
     }
+
+    private fun intRef(value: Int) = Ref.IntRef().apply { element = value }
 
     fun setNoteListener(listener: IAiNoteListener){
         aiNoteCallback = WeakReference(listener)
@@ -1348,6 +1355,7 @@ open class Ai(
             INativeAi.instance().nativeAiSetPlaybackZipDownloadCallback(pointer, null)
             INativeAi.instance().nativeAiSetTrialEndCallback(pointer, null)
             INativeAi.instance().nativeAiSetNoteHitRateCallback(pointer, null)
+            INativeAi.instance().nativeAiSetUploadProgressCallback(pointer, null)
 
             INativeAi.instance().nativeAiDestroy(pointer)
             pointer = null
@@ -1491,7 +1499,7 @@ open class Ai(
      * playing. Follow and Free allow dragging only while paused. Every other mode allows neither
      * and hides the tips.
      */
-    private fun checkLoopABSheetState(mode: EAiMode, end: Boolean) {
+    internal fun checkLoopABSheetState(mode: EAiMode, end: Boolean) {
         // 按模式设置暂停和播放时能否拖动 AB 循环
         if (mode == EAiMode.Stuck || mode == EAiMode.StuckWithPhrases || mode == EAiMode.Growup) {
             (sheetView?.get() as? SheetPlayerView)?.setLoopABDragEnabledWhilePaused(true)
@@ -1679,6 +1687,7 @@ open class Ai(
         INativeAi.instance().nativeAiSetPlaybackZipDownloadCallback(pointer,nativeAiSetPlaybackZipDownloadCallback)
         INativeAi.instance().nativeAiSetTrialEndCallback(pointer,nativeAiSetTrialEndCallback)
         INativeAi.instance().nativeAiSetNoteHitRateCallback(pointer,nativeAiSetNoteHitRateCallback)
+        INativeAi.instance().nativeAiSetUploadProgressCallback(pointer, nativeAiSetUploadProgressCallback)
 
         IMidi.initialize(context, isServiceContext)
 

@@ -7,7 +7,7 @@ internal suspend fun Ai.nativeFollowModeReportOnCallback(
     zipUrl: String
 ) {
     if (sheetView?.get()?.loopABDragEnabledWhileStopped == true) {
-        checkLoopABSheetState(mode, true)
+        checkLoopABSheetState(getMode(), true)
     }
     // Reports of any other length are dropped. A non-zero ss[0] becomes true, and ss[1] to ss[9]
     // pass as they are.

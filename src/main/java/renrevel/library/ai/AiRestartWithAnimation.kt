@@ -5,7 +5,7 @@ import renrevel.library.midi.IMidi
 internal class AiRestartWithAnimation(private val ai: Ai) {
     fun run() {
         ai.log("[Ai] >>> restartWithAnimation")
-        if (!ai._restart_with_animation) {
+        if (!ai.restartingWithAnimation) {
             return
         }
         // When not started, resume a paused session or do a fresh start; otherwise restart in

@@ -44,7 +44,7 @@ class AiWaterfallView @JvmOverloads constructor(
         // Only Ai exposes noteListener; other IAi implementations are accepted but never feed
         // currentNotes.
         if (ai is Ai) {
-            ai.noteListener = noteListener
+            ai.setNoteListener(noteListener)
         }
     }
 

@@ -44,7 +44,7 @@ interface IAiCallback {
 
     fun onStaticStuckModeRemind(
         currIndex: Int,
-        remind: MutableMap<Int, Int?>?,
+        remind: MutableMap<Int, Int>?,
         remindNum: Int
     )
 
@@ -66,7 +66,7 @@ interface IAiCallback {
         notes_info_url: String?
     )
 
-    fun onStuckModeRemind(remind: MutableMap<Int, Int?>?)
+    fun onStuckModeRemind(remind: MutableMap<Int, Int>?)
 
     /**
      * dirtyRect can be an empty rect, such as all zeros, so receivers should handle zero size.

@@ -12,7 +12,7 @@ fun Ai.reportScore(
     val sheetView = sheetView?.get()
     val checkLoopABSheetState = sheetView?.loopABDragEnabledWhileStopped == true
     if (checkLoopABSheetState) {
-        checkLoopABSheetState(this.mode, true)
+        checkLoopABSheetState(this.getMode(), true)
     }
     val success = aiCallback?.get()
     // Only a size of six reaches onFinish, which reads scores[0] to scores[5]; mode must be a

@@ -3,7 +3,7 @@ package renrevel.library.ai
 import java.util.HashMap
 
 fun Ai.stuckModeRemind(
-    map: HashMap<Int, Int>,
+    map: HashMap<Int, Int>?,
     originalStarNum: Int,
     cursorMeasureNum: Int,
     cursorNote: Int
