@@ -3,7 +3,7 @@ package renrevel.library.sheetplayer
 /**
  * Index fields default to -1 and reset() restores that; times and distances start at zero.
  */
-internal data class CursorState(
+data class CursorState(
     var visible: Boolean,
     var measureIndex: Int = -1,
     var noteIndex: Int = -1,

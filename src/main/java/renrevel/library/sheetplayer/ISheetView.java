@@ -107,7 +107,7 @@ public interface ISheetView {
 
     void moveToNextChord();
 
-    void onStuckModeRemind(int measure, int index, int count);
+    void onStuckModeRemind(int stars, int measure, int index);
 
     void redoDrawing();
 

@@ -2,7 +2,7 @@ package renrevel.library.sheetplayer
 
 import kotlinx.coroutines.delay
 
-private suspend fun SheetPlayerView.notifyClickCallbackAfterDelay() {
+internal suspend fun SheetPlayerView.notifyClickCallbackAfterDelay() {
     delay(50)
     clickCallback?.let {
         it.get()?.sheetPlayerViewClicked()

@@ -2,7 +2,7 @@ package renrevel.library.sheetplayer
 
 import kotlinx.coroutines.delay
 
-private suspend fun SheetPlayerView.resetZoomAfterDelay() {
+internal suspend fun SheetPlayerView.resetZoomAfterDelay() {
     delay(500)
     scoreState.zoomData.clear()
     userInTouchUp = false

@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import renrevel.library.midiconnector.FakeMidiService
 import renrevel.library.midiconnector.MidiConnector
 import renrevel.library.midiconnector.MidiConnectorProxy
+import renrevel.library.sheetplayer.INoteCallback
+import renrevel.library.sheetplayer.ISheetPlayer
 import java.time.Duration
 
 /** Midi between the MIDI connector (a USB keyboard behind MidiManager) and the native "midi" stand-in. */
@@ -37,12 +39,16 @@ class MidiTest {
 
     @After
     fun tearDown() {
+        shared(null)
         midi?.destroy()
         MidiConnector.instance?.destroy()
         MidiConnectorProxy.instance = null
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Sets the Midi that IMidi hands to every player. */
+    private fun shared(midi: IMidi?) = IMidi.Companion::class.java.getDeclaredField("midi").apply { isAccessible = true }.set(IMidi, midi)
 
     /** The callback object that Midi registered with the engine under this field name. */
     @Suppress("UNCHECKED_CAST")
@@ -75,5 +81,23 @@ class MidiTest {
         engineCallback<Midi.INativeMidi.NativeMidiLightCallback>("nativeMidiLightCallback").onCallback(null, 1, 60, 0)
         idle()
         assertEquals(listOf(0xF0, 0x03, 0x11, 0x15, 60, 0xF7), keyboard.sent(1))
+    }
+
+    @Test
+    fun keyboardNoteReachesThePlayerThroughTheEngine() {
+        keyboard.usb(1, "Keyboard")
+        shared(null)
+        val player = ISheetPlayer.create(app)
+        midi = IMidi.getInstance() as Midi
+        idle(1000)
+        val notes = ArrayList<String>()
+        val listener = INoteCallback { on, pitch, track, _ -> notes.add("$on $pitch $track") }
+        player.addNoteCallback(listener)
+        keyboard.play(1, 0x90, 60, 100)
+        repeat(200) { if (notes.isEmpty()) { Thread.sleep(10); idle() } }
+        keyboard.play(1, 0x80, 60, 0)
+        repeat(200) { if (notes.size < 2) { Thread.sleep(10); idle() } }
+        assertEquals(listOf("true 60 0", "false 60 0"), notes)
+        player.destroy()
     }
 }
