@@ -77,11 +77,16 @@ class SheetPlayerView @JvmOverloads constructor(
     }
 
     private fun loadFromPlayer(player: SheetPlayer) {
-        val xml = player.getXmlData() ?: return
-        scoreView.setXmlScore(MusScoreData.load(xml), player.getCurLang())
-        midiData = player.midiJson?.let { runCatching { MusMidiData.load(it) }.getOrNull() }
-        midiData?.let { scoreView.setMidiData(it) }
         scoreState.trackCount = player.getAllTrackCount()
+        loadScore(player.getXmlData(), player.getCurLang(), player.midiJson)
+    }
+
+    /** The score (and its MIDI events, which name the notes' ids) as the player hands them over. */
+    internal fun loadScore(xml: String?, lang: String?, midiJson: String?) {
+        if (xml.isNullOrEmpty()) return
+        scoreView.setXmlScore(MusScoreData.load(xml), lang)
+        midiData = midiJson?.let { runCatching { MusMidiData.load(it) }.getOrNull() }
+        midiData?.let { scoreView.setMidiData(it) }
         applyViewState()
         loadCallback?.onRenderFinish()
     }
@@ -155,24 +160,31 @@ class SheetPlayerView @JvmOverloads constructor(
     override fun didChangeLoopAB(aLineIndex: Int?, aColIndex: Int?, bLineIndex: Int?, bColIndex: Int?) {
         val data = scoreState.loopABData
         if (aLineIndex == null || aColIndex == null) return
-        data.startMeasure = aLineIndex
-        data.startNote = aColIndex
         if (bLineIndex == null || bColIndex == null) {
+            data.startMeasure = aLineIndex
+            data.startNote = aColIndex
             scoreState.loopABStep = 2
             notifyLoop(ELoopState.ClickA)
             return
         }
-        // B before A: the two change places.
-        if (!viewInterface.isChangeBValue(bLineIndex, bColIndex, aLineIndex, aColIndex)) {
-            loopABMeasureAndIndex(bLineIndex, bColIndex, aLineIndex, aColIndex)
-        } else {
-            data.endMeasure = bLineIndex
-            data.endNote = bColIndex
-        }
         val dragged = scoreState.loopABStep >= 3
+        if (dragged && !loopABDragEnabled()) {
+            loopABMeasureAndIndex(data.startMeasure, data.startNote, data.endMeasure, data.endNote)
+            return
+        }
+        data.startMeasure = aLineIndex
+        data.startNote = aColIndex
+        data.endMeasure = bLineIndex
+        data.endNote = bColIndex
         scoreState.loopABStep = 3
         player?.loopABMeasureAndIndex(data.startMeasure, data.endMeasure, data.startNote, data.endNote)
         notifyLoop(if (dragged) ELoopState.DragEnd else ELoopState.ClickB)
+    }
+
+    private fun loopABDragEnabled() = when (player?.getState()) {
+        EPlayState.Playing -> scoreState.loopABDragEnabledWhilePlaying
+        EPlayState.Paused -> scoreState.loopABDragEnabledWhilePaused
+        else -> scoreState.loopABDragEnabledWhileStopped
     }
 
     private fun notifyLoop(state: ELoopState) {
@@ -355,6 +367,7 @@ class SheetPlayerView @JvmOverloads constructor(
             scoreView.cleanLoop()
             return
         }
+        scoreView.cleanLoop()
         scoreView.startLoopMode(true)
         scoreView.showLoopA(startMeasure, startIndex, null)
         scoreView.showLoopB(endMeasure, endIndex, null)
