@@ -85,11 +85,22 @@ public class BinaryMessenger {
         sent.add(new Sent(channel, method, arguments));
     }
 
-    /** Dart calls a method on a channel; with no handler there, the call is not implemented. */
+    /**
+     * Dart calls a method on a channel; with no handler there, the call is not implemented. As in
+     * Flutter's MethodChannel, a handler that throws answers with the error "error" and its message.
+     */
     public Reply invokeFromDart(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         j_2.c_2 handler = methodHandlers.get(channel);
-        if (handler == null) reply.notImplemented(); else handler.onMethodCall(new i_2(method, arguments), reply);
+        if (handler == null) {
+            reply.notImplemented();
+            return reply;
+        }
+        try {
+            handler.onMethodCall(new i_2(method, arguments), reply);
+        } catch (RuntimeException e) {
+            reply.error("error", e.getMessage(), null);
+        }
         return reply;
     }
 

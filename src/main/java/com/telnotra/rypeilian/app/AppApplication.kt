@@ -12,7 +12,7 @@ import g.d_2
 import l4.a_2
 import pulu.provider.SdkBridge
 import util.ToastUtils
-import util.UmengConfig
+import config.UmengConfig
 
 class AppApplication : Application() {
     companion object {
@@ -27,6 +27,9 @@ class AppApplication : Application() {
          * Assigned in onCreate; reading it earlier throws UninitializedPropertyAccessException.
          */
         lateinit var context: AppApplication
+
+        @JvmStatic
+        fun getInstance(): AppApplication = context
     }
 
 
@@ -87,7 +90,7 @@ class AppApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         context = this
-        AppChannelStore.instance.init(this)
+        AppChannelStore.init(this)
         ToastUtils.setToast(Toast(this))
     }
 

@@ -96,6 +96,10 @@ class NativeSheetPlayerActivity : g.b_2() {
         fun dispatchTouch(action: String, x: Float, y: Float) {
             sheet?.get()?.dispatchTouch(action, x, y)
         }
+
+        fun setHasTopPadding(hasTopPadding: Boolean) {
+            sheet?.get()?.setHasTopPadding(hasTopPadding)
+        }
     }
 
     private var sheetController: SheetPlayerHost? = null
@@ -118,6 +122,11 @@ class NativeSheetPlayerActivity : g.b_2() {
     private var scaleXAnimator: ObjectAnimator? = null
     private var scaleYAnimator: ObjectAnimator? = null
     private var currentImage: String = ""
+    /**
+     * True while the Flutter side gives the score its own top padding (setScorePadding); the
+     * padding for the visible area's top is then 0.
+     */
+    private var hasTopPadding = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
@@ -216,7 +225,7 @@ class NativeSheetPlayerActivity : g.b_2() {
             val location = IntArray(2)
             sheetContent.getLocationOnScreen(location)
             val sourceTop = location[1]
-            val topInset = uk.j_2.b(visible.top - sourceTop, 0)
+            val topInset = if (hasTopPadding) 0 else (visible.top - sourceTop).coerceAtLeast(0)
             // Setting padding triggers a layout, which fires the layout listener again. Comparing
             // first stops that loop.
             if (sheetContent.paddingTop != topInset) {
@@ -359,6 +368,12 @@ class NativeSheetPlayerActivity : g.b_2() {
 
     fun setTouchEnabled(enabled: Boolean) {
         sheetOverlay?.setTouchEnabled(enabled)
+    }
+
+    fun setHasTopPadding(hasTopPadding: Boolean) {
+        this.hasTopPadding = hasTopPadding
+        // The next layout runs applyTopPadding again.
+        sheetController?.view?.requestLayout()
     }
 
     fun pickImage(result: j_2.d_2) {

@@ -127,7 +127,7 @@ object SheetPlayerBridge {
             }
 
             "closeNativeSheetPlayer" -> {
-                NativeSheetPlayerActivity.close()
+                NativeSheetPlayerActivity.finishSheet()
             }
 
             "asyncSheetPlayerInited" -> {
@@ -161,9 +161,9 @@ object SheetPlayerBridge {
             }
 
             "pickNativeBackgroundImage" -> {
-                // When pickBackgroundImage returns true, it owns the reply to result. Otherwise
+                // When pickImage returns true, it owns the reply to result. Otherwise
                 // the call is answered with null at once.
-                if (NativeSheetPlayerActivity.pickBackgroundImage(result)) {
+                if (NativeSheetPlayerActivity.pickImage(result)) {
                     return@c_2
                 }
                 result.success(null)
@@ -242,7 +242,7 @@ object SheetPlayerBridge {
                 val color:String = data["color"] as String
                 // Color.WHITE is passed as the fallback for parseColor, and the raw hex string is
                 // also handed to the manager.
-                NativeSheetPlayerActivity.setBackgroundColor(ColorUtils.parseColor(color, Color.WHITE))
+                NativeSheetPlayerActivity.setSheetBackgroundColor(ColorUtils.parseColor(color, Color.WHITE))
                 SheetPlayerManager.setBackgroundColorHex(color)
             }
 
@@ -557,7 +557,7 @@ object SheetPlayerBridge {
             activity.registerReceiver(receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         }
 
-        override fun c(arguments: Any) {
+        override fun c(arguments: Any?) {
             val activity = SheetPlayerBridge.currentActivity()
             activity.unregisterReceiver(receiver)
             // Clearing the receiver lets the next listen register a fresh one.
