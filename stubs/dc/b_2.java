@@ -27,10 +27,11 @@ public class b_2 {
         return instance;
     }
 
-    /** setup: makes the engine and hands it to the callback at once. */
+    /** setup: makes the engine and hands it to the callback at once; the activities that start from now on are followed. */
     public void i(Application application, d_2 delegate, Callback callback) {
         this.delegate = delegate;
         engine = new a_2();
+        topActivity = null;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) { topActivity = activity; }
             @Override public void onActivityStarted(Activity activity) { }

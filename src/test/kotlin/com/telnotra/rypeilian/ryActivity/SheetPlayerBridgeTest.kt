@@ -282,6 +282,7 @@ class SheetPlayerBridgeTest {
         val info = reply.value as Map<*, *>
         assertEquals(listOf("1.1.11", "android", AppChannelStore.channel, identity.EqidProvider.eqid(), "yuebao"),
             listOf(info["version"], info["platform"], info["channel"], info["eqid"], info["service_type"]))
+        assertEquals(listOf("100001011", "cc_practice"), (sent("AppConfigMap").single() as Map<*, *>).let { listOf(it["version"], it["service_type"]) })
         val account = AppChannelStore.accountPrefs
         assertEquals("ann", account.getString("username", null))
         assertEquals("null", account.getString("nickname", null))
@@ -322,6 +323,12 @@ class SheetPlayerBridgeTest {
         sink.kind = null
         battery(BatteryManager.BATTERY_STATUS_UNKNOWN)
         assertNull(sink.kind)
+    }
+
+    @Test
+    fun theNativeRouteTestOpensMainActivityForAResult() {
+        dc.b_2.f().pushNativeRoute(dc.r.a_2().i("test").g())
+        assertEquals(MainActivity::class.java.name, shadowOf(mainPage).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
