@@ -985,15 +985,15 @@ open class Ai(
     override fun IsPractisingPhraseMessy(): Int {
         return INativeAi.instance().nativeAiIsPractisingPhraseMessy(pointer)
     }
-    override fun setCallback(callback: IAiCallback) {
-        aiCallback = WeakReference(callback)
+    override fun setCallback(callback: IAiCallback?) {
+        aiCallback = callback?.let { WeakReference(it) }
     }
 
     override fun seekToChord(unit: Int): Boolean {
         return INativeAi.instance().nativeAiSeekToChord(pointer, unit)
     }
-    override fun log(msg: String) {
-        INativeAi.instance().nativeAiLog(pointer, msg)
+    override fun log(msg: String?) {
+        INativeAi.instance().nativeAiLog(pointer, msg ?: "")
     }
     override fun start() {
         log("[Ai] >>> start")
@@ -1255,9 +1255,9 @@ open class Ai(
         INativeAi.instance().nativeAiSetRemindDelayTime(pointer, milliseconds)
     }
 
-    override fun setAccompaniment(mp3Path: String) {
+    override fun setAccompaniment(mp3Path: String?) {
         log("Ai setAccompaniment($mp3Path)")
-        INativeAi.instance().nativeAiSetAccompaniment(pointer, mp3Path)
+        INativeAi.instance().nativeAiSetAccompaniment(pointer, mp3Path ?: "")
     }
 
 
