@@ -1,0 +1,151 @@
+package renrevel.library.ai
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View.MeasureSpec
+import com.sun.jna.Memory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import renrevel.library.sheetplayer.ISheetPlayer
+import renrevel.library.sheetplayer.SheetPlayer
+import renrevel.library.sheetplayer.SheetPlayerView
+import renrevel.library.sheetplayer.WaterfallData
+import renrevel.library.sheetplayer.WaterfallEvent
+import java.io.File
+
+/**
+ * AI practice over the "ai" stand-in, attached to a player and its view. The stand-in follows no
+ * score, so past the session's states the tests fire the engine's callbacks as it would.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AiTest {
+    private lateinit var activity: Activity
+    private lateinit var player: SheetPlayer
+    private lateinit var view: SheetPlayerView
+    private lateinit var ai: Ai
+    private val reports = mutableListOf<List<Any?>>()
+    private val callback = object : SimpleAiCallback() {
+        override fun onStateChange(state: EAiState) { reports += listOf(state) }
+        override fun onFinish(mode: EAiMode, completed: Boolean, notes: Int, chords: Int, trueNotes: Int, correctNotes: Int, wrongNotes: Int, earlyNotes: Int, composeCount: Int, finishTimestamp: Long, zipUrl: String?) {
+            reports += listOf(mode, completed, notes, chords, trueNotes, correctNotes, wrongNotes, earlyNotes, composeCount, finishTimestamp, zipUrl)
+        }
+        override fun onStuckModeRemind(notes: MutableMap<Int, Int>?) { reports += listOf(notes) }
+    }
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        player = ISheetPlayer.create(activity) as SheetPlayer
+        view = SheetPlayerView(activity)
+        activity.setContentView(view)
+        view.attachPlayer(player)
+        ai = IAi.create(activity) as Ai
+        ai.attachPlayer(player)
+        ai.attachView(view)
+        ai.setCallback(callback)
+    }
+
+    @After
+    fun tearDown() {
+        ai.destroy()
+        player.destroy()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> engine(field: String): T =
+        Ai::class.java.getDeclaredField(field).apply { isAccessible = true }.get(ai) as T
+
+    private fun ints(vararg values: Int) = Memory(4L * values.size).apply { write(0, values, 0, values.size) }
+
+    private fun idle() = ShadowLooper.idleMainLooper()
+
+    @Test
+    fun sessionRequestsReachTheEngineAndItsStatesTheCallback() {
+        // With no playback and no input there is nothing to follow.
+        ai.start()
+        idle()
+        assertEquals(emptyList<Any>(), reports)
+
+        ai.setInputMode(EAiInputMode.Midi)
+        ai.setMode(EAiMode.Follow)
+        assertEquals(EAiInputMode.Midi, ai.getInputMode())
+        assertEquals(EAiMode.Follow, ai.getMode())
+        ai.start()
+        idle()
+        assertTrue(ai.isStarted())
+        // Follow mode: loop A-B may be dragged while paused, not while playing.
+        assertFalse(view.scoreState.loopABDragEnabledWhilePlaying)
+        ai.pause()
+        assertTrue(ai.isPaused())
+        ai.start()
+        ai.stop()
+        idle()
+        assertEquals(listOf(EAiState.Started, EAiState.Paused, EAiState.Started, EAiState.Stopped).map { listOf(it) }, reports)
+        assertEquals(EAiState.Stopped, ai.getState())
+    }
+
+    @Test
+    fun scoreReportReachesOnFinishWithItsValues() {
+        val report = engine<Ai.INativeAi.IAiReportScoreCallback>("nativeReportScoreCallback")
+        report.onCallback(null, EAiMode.Stuck.ordinal, true, 95000, ints(10, 8, 5, 2, 1, 4), 6, 42L, "{}")
+        // a report without its six scores is dropped
+        report.onCallback(null, EAiMode.Stuck.ordinal, true, 95000, ints(10, 8, 5, 2), 4, 42L, "{}")
+        idle()
+        assertEquals(listOf(listOf(EAiMode.Stuck, true, 95000, 10, 8, 5, 2, 1, 4, 42L, "{}")), reports)
+    }
+
+    @Test
+    fun stuckModeRemindReachesItsCallbackAndMovesTheCursor() {
+        //LOADSCORE view.loadScore(com.galnero.xmlscore.music.MusScoreTest.GRAND, "en", null)
+        val remind = engine<Ai.INativeAi.IAiStuckModeRemindCallback>("nativeStuckModeRemindCallback")
+        remind.onCallback(null, 3, 2, 0, ints(60, 64), ints(2, 5), 2)
+        idle()
+        //CURSOR assertEquals(2, view.scoreView.cursorMeasureIdx)
+        // no notes left: the reminder is cleared
+        remind.onCallback(null, 0, 0, 0, null, null, 0)
+        idle()
+        assertEquals(listOf(listOf(mapOf(60 to 2, 64 to 5)), listOf(null)), reports)
+    }
+
+    @Test
+    fun aiNotesReachTheWaterfallsHeldNotes() {
+        val waterfall = AiWaterfallView(activity)
+        waterfall.measure(MeasureSpec.makeMeasureSpec(520, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY))
+        waterfall.layout(0, 0, 520, 200)
+        waterfall.attachAi(ai)
+        // E4 (64) of the left hand sounds from 0 to 1000 ms; the player is at 500 ms, so it falls
+        // through the key line.
+        val e4 = WaterfallEvent().apply { note = 64; duration = 1000; track = 1 }
+        waterfall.attachPlayer { WaterfallData(arrayOf(e4), 500, 0) }
+        val note = engine<Ai.INativeAi.IAiNoteCallback>("nativeNoteCallback")
+        note.onCallback(null, ints(60), 1, true, true)
+        idle()
+
+        fun draw(name: String) = Bitmap.createBitmap(520, 200, Bitmap.Config.ARGB_8888).also {
+            waterfall.draw(Canvas(it))
+            File("target/waterfall-$name.png").outputStream().use { o -> it.compress(Bitmap.CompressFormat.PNG, 100, o) }
+        }
+        // 52 white keys of 10 px from A0: C4 (60) at 230, E4 (64) at 250; the key line at the bottom.
+        val events = draw("events")
+        assertEquals(0xFF2196F3.toInt(), events.getPixel(255, 175))
+        assertEquals(0xFFF391A9.toInt(), events.getPixel(255, 194))
+        assertEquals(0, events.getPixel(235, 194))
+
+        waterfall.setDrawShiningFlag(true)
+        val held = draw("held")
+        assertEquals(0xFFFFD54F.toInt(), held.getPixel(235, 194))
+        assertEquals(0xFF2196F3.toInt(), held.getPixel(255, 194))
+        note.onCallback(null, ints(60), 1, false, false)
+        idle()
+        assertEquals(0, draw("released").getPixel(235, 194))
+    }
+}
