@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import java.lang.ref.WeakReference
 import kotlin.math.floor
 
 /**
@@ -18,16 +17,16 @@ open class WaterfallView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyle: Int = 0
 ) : View(context, attrs, defStyle) {
-    private var player: WeakReference<IWaterfallCallback>? = null
+    private var player: IWaterfallCallback? = null
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     fun attachPlayer(player: IWaterfallCallback) {
-        this.player = WeakReference(player)
+        this.player = player
         invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
-        val data = player?.get()?.onGetWaterfallEvents() ?: return
+        val data = player?.onGetWaterfallEvents() ?: return
         val keyLine = (height - paddingBottom).toFloat()
         val pixelsPerMs = (keyLine - paddingTop) / VISIBLE_TIME
         var lastPlayedNote = -1

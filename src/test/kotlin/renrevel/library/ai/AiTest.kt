@@ -3,7 +3,9 @@ package renrevel.library.ai
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View.MeasureSpec
+import com.galnero.xmlscore.music.MusScoreTest
 import com.sun.jna.Memory
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import renrevel.library.sheetplayer.ISheetPlayer
 import renrevel.library.sheetplayer.SheetPlayer
@@ -27,6 +30,7 @@ import java.io.File
  * score, so past the session's states the tests fire the engine's callbacks as it would.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h640dp")
 class AiTest {
     private lateinit var activity: Activity
     private lateinit var player: SheetPlayer
@@ -94,6 +98,36 @@ class AiTest {
     }
 
     @Test
+    fun colourCallbacksRecolourTheNotesByIdWithTheConfiguredColours() {
+        // MIDI events 0 and 1 are the first two notes of the score.
+        view.loadScore(MusScoreTest.GRAND, "en", """{"measures":{"0":{"measure":0,"duration":1440,"note_ticks":[0,240]}},"events":[
+            {"tick":0,"track":0,"repeatIndex":0,"event":[144,67,90],"measure":0,"note":0,"elem_ids":["id_0_0_0"]},
+            {"tick":240,"track":0,"repeatIndex":0,"event":[144,69,90],"measure":0,"note":1,"elem_ids":["id_0_0_1"]}]}""")
+        ai.configParams(IAiParams(correctColor = Color.GREEN, wrongColor = Color.RED))
+        idle()
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        fun pixels(name: String, test: (Int) -> Boolean): Int {
+            idle()
+            bitmap.eraseColor(Color.WHITE)
+            view.draw(Canvas(bitmap))
+            File("target/ai-colour-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return (0 until bitmap.height).sumOf { y -> (0 until bitmap.width).count { x -> test(bitmap.getPixel(x, y)) } }
+        }
+        val red = { c: Int -> Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80 }
+        val green = { c: Int -> Color.green(c) > 200 && Color.red(c) < 80 && Color.blue(c) < 80 }
+
+        // states: 0 wrong, 1 correct
+        engine<Ai.INativeAi.IAiColorAddCallback>("nativeColorAddCallback").onCallback(null, 0, 0, "0")
+        assertTrue(pixels("wrong", red) > 20)
+        engine<Ai.INativeAi.IAiColorAddCallback>("nativeColorAddCallback").onCallback(null, 0, 1, "1")
+        assertTrue(pixels("correct", green) > 20)
+        engine<Ai.INativeAi.IAiColorRemoveCallback>("nativeColorRemoveCallback").onCallback(null, 0, "0")
+        assertEquals(0, pixels("removed", red))
+        engine<Ai.INativeAi.IAiColorResetCallback>("nativeColorResetCallback").onCallback(null, 0)
+        assertEquals(0, pixels("reset", green))
+    }
+
+    @Test
     fun scoreReportReachesOnFinishWithItsValues() {
         val report = engine<Ai.INativeAi.IAiReportScoreCallback>("nativeReportScoreCallback")
         report.onCallback(null, EAiMode.Stuck.ordinal, true, 95000, ints(10, 8, 5, 2, 1, 4), 6, 42L, "{}")
@@ -105,11 +139,11 @@ class AiTest {
 
     @Test
     fun stuckModeRemindReachesItsCallbackAndMovesTheCursor() {
-        //LOADSCORE view.loadScore(com.galnero.xmlscore.music.MusScoreTest.GRAND, "en", null)
+        view.loadScore(MusScoreTest.GRAND, "en", null)
         val remind = engine<Ai.INativeAi.IAiStuckModeRemindCallback>("nativeStuckModeRemindCallback")
         remind.onCallback(null, 3, 2, 0, ints(60, 64), ints(2, 5), 2)
         idle()
-        //CURSOR assertEquals(2, view.scoreView.cursorMeasureIdx)
+        assertEquals(2, view.scoreView.cursorMeasureIdx)
         // no notes left: the reminder is cleared
         remind.onCallback(null, 0, 0, 0, null, null, 0)
         idle()
