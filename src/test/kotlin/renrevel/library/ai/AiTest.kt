@@ -18,6 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import renrevel.library.midi.IMidi
+import renrevel.library.midi.Midi
+import renrevel.library.midiconnector.MidiConnector
+import renrevel.library.midiconnector.MidiConnectorProxy
 import renrevel.library.sheetplayer.ISheetPlayer
 import renrevel.library.sheetplayer.SheetPlayer
 import renrevel.library.sheetplayer.SheetPlayerView
@@ -62,6 +66,10 @@ class AiTest {
     fun tearDown() {
         ai.destroy()
         player.destroy()
+        (IMidi.getInstance() as? Midi)?.destroy()
+        IMidi.Companion::class.java.getDeclaredField("midi").apply { isAccessible = true }.set(IMidi, null)
+        MidiConnector.instance?.destroy()
+        MidiConnectorProxy.instance = null
     }
 
     @Suppress("UNCHECKED_CAST")
