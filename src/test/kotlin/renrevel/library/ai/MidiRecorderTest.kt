@@ -1,16 +1,12 @@
 package renrevel.library.ai
 
-import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -18,16 +14,13 @@ import org.robolectric.Shadows.shadowOf
 import renrevel.library.midi.IMidi
 import renrevel.library.midi.Midi
 import renrevel.library.midiconnector.FakeMidiService
-import renrevel.library.midiconnector.MidiConnector
-import renrevel.library.midiconnector.MidiConnectorProxy
 import java.time.Duration
 
 /** The recorder over the "ai" stand-in, with a USB keyboard behind MidiManager. */
 @RunWith(RobolectricTestRunner::class)
 class MidiRecorderTest {
-    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val keyboard = FakeMidiService()
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var keyboard: FakeMidiService
     private val notes = ArrayList<List<Int>>()
     private val finished = ArrayList<List<Any>>()
     private val callback = object : IMidiRecorderCallback {
@@ -35,21 +28,10 @@ class MidiRecorderTest {
         override fun onNote(note: Int, duration: Int, start: Int) { notes.add(listOf(note, duration, start)) }
     }
 
-    @Before
-    fun setUp() {
-        keyboard = FakeMidiService(tmp.root)
-        shadowOf(app).setSystemService(Context.MIDI_SERVICE, keyboard.manager)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(app.packageManager).setSystemFeature("android.software.midi", true)
-        keyboard.usb(1, "Keyboard")
-    }
-
     @After
     fun tearDown() {
         (IMidi.getInstance() as? Midi)?.destroy()
         IMidi.Companion::class.java.getDeclaredField("midi").apply { isAccessible = true }.set(IMidi, null)
-        MidiConnector.instance?.destroy()
-        MidiConnectorProxy.instance = null
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -63,6 +45,7 @@ class MidiRecorderTest {
 
     @Test
     fun recordsTheKeyboardBetweenStartAndStopAndReportsTheUpload() {
+        keyboard.usb(1, "Keyboard")
         val recorder = IMidiRecorder.create(app)
         recorder.setCallback(callback)
         idle(1000)

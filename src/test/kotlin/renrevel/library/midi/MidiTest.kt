@@ -1,22 +1,17 @@
 package renrevel.library.midi
 
-import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import renrevel.library.midiconnector.FakeMidiService
 import renrevel.library.midiconnector.MidiConnector
-import renrevel.library.midiconnector.MidiConnectorProxy
 import renrevel.library.sheetplayer.INoteCallback
 import renrevel.library.sheetplayer.ISheetPlayer
 import java.time.Duration
@@ -24,25 +19,14 @@ import java.time.Duration
 /** Midi between the MIDI connector (a USB keyboard behind MidiManager) and the native "midi" stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MidiTest {
-    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val keyboard = FakeMidiService()
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var keyboard: FakeMidiService
     private var midi: Midi? = null
-
-    @Before
-    fun setUp() {
-        keyboard = FakeMidiService(tmp.root)
-        shadowOf(app).setSystemService(Context.MIDI_SERVICE, keyboard.manager)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(app.packageManager).setSystemFeature("android.software.midi", true)
-    }
 
     @After
     fun tearDown() {
         shared(null)
         midi?.destroy()
-        MidiConnector.instance?.destroy()
-        MidiConnectorProxy.instance = null
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -1,6 +1,8 @@
 package renrevel.library.midiconnector
 
 import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.content.pm.PackageManager
 import android.media.midi.IMidiDeviceListener
 import android.media.midi.IMidiDeviceOpenCallback
 import android.media.midi.IMidiDeviceServer
@@ -10,16 +12,23 @@ import android.media.midi.MidiDeviceStatus
 import android.media.midi.MidiManager
 import android.os.Binder
 import android.os.Bundle
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.lang.reflect.Proxy
+import java.nio.file.Files
 
 /**
  * The system MIDI service for tests, behind a real MidiManager. Each device's input port (app to
  * device) is a file; its output port (device to app) is a FIFO that play() writes packets into.
+ * As a rule it installs itself with the MIDI and Bluetooth LE features before each test, and
+ * destroys the connector singletons after it.
  */
-class FakeMidiService(private val dir: File) {
+class FakeMidiService : ExternalResource() {
+    private lateinit var dir: File
     val devices = mutableListOf<MidiDeviceInfo>()
     private val bluetooth = HashMap<String, MidiDeviceInfo>()
     private val open = mutableListOf<Any>()
@@ -35,6 +44,20 @@ class FakeMidiService(private val dir: File) {
             else -> null
         }
     })
+
+    override fun before() {
+        dir = Files.createTempDirectory("midi").toFile()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setSystemService(Context.MIDI_SERVICE, manager)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app.packageManager).setSystemFeature("android.software.midi", true)
+    }
+
+    override fun after() {
+        MidiConnector.instance?.destroy()
+        MidiConnectorProxy.instance = null
+        dir.deleteRecursively()
+    }
 
     fun usb(id: Int, name: String) = info(MidiDeviceInfo.TYPE_USB, id, Bundle().apply { putString("name", name) }).also { devices += it }
 

@@ -27,19 +27,8 @@ import java.util.UUID
 class LegacyMidiConnectorTest {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = app.getSystemService(BluetoothManager::class.java).adapter
-    private val events = mutableListOf<String>()
-    private val callback = object : IExtendedConnectCallback {
-        override fun onDiscoverBle(uniqueId: String, name: String) { events += "found $uniqueId $name" }
-        override fun onAuthorizeResult(isSuccessful: Boolean) {}
-        override fun onConnecting(type: EConnectType, uniqueId: String) {}
-        override fun onConnected(type: EConnectType, uniqueId: String) { events += "connected $type $uniqueId" }
-        override fun onDisconnected(type: EConnectType, uniqueId: String, willConnect: Boolean) { events += "disconnected $type $uniqueId" }
-        override fun onReceiveNote(type: EConnectType, uniqueId: String, status: Int, data1: Int, data2: Int) { events += "note $type $uniqueId $status $data1 $data2" }
-        override fun onSendData(type: EConnectType, sendData: ByteArray) {}
-        override fun onReceiveSystemExclusive(type: EConnectType, uniqueId: String, data: ByteArray) {
-            events += "sysex $type $uniqueId " + data.joinToString(" ") { "%02X".format(it) }
-        }
-    }
+    private val callback = ConnectEvents()
+    private val events = callback.events
 
     @After
     fun tearDown() {

@@ -5,18 +5,13 @@ import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
-import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Looper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -27,36 +22,13 @@ import java.time.Duration
 /** The modern stack: MidiConnector over Android's MidiManager and Bluetooth LE scanner. */
 @RunWith(RobolectricTestRunner::class)
 class MidiConnectorTest {
-    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val midi = FakeMidiService()
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var midi: FakeMidiService
-    private val events = mutableListOf<String>()
-    private val callback = object : IConnectCallback {
-        override fun onDiscoverBle(uniqueId: String, name: String) { events += "found $uniqueId $name" }
-        override fun onAuthorizeResult(isSuccessful: Boolean) {}
-        override fun onConnecting(type: EConnectType, uniqueId: String) {}
-        override fun onConnected(type: EConnectType, uniqueId: String) { events += "connected $type $uniqueId" }
-        override fun onDisconnected(type: EConnectType, uniqueId: String, willConnect: Boolean) { events += "disconnected $type $uniqueId" }
-        override fun onReceiveNote(type: EConnectType, uniqueId: String, status: Int, data1: Int, data2: Int) { events += "note $type $uniqueId $status $data1 $data2" }
-        override fun onSendData(type: EConnectType, sendData: ByteArray) {}
-    }
+    private val callback = ConnectEvents()
+    private val events = callback.events
     // Held here: the scanner keeps its status listener weakly.
     private val scanListener = object : IBleScanStatusCallback {
         override fun onScanStatusChange(scanning: Boolean) { events += "scanning $scanning" }
-    }
-
-    @Before
-    fun setUp() {
-        midi = FakeMidiService(tmp.root)
-        shadowOf(app).setSystemService(Context.MIDI_SERVICE, midi.manager)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(app.packageManager).setSystemFeature("android.software.midi", true)
-    }
-
-    @After
-    fun tearDown() {
-        MidiConnector.instance?.destroy()
-        MidiConnectorProxy.instance = null
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -65,11 +37,6 @@ class MidiConnectorTest {
 
     private fun device(address: String): BluetoothDevice =
         app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(address)
-
-    /** Waits for what the device's output port thread hands to the main looper. */
-    private fun awaitEvents(count: Int) {
-        repeat(100) { if (events.size < count) { Thread.sleep(10); idle() } }
-    }
 
     @Test
     fun createPicksTheConnectorByTheMidiFeature() {
@@ -107,9 +74,9 @@ class MidiConnectorTest {
         assertEquals(emptyList<Int>(), midi.sent(1))
 
         midi.play(1, 0x90, 60, 100)
-        awaitEvents(2)
+        callback.await(2)
         midi.play(1, 0x80, 60, 0)
-        awaitEvents(3)
+        callback.await(3)
         assertEquals(listOf("note Usb USB:Keyboard 1 60 100", "note Usb USB:Keyboard 0 60 0"), events.drop(1))
 
         // The verification reply makes it a light keyboard of type 1, which may be sent to.

@@ -1,19 +1,14 @@
 package renrevel.library.midiconnector
 
-import android.content.Context
-import android.os.Looper
 import com.sun.jna.Library
 import com.sun.jna.Native
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Serial MIDI through the native MidiDispatcher stand-in, on a pseudo-terminal that plays the keyboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,34 +23,14 @@ class SerialMidiConnectionTest {
         fun close(fd: Int): Int
     }
 
-    @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val midi = FakeMidiService()
     private val libc = Native.load("c", LibC::class.java)
     private val app = RuntimeEnvironment.getApplication()
-    private val events = mutableListOf<String>()
-    private val callback = object : IConnectCallback {
-        override fun onDiscoverBle(uniqueId: String, name: String) {}
-        override fun onAuthorizeResult(isSuccessful: Boolean) {}
-        override fun onConnecting(type: EConnectType, uniqueId: String) {}
-        override fun onConnected(type: EConnectType, uniqueId: String) { events += "connected $type $uniqueId" }
-        override fun onDisconnected(type: EConnectType, uniqueId: String, willConnect: Boolean) { events += "disconnected $type $uniqueId" }
-        override fun onReceiveNote(type: EConnectType, uniqueId: String, status: Int, data1: Int, data2: Int) { events += "note $type $uniqueId $status $data1 $data2" }
-        override fun onSendData(type: EConnectType, sendData: ByteArray) {}
-    }
-
-    @After
-    fun tearDown() {
-        MidiConnector.instance?.destroy()
-    }
-
-    /** Runs the main looper until the serial reader has handed on count events. */
-    private fun awaitEvents(count: Int) {
-        repeat(200) { if (events.size < count) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
-        assertTrue(events.toString(), events.size >= count)
-    }
+    private val callback = ConnectEvents()
+    private val events = callback.events
 
     @Test
     fun serialKeyboardIsOpenedPlaysAndListens() {
-        shadowOf(app).setSystemService(Context.MIDI_SERVICE, FakeMidiService(tmp.root).manager)
         val master = libc.posix_openpt(2 or 2048) // O_RDWR | O_NONBLOCK: a missing message fails the read instead of blocking it
         libc.grantpt(master)
         libc.unlockpt(master)
@@ -66,14 +41,14 @@ class SerialMidiConnectionTest {
             val serial = connector.serial()
             assertTrue(serial.configure(path, 57600))
             serial.connect()
-            awaitEvents(1)
+            callback.await(1)
             assertEquals("connected Usb serial:$path", events[0])
             assertEquals(EConnectType.Usb, connector.connected())
             assertEquals("Serial MIDI", connector.usb()!!.name())
 
             // Two notes in running status, with a clock byte between them.
             libc.write(master, byteArrayOf(0x90.toByte(), 60, 100, 0xF8.toByte(), 60, 0), 6)
-            awaitEvents(3)
+            callback.await(3)
             assertEquals(listOf("note Usb serial:$path 1 60 100", "note Usb serial:$path 0 60 0"), events.drop(1))
 
             connector.sendNote(1, 3, 62, 80)
@@ -89,7 +64,7 @@ class SerialMidiConnectionTest {
             assertEquals(listOf(0xF0, 0x4D, 0x4C, 0x4E, 0x45, 0, 0x11, 0xF7), out.take(8).map { it.toInt() and 0xFF })
 
             serial.disconnect()
-            awaitEvents(4)
+            callback.await(4)
             assertEquals("disconnected Usb serial:$path", events[3])
             assertEquals(EConnectType.None, connector.connected())
         } finally {
