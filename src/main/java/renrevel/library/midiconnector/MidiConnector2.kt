@@ -223,9 +223,9 @@ class MidiConnector2 internal constructor(context: Context) : AbstractMidiConnec
     }
 
     /**
-     * As MidiConnector: false while a light keyboard (one that answered the handshake) is connected.
+     * As MidiConnector: false while a light keyboard (the one that answered the handshake) is connected.
      */
-    override fun canSendNote(): Boolean = !enabled
+    override fun canSendNote(): Boolean = !(enabled && deviceAddress in transport.connections())
 
     override val midiInsClass: Int get() = -1
 

@@ -99,6 +99,7 @@ class LegacyMidiConnectorTest {
         idle()
         assertEquals("disconnected Ble 00:11:22:33:44:55", events.last())
         assertEquals(EConnectType.None, connector.connected())
+        assertTrue(connector.canSendNote())
         assertTrue(shadowOf(gatt).isClosed)
     }
 }
