@@ -102,8 +102,9 @@ fun calJianpuPos(data: MusScoreData, prop: ScoreProp) {
         }
 
         // Adding 0.4 before rounding opens another line once the width exceeds a whole number of
-        // lines by 10%. Example: 2.05 lines stay 2, 2.1 lines become 3.
-        val totalLineCnt = if (uniformOneLine) 1 else (currW / lineRate + 0.4).roundToInt()
+        // lines by 10%. Example: 2.05 lines stay 2, 2.1 lines become 3. There is always one line,
+        // even with no tracks shown, since the next layout starts from data.lines[0].
+        val totalLineCnt = if (uniformOneLine) 1 else max(1, (currW / lineRate + 0.4).roundToInt())
         groupLine(data, 0, totalLineCnt, 0, measCnt, lineTotalTicks)
     }
 

@@ -353,12 +353,13 @@ fun MusScore.updateLoopAB() {
         var w = measW(measInfo)
         if (m == mA) {
             // The band starts lineH before note nA, then 4 to the right. With offset 50 and lineH
-            // 10, x = 44 and the band runs to the measure's right edge.
+            // 10, x = 44 and the band runs to the measure's right edge, or to B in B's measure.
             x = if (nA >= 0 && nA < measInfo.noteOffset.size)
                 measInfo.noteOffset[nA] - prop.lineH else 0.0
             x += 4
             w = (measInfo.w - x).toDouble()
-        } else if (m == mB) {
+        }
+        if (m == mB) {
             // B's band ends halfway between note nB and the next note, plus lineH. With offsets 40
             // and 60 and lineH 10, w = 60. Without a next note it stops lineH short of the
             // measure's end.
@@ -366,8 +367,7 @@ fun MusScore.updateLoopAB() {
                 (measInfo.noteOffset[nB] + measInfo.noteOffset[nB + 1]) / 2 + prop.lineH
             else
                 measW(measInfo) - prop.lineH
-            x = 0.0;
-            w -= 0
+            w -= x
         }
         val group = prop.drawItemKeywords[measGroupId(m)]?.first() as? DrawGroup
         if (group != null) {

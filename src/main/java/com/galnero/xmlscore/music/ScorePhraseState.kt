@@ -110,7 +110,8 @@ private fun showPhrase(score: MusScore, mi1: Int, ni1: Int, mi2: Int, ni2: Int, 
         if(mi == mi1) {
             sx = x + 4.0
             width = mInfo.w - sx
-        } else if(mi == mi2) {
+        }
+        if(mi == mi2) {
             width = x2 - sx
         }
 

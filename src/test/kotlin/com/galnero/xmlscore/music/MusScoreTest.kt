@@ -2,6 +2,7 @@ package com.galnero.xmlscore.music
 
 import com.galnero.xmlscore.drawscore.DrawGroup
 import com.galnero.xmlscore.drawscore.DrawItem
+import com.galnero.xmlscore.drawscore.DrawItemRect
 import com.galnero.xmlscore.drawscore.DrawItemText
 import com.galnero.xmlscore.drawscore.DrawScoreLine
 import com.galnero.xmlscore.model.MusScoreData
@@ -63,6 +64,16 @@ class MusScoreTest {
     }
 
     @Test
+    fun showingAllTracksAfterNoneBringsTheScoreBack() {
+        val s = score()
+        s.showTracks(listOf(5)) // no such track: nothing is shown
+        s.layout(DisplayMode.OnePage)
+        s.showTracks(null)
+        s.layout(DisplayMode.OnePage)
+        assertEquals(4, s.getScoreInfo().measures.size)
+    }
+
+    @Test
     fun transposeChangesKeyAndNotes() {
         val s = score()
         s.layout(DisplayMode.OnePage)
@@ -115,6 +126,21 @@ class MusScoreTest {
         val button = s.scoreButtons!!.single()
         assertEquals("selmessy", button.name)
         assertEquals(button, s.getTouchedButton((button.pos.x + 20).toFloat(), (button.pos.y + 20).toFloat()))
+    }
+
+    @Test
+    fun aLoopOrPhraseInOneMeasureEndsAtB() {
+        val s = score()
+        s.layout(DisplayMode.OnePage)
+        val off = s.prop.measureInfos[0].noteOffset
+        // B at note 1 ends halfway to note 2, plus lineH
+        val bEnd = (off[1] + off[2]) / 2 + s.prop.lineH
+        fun MusScore.bandEnd(keyword: String) = (items(keyword).single() as DrawItemRect).pos.let { it.x + it.w }
+        s.setLoopA(0, 0, null)
+        s.setLoopB(0, 1, null)
+        assertEquals(bEnd, s.bandEnd("loopBgId"), 0.01)
+        s.showMessies("""{"messies":[{"start":[0,0],"end":[0,1],"step":0,"step0":0,"step1":0,"step2":0}],"msy_btn":0}""")
+        assertEquals(bEnd, s.bandEnd("hiRects0-0"), 0.01)
     }
 
     companion object {
