@@ -36,11 +36,11 @@ object SheetPlayerManager {
     }
 
     /**
-     * tracks: the track numbers to show (numbers or numeric strings); null shows none picked.
+     * tracks: the track numbers to show (numbers or numeric strings); null shows every track.
      */
     fun showTracks(jianpuMode: Int, tracks: List<Any?>?) {
-        val ids = tracks.orEmpty().mapNotNull { it?.toString()?.toDoubleOrNull()?.toInt() }
-        view?.showPart(jianpuMode, ids.toIntArray())
+        val ids = tracks?.mapNotNull { it?.toString()?.toDoubleOrNull()?.toInt() }
+        view?.showPart(jianpuMode, ids?.toIntArray())
     }
 
     fun setForegroundColor(hex: String) {

@@ -104,6 +104,7 @@ class SheetPlayerBridgeTest {
         assertSame(sheet.sheetContainer, host.view.parent)
         val panel = sheet.sheetContainer.getChildAt(2) as ViewGroup
         assertEquals("Flutter page: NativeSheetPlayerControlPage", (panel.getChildAt(0) as TextView).text)
+        assertNull(panel.getChildAt(0).background)
         assertTrue((sheet.sheetContainer.getChildAt(0) as ImageView).drawable is BitmapDrawable)
 
         call("closeNativeSheetPlayer")
@@ -217,6 +218,10 @@ class SheetPlayerBridgeTest {
         )
         call("setForegroundColor", mapOf("color" to "#123456"))
         assertEquals(0xFF123456.toInt(), score.fgColor)
+        call("showPart", mapOf("jianpuMode" to "0", "tracks" to listOf("1")))
+        assertEquals(listOf(0), score.score!!.prop.showTrackIndexes)
+        call("showPart", mapOf("jianpuMode" to "0"))
+        assertNull(score.score!!.prop.showTrackIndexes)
     }
 
     @Test
