@@ -9,8 +9,4 @@ public class AndroidViewModel extends ViewModel {
     public AndroidViewModel(Application application) {
         this.application = application;
     }
-
-    public Application getApplication() {
-        return application;
-    }
 }

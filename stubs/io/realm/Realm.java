@@ -15,8 +15,4 @@ public final class Realm {
         if (applicationContext == null) throw new IllegalStateException("Call Realm.init(Context) first");
         defaultConfiguration = configuration;
     }
-
-    public static RealmConfiguration getDefaultConfiguration() {
-        return defaultConfiguration;
-    }
 }

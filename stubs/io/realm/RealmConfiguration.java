@@ -12,18 +12,6 @@ public final class RealmConfiguration {
         migration = builder.migration;
     }
 
-    public String getRealmFileName() {
-        return name;
-    }
-
-    public long getSchemaVersion() {
-        return schemaVersion;
-    }
-
-    public RealmMigration getMigration() {
-        return migration;
-    }
-
     public static final class Builder {
         private String name = "default.realm";
         private long schemaVersion;

@@ -7,8 +7,7 @@ import java.lang.ref.WeakReference
  * Remembers the start screen, weakly.
  */
 object StartupHelper {
-    var startActivity: WeakReference<Activity>? = null
-        private set
+    private var startActivity: WeakReference<Activity>? = null
 
     fun attach(activity: Activity) {
         startActivity = WeakReference(activity)
