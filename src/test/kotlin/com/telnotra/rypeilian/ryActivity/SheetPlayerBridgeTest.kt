@@ -251,13 +251,18 @@ class SheetPlayerBridgeTest {
     }
 
     @Test
-    fun backgroundColourFromDartFallsBackToWhite() {
+    fun backgroundColourAndImageFromDart() {
         val sheet = openSheet()
         val background = sheet.sheetContainer.getChildAt(0) as ImageView
         call("setBackgroundColor", mapOf("color" to "#FF112233"))
         assertEquals(0xFF112233.toInt(), (background.background as ColorDrawable).color)
         call("setBackgroundColor", mapOf("color" to "blue-ish"))
         assertEquals(Color.WHITE, (background.background as ColorDrawable).color)
+
+        val image = background.drawable
+        call("setBackgroundImage", mapOf("image" to "none.png"))
+        call("setBackgroundImage", mapOf("image" to "opern_default_color_2.png"))
+        assertTrue(background.drawable is BitmapDrawable && background.drawable !== image)
     }
 
     @Test
