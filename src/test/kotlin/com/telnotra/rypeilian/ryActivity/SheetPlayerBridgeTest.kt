@@ -104,6 +104,7 @@ class SheetPlayerBridgeTest {
         assertSame(sheet.sheetContainer, host.view.parent)
         val panel = sheet.sheetContainer.getChildAt(2) as ViewGroup
         assertEquals("Flutter page: NativeSheetPlayerControlPage", (panel.getChildAt(0) as TextView).text)
+        assertNull(panel.getChildAt(0).background)
         assertTrue((sheet.sheetContainer.getChildAt(0) as ImageView).drawable is BitmapDrawable)
 
         call("closeNativeSheetPlayer")
@@ -217,6 +218,10 @@ class SheetPlayerBridgeTest {
         )
         call("setForegroundColor", mapOf("color" to "#123456"))
         assertEquals(0xFF123456.toInt(), score.fgColor)
+        call("showPart", mapOf("jianpuMode" to "0", "tracks" to listOf("1")))
+        assertEquals(listOf(0), score.score!!.prop.showTrackIndexes)
+        call("showPart", mapOf("jianpuMode" to "0"))
+        assertNull(score.score!!.prop.showTrackIndexes)
     }
 
     @Test
@@ -246,13 +251,18 @@ class SheetPlayerBridgeTest {
     }
 
     @Test
-    fun backgroundColourFromDartFallsBackToWhite() {
+    fun backgroundColourAndImageFromDart() {
         val sheet = openSheet()
         val background = sheet.sheetContainer.getChildAt(0) as ImageView
         call("setBackgroundColor", mapOf("color" to "#FF112233"))
         assertEquals(0xFF112233.toInt(), (background.background as ColorDrawable).color)
         call("setBackgroundColor", mapOf("color" to "blue-ish"))
         assertEquals(Color.WHITE, (background.background as ColorDrawable).color)
+
+        val image = background.drawable
+        call("setBackgroundImage", mapOf("image" to "none.png"))
+        call("setBackgroundImage", mapOf("image" to "opern_default_color_2.png"))
+        assertTrue(background.drawable is BitmapDrawable && background.drawable !== image)
     }
 
     @Test
