@@ -1,5 +1,5 @@
 /* Stand-in (shared header): the handle of the native MIDI stand-in (midi.c, "midi"), which the
- * engine stand-ins that attach to it (powerplayer.c) read: a received note is handed to each
+ * engine stand-ins that attach to it (powerplayer.c, ai.c) read: a received note is handed to each
  * attached engine. */
 #ifndef MIDI_HANDLE_H
 #define MIDI_HANDLE_H

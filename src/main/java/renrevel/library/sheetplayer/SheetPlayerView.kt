@@ -231,18 +231,11 @@ class SheetPlayerView @JvmOverloads constructor(
         scoreState.loopABDragEnabledWhilePlaying = enabled
     }
 
-    /** Note ids are the indices of the score's MIDI events; each stands for its elements. */
-    private fun elemIds(ids: IntArray): List<String> =
-        ids.flatMap { midiData?.events?.getOrNull(it)?.elem_ids ?: emptyList() }
-
-    private fun elemIds(ids: String?): List<String> =
-        elemIds(ids.orEmpty().split(",").mapNotNull { it.trim().toIntOrNull() }.toIntArray())
-
-    fun setNoteColor(color: Int, vararg ids: Int) = scoreView.setNotesStyle(elemIds(ids), color, false)
+    /** Note ids ("3,7,12") are the indices of the score's MIDI events; each stands for its elements. */
+    private fun elemIds(ids: String?): List<String> = ids.orEmpty().split(",")
+        .flatMap { id -> id.trim().toIntOrNull()?.let { midiData?.events?.getOrNull(it)?.elem_ids } ?: emptyList() }
 
     fun setNoteColor(ids: String?, color: Int, correct: Boolean) = scoreView.setNotesStyle(elemIds(ids), color, correct)
-
-    fun resetNoteColor(vararg ids: Int) = scoreView.holdRefresh { elemIds(ids).forEach { scoreView.setNoteStyle(it, null) } }
 
     fun removeNoteColor(ids: String?) = scoreView.holdRefresh { elemIds(ids).forEach { scoreView.setNoteStyle(it, null) } }
 
@@ -256,7 +249,9 @@ class SheetPlayerView @JvmOverloads constructor(
         val events = midiData?.events ?: return@holdRefresh
         for (i in ids.orEmpty().split(",").mapNotNull { it.trim().toIntOrNull() }) {
             val event = events.getOrNull(i) ?: continue
-            event.elem_ids?.forEach { scoreView.addAdditionNote(it, event.note ?: 0, color, offset) }
+            // event is the MIDI message [status, pitch, velocity]; the extra note sits at its pitch
+            val pitch = event.event.getOrNull(1) ?: continue
+            event.elem_ids?.forEach { scoreView.addAdditionNote(it, pitch, color, offset) }
         }
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View.MeasureSpec
-import com.galnero.xmlscore.music.MusScoreTest
 import com.sun.jna.Memory
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,10 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import renrevel.library.midi.IMidi
-import renrevel.library.midi.Midi
-import renrevel.library.midiconnector.MidiConnector
-import renrevel.library.midiconnector.MidiConnectorProxy
+import renrevel.library.NOTE_EVENTS
+import renrevel.library.SCORE
+import renrevel.library.field
+import renrevel.library.resetMidi
 import renrevel.library.sheetplayer.ISheetPlayer
 import renrevel.library.sheetplayer.SheetPlayer
 import renrevel.library.sheetplayer.SheetPlayerView
@@ -47,6 +46,9 @@ class AiTest {
             reports += listOf(mode, completed, notes, chords, trueNotes, correctNotes, wrongNotes, earlyNotes, composeCount, finishTimestamp, zipUrl)
         }
         override fun onStuckModeRemind(notes: MutableMap<Int, Int>?) { reports += listOf(notes) }
+        override fun onMessyPractisedStep(currMessy: Int, step: EAiPracticeStep, stepFinished: Boolean, step_state: EAiPracticeStepState, finishedSteps: Array<EAiPracticeStep>, unfinishedSteps: Array<EAiPracticeStep>, requiredSteps: Array<EAiPracticeStep>, finished_messies: IntArray, unfinished_messies: IntArray) {
+            reports += listOf(currMessy, step, finishedSteps.toList(), unfinishedSteps.toList(), requiredSteps.toList())
+        }
     }
 
     @Before
@@ -66,15 +68,8 @@ class AiTest {
     fun tearDown() {
         ai.destroy()
         player.destroy()
-        (IMidi.getInstance() as? Midi)?.destroy()
-        IMidi.Companion::class.java.getDeclaredField("midi").apply { isAccessible = true }.set(IMidi, null)
-        MidiConnector.instance?.destroy()
-        MidiConnectorProxy.instance = null
+        resetMidi()
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> engine(field: String): T =
-        Ai::class.java.getDeclaredField(field).apply { isAccessible = true }.get(ai) as T
 
     private fun ints(vararg values: Int) = Memory(4L * values.size).apply { write(0, values, 0, values.size) }
 
@@ -108,36 +103,39 @@ class AiTest {
     @Test
     fun colourCallbacksRecolourTheNotesByIdWithTheConfiguredColours() {
         // MIDI events 0 and 1 are the first two notes of the score.
-        view.loadScore(MusScoreTest.GRAND, "en", """{"measures":{"0":{"measure":0,"duration":1440,"note_ticks":[0,240]}},"events":[
-            {"tick":0,"track":0,"repeatIndex":0,"event":[144,67,90],"measure":0,"note":0,"elem_ids":["id_0_0_0"]},
-            {"tick":240,"track":0,"repeatIndex":0,"event":[144,69,90],"measure":0,"note":1,"elem_ids":["id_0_0_1"]}]}""")
-        ai.configParams(IAiParams(correctColor = Color.GREEN, wrongColor = Color.RED))
+        view.loadScore(SCORE, "en", NOTE_EVENTS)
+        ai.configParams(IAiParams(correctColor = Color.GREEN, wrongColor = Color.RED, rythmErrorColor = Color.BLUE))
         idle()
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        fun pixels(name: String, test: (Int) -> Boolean): Int {
+        fun pixels(name: String, rows: IntRange = 0 until bitmap.height, test: (Int) -> Boolean): Int {
             idle()
             bitmap.eraseColor(Color.WHITE)
             view.draw(Canvas(bitmap))
             File("target/ai-colour-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            return (0 until bitmap.height).sumOf { y -> (0 until bitmap.width).count { x -> test(bitmap.getPixel(x, y)) } }
+            return rows.sumOf { y -> (0 until bitmap.width).count { x -> test(bitmap.getPixel(x, y)) } }
         }
         val red = { c: Int -> Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80 }
         val green = { c: Int -> Color.green(c) > 200 && Color.red(c) < 80 && Color.blue(c) < 80 }
+        val blue = { c: Int -> Color.blue(c) > 200 && Color.red(c) < 80 && Color.green(c) < 80 }
 
         // states: 0 wrong, 1 correct
-        engine<Ai.INativeAi.IAiColorAddCallback>("nativeColorAddCallback").onCallback(null, 0, 0, "0")
-        assertTrue(pixels("wrong", red) > 20)
-        engine<Ai.INativeAi.IAiColorAddCallback>("nativeColorAddCallback").onCallback(null, 0, 1, "1")
-        assertTrue(pixels("correct", green) > 20)
-        engine<Ai.INativeAi.IAiColorRemoveCallback>("nativeColorRemoveCallback").onCallback(null, 0, "0")
-        assertEquals(0, pixels("removed", red))
-        engine<Ai.INativeAi.IAiColorResetCallback>("nativeColorResetCallback").onCallback(null, 0)
-        assertEquals(0, pixels("reset", green))
+        ai.field<Ai.INativeAi.IAiColorAddCallback>("nativeColorAddCallback").onCallback(null, 0, 0, "0")
+        assertTrue(pixels("wrong", test = red) > 20)
+        ai.field<Ai.INativeAi.IAiColorAddCallback>("nativeColorAddCallback").onCallback(null, 0, 1, "1")
+        assertTrue(pixels("correct", test = green) > 20)
+        ai.field<Ai.INativeAi.IAiColorRemoveCallback>("nativeColorRemoveCallback").onCallback(null, 0, "0")
+        assertEquals(0, pixels("removed", test = red))
+        ai.field<Ai.INativeAi.IAiColorResetCallback>("nativeColorResetCallback").onCallback(null, 0)
+        assertEquals(0, pixels("reset", test = green))
+        // state 9, too fast: an extra head in the rhythm-error colour beside the note, at its pitch (in its measure)
+        ai.field<Ai.INativeAi.IAiColorAddCallback>("nativeColorAddCallback").onCallback(null, 0, 9, "0")
+        val measure = view.scoreView.scoreLayout!!.measures[0].pos
+        assertTrue(pixels("fast", measure.top..measure.bottom, blue) > 5)
     }
 
     @Test
     fun scoreReportReachesOnFinishWithItsValues() {
-        val report = engine<Ai.INativeAi.IAiReportScoreCallback>("nativeReportScoreCallback")
+        val report = ai.field<Ai.INativeAi.IAiReportScoreCallback>("nativeReportScoreCallback")
         report.onCallback(null, EAiMode.Stuck.ordinal, true, 95000, ints(10, 8, 5, 2, 1, 4), 6, 42L, "{}")
         // a report without its six scores is dropped
         report.onCallback(null, EAiMode.Stuck.ordinal, true, 95000, ints(10, 8, 5, 2), 4, 42L, "{}")
@@ -146,9 +144,23 @@ class AiTest {
     }
 
     @Test
+    fun messyStepReportsThePassedStepsAsFinishedTheFailedAsUnfinishedAndAllAsRequired() {
+        ai.setInputMode(EAiInputMode.Midi)
+        ai.start()
+        idle()
+        reports.clear()
+        // messy 1 at the left-hand step; of right, left and both hands the right passed, the left failed
+        ai.field<Ai.INativeAi.IAiMessyPracticeStepCallback>("nativeAiSetMessyPracticeStepCallback")
+            .onCallback(null, 1, 2, false, 3, ints(1, 2, 3), 3, ints(1), 1, ints(2), 1, null, 0, null, 0)
+        idle()
+        val (right, left, both) = listOf(EAiPracticeStep.RightHandStep, EAiPracticeStep.LeftHandStep, EAiPracticeStep.BothHandsStep)
+        assertEquals(listOf(listOf(1, left, listOf(right), listOf(left), listOf(right, left, both))), reports)
+    }
+
+    @Test
     fun stuckModeRemindReachesItsCallbackAndMovesTheCursor() {
-        view.loadScore(MusScoreTest.GRAND, "en", null)
-        val remind = engine<Ai.INativeAi.IAiStuckModeRemindCallback>("nativeStuckModeRemindCallback")
+        view.loadScore(SCORE, "en", null)
+        val remind = ai.field<Ai.INativeAi.IAiStuckModeRemindCallback>("nativeStuckModeRemindCallback")
         remind.onCallback(null, 3, 2, 0, ints(60, 64), ints(2, 5), 2)
         idle()
         assertEquals(2, view.scoreView.cursorMeasureIdx)
@@ -168,7 +180,7 @@ class AiTest {
         // through the key line.
         val e4 = WaterfallEvent().apply { note = 64; duration = 1000; track = 1 }
         waterfall.attachPlayer { WaterfallData(arrayOf(e4), 500, 0) }
-        val note = engine<Ai.INativeAi.IAiNoteCallback>("nativeNoteCallback")
+        val note = ai.field<Ai.INativeAi.IAiNoteCallback>("nativeNoteCallback")
         note.onCallback(null, ints(60), 1, true, true)
         idle()
 

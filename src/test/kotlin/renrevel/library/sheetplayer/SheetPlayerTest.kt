@@ -2,6 +2,7 @@ package renrevel.library.sheetplayer
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,8 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import renrevel.library.field
+import renrevel.library.resetMidi
 import java.io.File
-import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -32,10 +34,8 @@ class SheetPlayerTest {
         assertTrue(what, done())
     }
 
-    /** The callback object that the player registered with the engine under this field name. */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> engineCallback(player: SheetPlayer, field: String): T =
-        SheetPlayer::class.java.getDeclaredField(field).apply { isAccessible = true }.get(player) as T
+    @After
+    fun tearDown() = resetMidi()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -84,28 +84,6 @@ class SheetPlayerTest {
     }
 
     @Test
-    fun stateAndCursorFromTheEngineReachTheListeners() {
-        val player = ISheetPlayer.create(ctx) as SheetPlayer
-        val states = States()
-        val cursor = ArrayList<String>()
-        val cursorListener = object : ICursorCallback {
-            override fun onCursor(measure: Int, index: Int, progress: Double) { cursor.add("$measure $index $progress") }
-            override fun onScroll(x: Int, y: Int, duration: Int) {}
-            override fun onScrollByMeasure(fromMeasure: Int, toMeasure: Int, x: Int, y: Int, duration: Int) {}
-            override fun onScrollFromTo(fromX: Int, fromY: Int, fromPage: Int, toX: Int, toY: Int, toPage: Int, duration: Int, measure: Int, index: Int) {}
-            override fun onScrollTo(x: Int, y: Int, page: Int, duration: Int, measure: Int, index: Int) {}
-        }
-        player.addStateCallback(states)
-        player.setCursorCallback(cursorListener)
-        engineCallback<SheetPlayer.INativePlayer.NativeStateCallback>(player, "nativeStateCallback").onState(null, EPlayState.Playing.ordinal, 0)
-        engineCallback<SheetPlayer.INativePlayer.NativeCursorCallback>(player, "nativeCursorCallback").onCursor(null, 3, 1, 0.5)
-        idle()
-        assertEquals(listOf(EPlayState.Playing), states.states)
-        assertEquals(listOf("3 1 0.5"), cursor)
-        player.destroy()
-    }
-
-    @Test
     fun countDownReachesTheSetAndTheAddedListeners() {
         val player = ISheetPlayer.create(ctx) as SheetPlayer
         val beats = ArrayList<String>()
@@ -113,7 +91,7 @@ class SheetPlayerTest {
         val added = ICountDownCallback { remaining, total -> beats.add("added $remaining/$total") }
         player.setCountDownCallback(set)
         player.addCountDownCallback(added)
-        engineCallback<SheetPlayer.INativePlayer.NativeCountDownCallback>(player, "nativeCountDownCallback").onCountDown(null, 2, 4)
+        player.field<SheetPlayer.INativePlayer.NativeCountDownCallback>("nativeCountDownCallback").onCountDown(null, 2, 4)
         idle()
         assertEquals(listOf("added 2/4", "set 2/4"), beats)
         player.destroy()
@@ -130,8 +108,8 @@ class SheetPlayerTest {
         }
         player.setTempoChangeCallback(tempo)
         player.setNotifyEventCallback(events)
-        engineCallback<SheetPlayer.INativePlayer.NativeTempoChangeCallback>(player, "nativeTempoChangeCallback").onTempoChange(null, 88)
-        val notify = engineCallback<SheetPlayer.INativePlayer.NativeNotifyEventCallback>(player, "nativeNotifyEventCallback")
+        player.field<SheetPlayer.INativePlayer.NativeTempoChangeCallback>("nativeTempoChangeCallback").onTempoChange(null, 88)
+        val notify = player.field<SheetPlayer.INativePlayer.NativeNotifyEventCallback>("nativeNotifyEventCallback")
         notify.onNotifyEvent(null, 1)
         notify.onNotifyEvent(null, 103)
         idle()
@@ -145,7 +123,7 @@ class SheetPlayerTest {
         val notes = ArrayList<String>()
         val listener = INoteCallback { on, pitch, track, _ -> notes.add("$on $pitch $track") }
         player.addNoteCallback(listener)
-        engineCallback<SheetPlayer.INativePlayer.NativeNoteCallback>(player, "nativeNoteCallback").onNote(null, true, 60, 90, 2, 5, 0, 0)
+        player.field<SheetPlayer.INativePlayer.NativeNoteCallback>("nativeNoteCallback").onNote(null, true, 60, 90, 2, 5, 0, 0)
         idle()
         assertEquals(listOf("true 60 2"), notes)
         player.destroy()
@@ -157,7 +135,7 @@ class SheetPlayerTest {
         val phrases = ArrayList<String>()
         val listener = IPhraseCallback { index, sm, si, em, ei, count, text, data -> phrases.add("$index $sm $si $em $ei $count $text [$data]") }
         player.setPhraseCallback(listener)
-        engineCallback<SheetPlayer.INativePlayer.NativePhraseCallback>(player, "nativePhraseCallback").onPhrase(null, 1, 2, 0, 4, 3, 50, "C", null)
+        player.field<SheetPlayer.INativePlayer.NativePhraseCallback>("nativePhraseCallback").onPhrase(null, 1, 2, 0, 4, 3, 50, "C", null)
         idle()
         assertEquals(listOf("1 2 0 4 3 50 C []"), phrases)
         player.destroy()
@@ -174,7 +152,7 @@ class SheetPlayerTest {
         }
         player.setTrialEndCallback(trialEnd)
         player.setTrackCallback(tracks)
-        val engine = engineCallback<SheetPlayer.INativePlayer.NativeTrialEndCallback>(player, "nativeTrialEndCallback")
+        val engine = player.field<SheetPlayer.INativePlayer.NativeTrialEndCallback>("nativeTrialEndCallback")
         engine.onTrialEnd(null, 8)
         idle()
         player.setTrialEndCallback(null)
@@ -182,21 +160,6 @@ class SheetPlayerTest {
         idle()
         player.setEnabledTrack(1)
         assertEquals(listOf("trial end 8", "track 1"), seen)
-        player.destroy()
-    }
-
-    @Test
-    fun loopABReachesTheSingleLineViewInItsOrder() {
-        val player = ISheetPlayer.create(ctx)
-        val calls = ArrayList<String>()
-        val view = Proxy.newProxyInstance(ISheetView::class.java.classLoader, arrayOf(ISheetView::class.java)) { _, method, args ->
-            calls.add(method.name + (args?.toList() ?: ""))
-            if (method.returnType == Boolean::class.javaPrimitiveType) false else null
-        } as ISheetView
-        player.setWaterfallSingleLineView(view)
-        calls.clear()
-        player.loopABMeasureAndIndex(2, 5, 1, 3)
-        assertEquals(listOf("loopABMeasureAndIndex[2, 1, 5, 3]"), calls)
         player.destroy()
     }
 

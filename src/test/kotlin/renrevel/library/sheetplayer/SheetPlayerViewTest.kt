@@ -20,6 +20,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import renrevel.library.NOTE_EVENTS
+import renrevel.library.SCORE
+import renrevel.library.field
+import renrevel.library.resetMidi
 import java.io.File
 import java.lang.reflect.Proxy
 
@@ -34,11 +38,6 @@ class SheetPlayerViewTest {
     private lateinit var player: SheetPlayer
     private lateinit var view: SheetPlayerView
 
-    /** MIDI event 0 is the first note of the score, event 1 the second. */
-    private val midi = """{"measures":{"0":{"measure":0,"duration":1440,"note_ticks":[0,240]}},"events":[
-        {"tick":0,"track":0,"repeatIndex":0,"event":[144,67,90],"measure":0,"note":0,"elem_ids":["id_0_0_0"]},
-        {"tick":240,"track":0,"repeatIndex":0,"event":[144,69,90],"measure":0,"note":1,"elem_ids":["id_0_0_1"]}]}"""
-
     @Before
     fun setUp() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -50,10 +49,10 @@ class SheetPlayerViewTest {
         view.setISheetViewClickCallback { calls += "click" }
         view.setChordPlacedToCallback { m, i -> calls += "placed $m $i" }
         // The refused engine has no score to give when it reports Prepared: the view stays empty.
-        engine<SheetPlayer.INativePlayer.NativeStateCallback>("nativeStateCallback").onState(null, EPlayState.Prepared.ordinal, 0)
+        player.field<SheetPlayer.INativePlayer.NativeStateCallback>("nativeStateCallback").onState(null, EPlayState.Prepared.ordinal, 0)
         ShadowLooper.idleMainLooper()
         assertFalse(view.isLoaded())
-        view.loadScore(MusScoreTest.GRAND, "en", midi)
+        view.loadScore(SCORE, "en", NOTE_EVENTS)
         ShadowLooper.idleMainLooper()
     }
 
@@ -61,11 +60,8 @@ class SheetPlayerViewTest {
     fun tearDown() {
         view.setForegroundColor(Color.BLACK)
         player.destroy()
+        resetMidi()
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> engine(field: String): T =
-        SheetPlayer::class.java.getDeclaredField(field).apply { isAccessible = true }.get(player) as T
 
     private fun render(name: String): Bitmap {
         ShadowLooper.idleMainLooper()
@@ -123,7 +119,7 @@ class SheetPlayerViewTest {
             val staves = lines.getJSONObject(i).put("h", 400).getJSONArray("lineStaves")
             staves.put(JSONObject(staves.getJSONObject(0).toString()).put("parti", 1))
         }
-        view.loadScore(json.toString(), "en", midi)
+        view.loadScore(json.toString(), "en", NOTE_EVENTS)
         val both = render("parts").dark()
         view.showPart(1, intArrayOf(2, 3))
         val second = render("part1").dark()
@@ -136,17 +132,18 @@ class SheetPlayerViewTest {
         val blue = render("blue").count { Color.blue(it) > 200 && Color.red(it) < 100 }
         assertTrue("blue score: $blue", blue > 3000)
         view.setForegroundColor(Color.BLACK)
+        // eight hex digits are #RRGGBBAA: the default black-key note colour "#0000ffff" is opaque blue
+        view.setBlackKeysColor(true, null)
+        assertEquals(Color.BLUE, view.scoreView.blackKeyColor)
 
         // the engine's note ids name MIDI events, whose elements are coloured
         val red = { b: Bitmap -> b.count { Color.red(it) > 200 && Color.green(it) < 80 } }
         assertEquals(0, red(render("black")))
-        view.setNoteColor(Color.RED, 0)
+        view.setNoteColor("0", Color.RED, false)
         val one = red(render("note0"))
         view.setNoteColor("0,1", Color.RED, false)
         val two = red(render("notes01"))
         assertTrue("$one then $two red pixels", one > 20 && two > one)
-        view.resetNoteColor(0)
-        assertEquals((two - one).toDouble(), red(render("note1")).toDouble(), (two - one) / 5.0)
         view.resetNoteColor()
         assertEquals(0, red(render("reset")))
     }
@@ -187,7 +184,7 @@ class SheetPlayerViewTest {
         val states = mutableListOf<CursorState>()
         view.setCursorStateCallback { states += it }
         view.showCursorLine(true)
-        engine<SheetPlayer.INativePlayer.NativeCursorCallback>("nativeCursorCallback").onCursor(null, 2, 1, 0.5)
+        player.field<SheetPlayer.INativePlayer.NativeCursorCallback>("nativeCursorCallback").onCursor(null, 2, 1, 0.5)
         ShadowLooper.idleMainLooper()
         assertEquals(2, view.scoreView.cursorMeasureIdx)
         val m = view.scoreView.scoreLayout!!.measures[2].pos
