@@ -1,15 +1,15 @@
 package sheetplayer
 
-import android.graphics.Color
+import renrevel.library.sheetplayer.SheetPlayerView
 
 object ColorUtils {
     /**
-     * "#RRGGBB" or "#AARRGGBB" (or a colour name Android knows) as a colour int; anything else
-     * gives the fallback.
+     * "#RRGGBB" or "#RRGGBBAA" (or a colour name Android knows) as a colour int, read as the score
+     * view reads its colours; anything else gives the fallback.
      */
     fun parseColor(hex: String, fallback: Int): Int {
         return try {
-            Color.parseColor(hex.trim())
+            SheetPlayerView.colorOf(hex.trim()) ?: fallback
         } catch (e: IllegalArgumentException) {
             fallback
         }

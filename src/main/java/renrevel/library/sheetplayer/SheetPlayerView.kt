@@ -855,7 +855,7 @@ class SheetPlayerView @JvmOverloads constructor(
         scoreView.scoreScale = scale.toDouble()
     }
 
-    private companion object {
+    internal companion object {
         /** A colour of eight hex digits is #RRGGBBAA (ScoreState's "#0000ffff" is blue). */
         fun colorOf(s: String?): Int? = when {
             s.isNullOrEmpty() -> null

@@ -254,7 +254,7 @@ class SheetPlayerBridgeTest {
     fun backgroundColourAndImageFromDart() {
         val sheet = openSheet()
         val background = sheet.sheetContainer.getChildAt(0) as ImageView
-        call("setBackgroundColor", mapOf("color" to "#FF112233"))
+        call("setBackgroundColor", mapOf("color" to "#112233FF"))
         assertEquals(0xFF112233.toInt(), (background.background as ColorDrawable).color)
         call("setBackgroundColor", mapOf("color" to "blue-ish"))
         assertEquals(Color.WHITE, (background.background as ColorDrawable).color)
