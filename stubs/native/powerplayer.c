@@ -71,7 +71,6 @@ player *nativePlayerCreate(void) {
     for (int i = 0; i < TRACKS; i++) p->trackVolume[i] = 1;
     return p;
 }
-int nativePlayerInit(player *p) { return p != NULL; }
 void nativePlayerAttachMidi(player *p, midi_handle *m) { if (p) { p->midi = m; midi_attach(m, p, on_midi_note); } }
 void nativePlayerDetachMidi(player *p) { if (p) { midi_detach(p->midi, p); p->midi = NULL; } }
 void nativePlayerDestroy(player *p) { if (p) { midi_detach(p->midi, p); free(p); } }
@@ -227,7 +226,6 @@ void nativeReleaseXml(void *xml) { }
 #define IGNORE(fn, ...) void fn(player *p, ##__VA_ARGS__) { }
 IGNORE(nativePlayerPreparePlay) IGNORE(nativePlayerStart) IGNORE(nativePlayerPause) IGNORE(nativePlayerResetPlay)
 IGNORE(nativePlayerMoveToNextChord) IGNORE(nativePlayerLoopABCancel) IGNORE(nativePlayerPrepareMp3Player)
-IGNORE(nativePlayerLog, const char *msg)
 IGNORE(nativePlayerNoteOn, short note, short velocity) IGNORE(nativePlayerNoteOff, short note)
 IGNORE(nativePlayerSwitchToWaterfallMode, int on) IGNORE(nativePlayerSendControlEvent, int channel, int controller, int value)
 IGNORE(nativePlayerEnableAllTones, int on) IGNORE(nativePlayerIgnoreTempoChange, int on)
