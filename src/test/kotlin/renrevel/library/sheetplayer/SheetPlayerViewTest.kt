@@ -2,7 +2,6 @@ package renrevel.library.sheetplayer
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,6 +14,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.galnero.xmlscore.view.renderToPng
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +24,6 @@ import renrevel.library.NOTE_EVENTS
 import renrevel.library.SCORE
 import renrevel.library.field
 import renrevel.library.resetMidi
-import java.io.File
 import java.lang.reflect.Proxy
 
 /**
@@ -63,14 +62,7 @@ class SheetPlayerViewTest {
         resetMidi()
     }
 
-    private fun render(name: String): Bitmap {
-        ShadowLooper.idleMainLooper()
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.WHITE)
-        view.draw(Canvas(bitmap))
-        File("target/sheetview-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return bitmap
-    }
+    private fun render(name: String): Bitmap = renderToPng(view, "sheetview-$name")
 
     private fun Bitmap.count(test: (Int) -> Boolean) =
         (0 until height).sumOf { y -> (0 until width).count { x -> test(getPixel(x, y)) } }

@@ -48,15 +48,7 @@ class AndroidScoreViewTest {
         return view
     }
 
-    /** Draws the view as the screen shows it and keeps the picture under target/. */
-    private fun render(view: AndroidScoreView, name: String): Bitmap {
-        ShadowLooper.idleMainLooper()
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.WHITE)
-        view.draw(Canvas(bitmap))
-        File("target/score-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return bitmap
-    }
+    private fun render(view: AndroidScoreView, name: String): Bitmap = renderToPng(view, "score-$name")
 
     private fun Bitmap.dark(x: Int, y: Int) = Color.red(getPixel(x, y)) < 200
 
@@ -178,4 +170,14 @@ class AndroidScoreViewTest {
         assertEquals(2, ShadowPdfDocument.pages.size)
         assertEquals(2, Regex("/Type /Page\\b").findAll(file.readText(Charsets.US_ASCII)).count())
     }
+}
+
+/** Draws the view as the screen shows it and keeps the picture as target/NAME.png. */
+fun renderToPng(view: android.view.View, name: String): Bitmap {
+    ShadowLooper.idleMainLooper()
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(Color.WHITE)
+    view.draw(Canvas(bitmap))
+    File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return bitmap
 }
