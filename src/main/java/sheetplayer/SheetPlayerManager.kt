@@ -160,7 +160,7 @@ object SheetPlayerManager {
     }
 
     fun changeWxpTonality(id: String) {
-        view?.changeWxpDisplayTonality(id, null, 0)
+        view?.changeWxpDisplayTonality(id, null, view?.scoreView?.scoreData?.octave ?: 0)
     }
 
     /**

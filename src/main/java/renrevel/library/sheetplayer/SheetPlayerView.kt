@@ -95,6 +95,7 @@ class SheetPlayerView @JvmOverloads constructor(
     private fun applyViewState() = scoreView.holdRefresh {
         scoreView.scoreMode = IScoreView.ScoreMode.values()[scoreState.jianpuMode]
         scoreView.isShowMeasureNum = viewState.isShowMeasureNum
+        scoreView.isCursorHide = viewState.isCursorHide
         scoreView.uniformOneLine = viewState.uniformOneLine
         scoreView.staffBgColor = viewState.staffBgColor
         scoreView.previewRepeatColor = viewState.previewRepeatColor
@@ -638,7 +639,7 @@ class SheetPlayerView @JvmOverloads constructor(
 
     override fun setNoteResult(measure: Int, index: Int, note: Int, result: Int) {}
 
-    override fun setNoteResults(json: String?) = scoreView.setNoteResults(json ?: "")
+    override fun setNoteResults(json: String?) = if (json == null) scoreView.showMessies("") else scoreView.setNoteResults(json)
 
     override fun setOnePageScrollMode(mode: IScoreView.OnePageScrollMode) {
         viewState.onePageScrollMode = mode

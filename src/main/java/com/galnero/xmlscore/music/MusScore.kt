@@ -622,7 +622,6 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
 
         highlightMeasures?.forEach { m ->
             val bodyColor = m.bodyColor
-            updateHilightHeadTail(m.mm1..m.mm2, m.headTailColor)
 
             // Draw body
             for (mm in m.mm1 until m.mm2 + 1) {

@@ -1173,12 +1173,11 @@ class AndroidScoreView @JvmOverloads constructor(
     val score = score ?: return
     val pages = score.drawPages ?: return
     if (index < 0 || index >= pages.size) return
-    // Moving forward is skipped once no more than 3072 px of content remains past curX.
-    if (index >= cursorPp && (contentView.width - curX).toDouble() <= 3072.0) return
     cursorPp = index
-    curX = pages[index].left() - 768
-    if (this.curX != contentView.scrollX) {
-      contentView.scrollTo(curX, curY)
+    // The scroller moves, as taps read its scrollX; it stops at the content's end.
+    curX = pages[index].left()
+    if (this.curX != horScrollView.scrollX) {
+      horScrollView.scrollTo(curX, curY)
     }
   }
 

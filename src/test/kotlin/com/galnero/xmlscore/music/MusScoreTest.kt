@@ -109,7 +109,6 @@ class MusScoreTest {
 
         s.hilightMeasures(1..2, red, red)
         assertTrue(s.items(measRectId(2)).single().visible)
-        assertTrue(s.items("hiHead_1").isNotEmpty())
 
         s.setNoteStyle("id_0_0_0", red)
         assertTrue(s.items("id_0_0_0").all { it.color == red })

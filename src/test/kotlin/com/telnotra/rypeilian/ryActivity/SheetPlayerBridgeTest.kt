@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -31,7 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import com.galnero.xmlscore.drawscore.DrawScoreLine
+import com.galnero.xmlscore.music.MusScoreTest
 import com.galnero.xmlscore.view.IScoreView
+import org.json.JSONObject
 import renrevel.library.sheetplayer.ISheetPlayer
 import renrevel.library.sheetplayer.SheetPlayerView
 import sheetplayer.SheetPlayerManager
@@ -222,6 +226,63 @@ class SheetPlayerBridgeTest {
         assertEquals(listOf(0), score.score!!.prop.showTrackIndexes)
         call("showPart", mapOf("jianpuMode" to "0"))
         assertNull(score.score!!.prop.showTrackIndexes)
+    }
+
+    @Test
+    fun theCursorShowsTonalityKeepsTheOctaveAndClearedMarksLeaveNothing() {
+        val view = scoreOnScreen()
+        val score = view.scoreView
+        view.onCursor(2, 0, 0.0)
+        idle()
+        assertEquals(listOf(View.VISIBLE, 2), listOf(score.cursorView.visibility, score.cursorMeasureIdx))
+        assertTrue(score.cursorView.height > 0)
+        view.setCursorVisibility(false)
+        assertTrue(score.isCursorHide)
+
+        call("changeWxpDisplayOctaveShift", mapOf("value" to "1"))
+        call("SheetPlayerChangeWxpDisplayTonality", mapOf("id" to "D"))
+        assertEquals(listOf(2, 1), score.scoreData!!.let { listOf(it.fifths, it.octave) })
+
+        score.highlightMeasures(0..1, IScoreView.HighLightStyle.HeadTail(Color.RED, Color.YELLOW))
+        score.cleanHighlight()
+        assertTrue(score.score!!.prop.drawItemKeywords["meas_rect"].isNullOrEmpty())
+        view.setNoteResults("""{"messy":[{"start":[0,0],"end":[1,0],"show_messy_desc":1}]}""")
+        view.setNoteResults(null)
+        assertNull(score.score!!.noteResults)
+    }
+
+    @Test
+    fun pagesSideBySideTurnAndATapOnPageTwoPlacesItsNote() {
+        openSheet()
+        val view = SheetPlayerManager.getPlayerHost()!!.view
+        // the grand staff's two lines eight times over: two pages
+        val json = JSONObject(MusScoreTest.GRAND)
+        val measures = json.getJSONArray("parts").getJSONObject(0).getJSONArray("measures")
+        val lines = json.getJSONArray("lines")
+        for (copy in 1 until 8) {
+            for (i in 0 until 4) measures.put(JSONObject(measures.getJSONObject(i).toString()))
+            for (i in 0 until 2) lines.put(JSONObject(lines.getJSONObject(i).toString()).put("m1", 4 * copy + 2 * i).put("m2", 4 * copy + 2 * i + 2))
+        }
+        view.loadScore(json.toString(), "en", null)
+        call("showMutiLinePopup", mapOf("state" to "2"))
+        idle()
+        val placed = ArrayList<String>()
+        view.setChordPlacedToCallback { measure, note -> placed.add("$measure $note") }
+        val score = view.scoreView
+        val layout = score.score!!
+        val page = layout.drawPages[1]
+        score.turnToPage(1)
+        idle()
+
+        val line = page.drawLines.filterIsInstance<DrawScoreLine>().first()
+        val measure = (line.musLine.m1 until line.musLine.m2).map { layout.prop.measureInfos[it] }.first { it.noteOffset.size > 1 }
+        val zoom = layout.prop.zoom
+        val x = ((page.pos.x + measure.x + measure.linex + measure.noteOffset[1]) * zoom - score.horScrollView.scrollX).toFloat()
+        val y = ((page.pos.y + line.pos.y + line.pos.h / 2) * zoom).toFloat()
+        assertTrue("$x on screen", x >= 0 && x < view.width)
+        call("dispatchNativeSheetTouch", mapOf("action" to "down", "x" to x, "y" to y))
+        call("dispatchNativeSheetTouch", mapOf("action" to "up", "x" to x, "y" to y))
+        assertEquals(listOf("${measure.mm} 1"), placed)
     }
 
     @Test
