@@ -80,9 +80,11 @@ class Start {
                 activities.lastOrNull()?.let { if (!it.get().hasWindowFocus()) it.resume() }
                 return
             }
+            // an implicit intent (a system screen such as the image picker) is printed, not started
+            val component = next.component ?: return@repeat println("   intent: ${next.action} ${next.type}")
             activities.lastOrNull()?.pause()
             @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(next.component!!.className) as Class<Activity>
+            val cls = Class.forName(component.className) as Class<Activity>
             activities.add(Robolectric.buildActivity(cls, next).setup())
         }
     }

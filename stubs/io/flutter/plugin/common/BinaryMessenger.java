@@ -87,7 +87,8 @@ public class BinaryMessenger {
 
     /**
      * Dart calls a method on a channel; with no handler there, the call is not implemented. As in
-     * Flutter's MethodChannel, a handler that throws answers with the error "error" and its message.
+     * Flutter's MethodChannel, a handler that throws answers with the error "error" and its message;
+     * a checked exception gets the engine's empty reply, which Dart reads as not implemented.
      */
     public Reply invokeFromDart(String channel, String method, Object arguments) {
         Reply reply = new Reply();
@@ -100,6 +101,8 @@ public class BinaryMessenger {
             handler.onMethodCall(new i_2(method, arguments), reply);
         } catch (RuntimeException e) {
             reply.error("error", e.getMessage(), null);
+        } catch (Exception e) {
+            reply.notImplemented();
         }
         return reply;
     }

@@ -2,8 +2,12 @@ package fennonex.ui.start
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import app.config.AppChannelStore
+import com.galnero.xmlscore.view.renderToPng
 import com.idlefish.flutterboost.containers.FlutterBoostActivity
 import com.telnotra.rypeilian.ryActivity.MainActivity
 import com.umeng.commonsdk.UMConfigure
@@ -83,6 +87,13 @@ class StartActivityTest {
     fun mainActivitysLaunchDialogStartProceedsAndWithConsentItIsSkipped() {
         val shown = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(PrivacyDialogManager.dialog!!.isShowing)
+        fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else listOfNotNull((v as? TextView)?.text?.toString())
+        val dialog = PrivacyDialogManager.dialog!!.window!!.decorView
+        renderToPng(dialog, "launch-dialog")
+        val shownTexts = texts(dialog)
+        assertTrue(shownTexts.toString(), shownTexts.containsAll(listOf(R.string.feature_detail_title, R.string.feature_detail_subtitle,
+            R.string.feature_detail_description).map { shown.getString(it) }))
         click(R.id.start_button)
         assertTrue(PrivacyDialogManager.isAgreed())
         assertTrue(openedMainPage(shown))
