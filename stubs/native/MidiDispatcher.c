@@ -46,7 +46,8 @@ int serialRead(int fd, unsigned char *buffer, int size) {
     if (p.revents & POLLNVAL) return -1;
     ssize_t n = read(fd, buffer, size);
     if (n == 0) {
-        /* the end of a plain file: nothing more for now */
+        /* a hung-up or failed port is gone; the end of a plain file: nothing more for now */
+        if (p.revents & (POLLHUP | POLLERR)) return -1;
         usleep(100000);
         return 0;
     }

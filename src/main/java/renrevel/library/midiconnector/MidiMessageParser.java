@@ -70,6 +70,7 @@ public class MidiMessageParser extends MidiReceiver {
                     remaining = messageLength((byte) (int) b2) - 1;
                 } else if (b2 >= 0xf8) {
                     if (inSysex) {
+                        keepSysexPart(data, startIndex, endIndex);
                         startIndex = endIndex + 1;
                     }
                     byte[] msgData = Arrays.copyOfRange(data, endIndex, endIndex + 1);
@@ -127,6 +128,11 @@ public class MidiMessageParser extends MidiReceiver {
             }
         }
         // keep an unfinished SysEx part for the next call
+        keepSysexPart(data, startIndex, endIndex);
+    }
+
+    /** Adds data[startIndex, endIndex), a part of an unfinished SysEx, to pendingSysex. */
+    private void keepSysexPart(byte[] data, int startIndex, int endIndex) {
         if (startIndex >= 0 && startIndex < endIndex) {
             byte[] msgData = Arrays.copyOfRange(data, startIndex, endIndex);
             if (pendingSysex == null) {

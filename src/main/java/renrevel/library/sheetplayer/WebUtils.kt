@@ -150,6 +150,7 @@ object WebUtils {
         if (fileName.endsWith(".apk", ignoreCase = true)) {
             request.setMimeType("application/vnd.android.package-archive")
         }
+        (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
     }
 
     interface DownloadFromHtmlListener {

@@ -79,8 +79,9 @@ class MidiConnectorTest {
         callback.await(3)
         assertEquals(listOf("note Usb USB:Keyboard 1 60 100", "note Usb USB:Keyboard 0 60 0"), events.drop(1))
 
-        // The verification reply makes it a light keyboard of type 1, which may be sent to.
-        midi.play(1, 0xF0, 0x0B, 0x43, 0x43, 0x4D, 0x55, 0x53, 0x49, 0x43, 0x01, 0x02, 0x11, 0x22, 0xF7)
+        // The verification reply makes it a light keyboard of type 1, which may be sent to; the
+        // keyboard's active sensing (FE) inside it is real-time and leaves the reply whole.
+        midi.play(1, 0xF0, 0x0B, 0x43, 0x43, 0x4D, 0x55, 0xFE, 0x53, 0x49, 0x43, 0x01, 0x02, 0x11, 0x22, 0xF7)
         val bundle = connector as MidiConnector
         repeat(100) { if (bundle.connections.values.first().lightType != 1) Thread.sleep(10) }
         assertEquals(1, bundle.connections.values.first().lightType)

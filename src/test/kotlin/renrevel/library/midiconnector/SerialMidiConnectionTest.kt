@@ -29,20 +29,26 @@ class SerialMidiConnectionTest {
     private val callback = ConnectEvents()
     private val events = callback.events
 
-    @Test
-    fun serialKeyboardIsOpenedPlaysAndListens() {
+    /** Opens the pseudo-terminal's keyboard end and connects the serial link to its port: (keyboard end, port, link). */
+    private fun connected(): Triple<Int, String, MidiConnector> {
         val master = libc.posix_openpt(2 or 2048) // O_RDWR | O_NONBLOCK: a missing message fails the read instead of blocking it
         libc.grantpt(master)
         libc.unlockpt(master)
         val path = libc.ptsname(master)
+        val connector = MidiConnector.getInstance(app, false)
+        connector.addCallback(callback)
+        assertTrue(connector.serial().configure(path, 57600))
+        connector.serial().connect()
+        callback.await(1)
+        assertEquals("connected Usb serial:$path", events[0])
+        return Triple(master, path, connector)
+    }
+
+    @Test
+    fun serialKeyboardIsOpenedPlaysAndListens() {
+        val (master, path, connector) = connected()
         try {
-            val connector = MidiConnector.getInstance(app, false)
-            connector.addCallback(callback)
             val serial = connector.serial()
-            assertTrue(serial.configure(path, 57600))
-            serial.connect()
-            callback.await(1)
-            assertEquals("connected Usb serial:$path", events[0])
             assertEquals(EConnectType.Usb, connector.connected())
             assertEquals("Serial MIDI", connector.usb()!!.name())
 
@@ -70,5 +76,15 @@ class SerialMidiConnectionTest {
         } finally {
             libc.close(master)
         }
+    }
+
+    @Test
+    fun aPortWhoseOtherEndClosesIsReportedGoneOnce() {
+        val (master, path, connector) = connected()
+        libc.close(master)
+        callback.await(2)
+        Thread.sleep(300)
+        assertEquals(listOf("connected Usb serial:$path", "disconnected Usb serial:$path"), events)
+        assertEquals(EConnectType.None, connector.connected())
     }
 }

@@ -1,8 +1,10 @@
 package com.telnotra.rypeilian.ryActivity.webview
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,8 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import renrevel.library.sheetplayer.WebUtils
 import res.ViewIds
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WebActivityTest {
@@ -52,6 +57,17 @@ class WebActivityTest {
         shadowOf(activity).callOnActivityResult(9999, Activity.RESULT_CANCELED, null)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aDownloadFromAPageIsEnqueuedAsBuilt() {
+        val app = RuntimeEnvironment.getApplication()
+        WebUtils.startDownloadFromHtml(app, "https://example.com/files/song.pdf", "", "application/pdf")
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "song.pdf").path, request.destination.path)
+        assertEquals("application/pdf", request.mimeType)
     }
 
     private fun android.widget.Toolbar.navigationIconView(): android.view.View =
