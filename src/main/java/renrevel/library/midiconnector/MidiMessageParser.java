@@ -80,22 +80,8 @@ public class MidiMessageParser extends MidiReceiver {
                     inSysex = true;
                 } else if (b2 == 0xf7) {
                     if (inSysex) {
-                        byte[] msgData = Arrays.copyOfRange(data, startIndex, endIndex + 1);
-                        if (pendingSysex != null) {
-                            byte[] signedPending = pendingSysex;
-                            if (signedPending.length > 0 && signedPending[0] == -16 && msgData.length > 0 && msgData[0] == -16) {
-                                byte[] combined = new byte[signedPending.length + msgData.length - 1];
-                                System.arraycopy(signedPending, 0, combined, 0, signedPending.length);
-                                System.arraycopy(msgData, 1, combined, pendingSysex.length, msgData.length - 1);
-                                msgData = combined;
-                            } else {
-                                byte[] combined = new byte[signedPending.length + msgData.length];
-                                System.arraycopy(signedPending, 0, combined, 0, signedPending.length);
-                                System.arraycopy(msgData, 0, combined, pendingSysex.length, msgData.length);
-                                msgData = combined;
-                            }
-                        }
-                        target.receiveMessage(msgData);
+                        keepSysexPart(data, startIndex, endIndex + 1);
+                        target.receiveMessage(pendingSysex);
                         pendingSysex = null;
                         inSysex = false;
                         startIndex = -1;
@@ -131,7 +117,7 @@ public class MidiMessageParser extends MidiReceiver {
         keepSysexPart(data, startIndex, endIndex);
     }
 
-    /** Adds data[startIndex, endIndex), a part of an unfinished SysEx, to pendingSysex. */
+    /** Adds data[startIndex, endIndex), a part of a SysEx, to pendingSysex (an F0 that starts it again is dropped). */
     private void keepSysexPart(byte[] data, int startIndex, int endIndex) {
         if (startIndex >= 0 && startIndex < endIndex) {
             byte[] msgData = Arrays.copyOfRange(data, startIndex, endIndex);
