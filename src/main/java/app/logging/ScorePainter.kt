@@ -226,6 +226,7 @@ class ScorePainter : ScoreRenderer {
             null
         }
         canvas?.drawLine(x, y, x1, y1, sp)
+        sp.pathEffect = null
     }
 
     override fun drawCircle(x: Float, y: Float, sz: Float, fillColor: Int?, strokeColor: Int?) {
