@@ -87,10 +87,9 @@ class MidiConnector(val sender: MidiSender) {
             0xC0 -> MidiProgramChangeTask(this, status, data1, 0)
             0xD0 -> MidiChannelAftertouchTask(this, status, data1, 0)
             0xE0 -> MidiPitchWheelTask(this, status, data1, data2, 0)
-            // The system common events take their value where the tasks read it.
             else -> when (status) {
                 0xF1 -> MidiTimeCodeQuarterFrameTask(this, data1, 0)
-                0xF2 -> MidiSongPositionPointerTask(this, data1, data2, 0)
+                0xF2 -> MidiSongPositionPointerTask(this, status, data1, data2)
                 0xF3 -> MidiSongSelectTask(this, data1, 0)
                 0xF6 -> MidiTuneRequestTask(this, status)
                 0xF8 -> MidiTimingClockTask(this, status)

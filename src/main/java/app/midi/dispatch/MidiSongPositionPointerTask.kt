@@ -14,9 +14,9 @@ internal class MidiSongPositionPointerTask(
 
     override fun run() {
         connector.receiver?.run {
-            // High 7 bits come from data1 and low 7 from status, so data1=1 and status=0xF2 give
-            // 242.
-            val position = ((data1 and 0x7F) shl 7) or (status and 0x7F)
+            // High 7 bits come from data2 and low 7 from data1, so data1=0 and data2=1 give
+            // 128.
+            val position = ((data2 and 0x7F) shl 7) or (data1 and 0x7F)
             Log.i("MidiConnector", "onMidiSongPositionPointer:position:$position")
         }
     }
