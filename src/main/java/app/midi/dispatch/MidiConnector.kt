@@ -90,7 +90,7 @@ class MidiConnector(val sender: MidiSender) {
             else -> when (status) {
                 0xF1 -> MidiTimeCodeQuarterFrameTask(this, data1, 0)
                 0xF2 -> MidiSongPositionPointerTask(this, status, data1, data2)
-                0xF3 -> MidiSongSelectTask(this, data1, 0)
+                0xF3 -> MidiSongSelectTask(this, status, data1)
                 0xF6 -> MidiTuneRequestTask(this, status)
                 0xF8 -> MidiTimingClockTask(this, status)
                 0xFA -> MidiStartTask(this, status)

@@ -14,7 +14,7 @@ internal class MidiSongSelectTask(
     override fun run() {
         // Only logged when a receiver is attached; nothing is forwarded to it.
         connector.receiver?.run {
-            val song = status
+            val song = data1
             Log.i("MidiConnector", "onMidiSongSelect:song:$song")
         }
     }
