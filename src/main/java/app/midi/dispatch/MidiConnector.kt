@@ -88,7 +88,7 @@ class MidiConnector(val sender: MidiSender) {
             0xD0 -> MidiChannelAftertouchTask(this, status, data1, 0)
             0xE0 -> MidiPitchWheelTask(this, status, data1, data2, 0)
             else -> when (status) {
-                0xF1 -> MidiTimeCodeQuarterFrameTask(this, data1, 0)
+                0xF1 -> MidiTimeCodeQuarterFrameTask(this, status, data1)
                 0xF2 -> MidiSongPositionPointerTask(this, status, data1, data2)
                 0xF3 -> MidiSongSelectTask(this, status, data1)
                 0xF6 -> MidiTuneRequestTask(this, status)

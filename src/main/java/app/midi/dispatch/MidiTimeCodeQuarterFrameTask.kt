@@ -14,7 +14,7 @@ internal class MidiTimeCodeQuarterFrameTask(
     override fun run() {
         // Only logged when a receiver is attached; nothing is forwarded to it.
         connector.receiver?.run {
-            val timing = status
+            val timing = data1
             Log.i("MidiConnector", "onMidiTimeCodeQuarterFrame:timing:$timing")
         }
     }
