@@ -23,6 +23,8 @@ class DrawFree
     var scoreMode: Int = IScoreView.ScoreMode.Stave.ordinal
         set(value) {
             field = value
+            operationList.clear()
+            curOperationIdx = -1
             reloadDrawingData()
         }
 
@@ -67,7 +69,7 @@ class DrawFree
         val opr = operationList[curOperationIdx]
         when (opr.opr) {
             Opr.Draw -> {
-                _headDrawGroup.items.removeLast()
+                _headDrawGroup.items.removeAll(opr.params)
             }
 
             Opr.Erase, Opr.ClearAll -> {
@@ -93,7 +95,7 @@ class DrawFree
             }
 
             Opr.Erase -> {
-                _headDrawGroup.items.removeLast()
+                _headDrawGroup.items.removeAll(opr.params)
             }
 
             Opr.ClearAll -> {

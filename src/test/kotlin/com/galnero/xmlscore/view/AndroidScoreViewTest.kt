@@ -150,6 +150,19 @@ class AndroidScoreViewTest {
         assertFalse(view.drawingData.contains(stroke))
         view.redoDrawing()
         assertTrue(view.drawingData.contains(stroke))
+
+        // a second stroke, then the first erased: undo and redo take back and redo each step's own stroke
+        touch(view, MotionEvent.ACTION_DOWN, 300f, 300f)
+        touch(view, MotionEvent.ACTION_UP, 350f, 300f)
+        view.drawingTool = IScoreView.DrawingTool.Eraser
+        touch(view, MotionEvent.ACTION_MOVE, 100f, 100f)
+        assertFalse(view.drawingData.contains(stroke))
+        view.undoDrawing()
+        view.undoDrawing()
+        assertEquals(listOf(true, false), listOf(view.drawingData.contains(stroke), view.drawingData.contains("M 375")))
+        view.redoDrawing()
+        view.redoDrawing()
+        assertEquals(listOf(false, true), listOf(view.drawingData.contains(stroke), view.drawingData.contains("M 375")))
     }
 
     @Test
