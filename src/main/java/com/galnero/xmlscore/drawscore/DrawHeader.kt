@@ -50,6 +50,7 @@ class DrawHeader(){
     private var distancePerPart:List<Double> = listOf(0.0)
     var lineH:Double = 10.0
     private val state = State()
+    private var clefsChanged = false
     val staffPos = mutableListOf<Double>()
     private val fiveline_width = 800.0
     private fun addHeadItem(item:DrawItem, key:String){
@@ -178,12 +179,13 @@ class DrawHeader(){
         if(clefMapPerPart[staffNo] == clefType) // no update
             return false
         state.staffClefsPerPart[part]?.set(staffNo,clefType)
+        clefsChanged = true
 
         val drawItemY = 0.0
         val nx = leftMargin + lineH
         val baseY = yPerPart[part]
         val distance = distancePerPart[part]
-        val ny = baseY + if(staffNo>1) distance+4*lineH else 0.0
+        val ny = baseY + (staffNo-1) * (distance+4*lineH)
         val drawItemId = "clef_${part}_${staffNo}"
         var drawItem = _headItems[drawItemId] as? DrawItemText
         if(null == drawItem){
@@ -209,8 +211,9 @@ class DrawHeader(){
      * Update fifths, if no change return false
      */
     private fun updateFifths(fifths:Int):Boolean{
-        if(fifths == state.fifths)
+        if(fifths == state.fifths && !clefsChanged)
             return false
+        clefsChanged = false
         state.fifths = fifths;
         val parts = stavesPerPart.size
         for(part in 0..<parts){
