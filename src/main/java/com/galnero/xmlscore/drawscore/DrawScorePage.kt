@@ -100,8 +100,8 @@ class DrawScorePage(
 
     fun redraw() {
         drawLines.forEach {
-            // Each group is cleared before it is drawn again, so items are not added twice.
-            it.drawGroup.clear()
+            // Each group that is drawn again is cleared first, so items are not added twice.
+            if (it !is DrawScoreText) it.drawGroup.clear()
             when (it) {
                 is DrawScoreTitle -> it.drawTitle()
                 is DrawScoreLine -> it.drawScoreLine()
