@@ -34,7 +34,7 @@ fun DrawScoreLine.drawBarline(
         val y0 = staffOffset[staff]
         // Each staff's line runs down to the next staff's top, and the last one to y1. This joins
         // the bar across staves.
-        val y1 = if (staff < staffCount - 1) staffOffset[staff + 1] else y1
+        val y1 = if (staff < min(staffCount, staffOffset.size) - 1) staffOffset[staff + 1] else y1
         val layer = layer + staff
         when (barType) {
             BarlineType.LightHeavy -> {
@@ -80,7 +80,7 @@ fun DrawScoreLine.drawBarline(
             "forward" -> x + delta + delta + 2 * dis
             else -> x - (delta + wide + dis * 4)
         }
-        repeat(staffCount) { staff ->
+        repeat(min(staffCount, staffOffset.size)) { staff ->
             val y0 = staffOffset[staff]
             // Staves with a negative offset get no dots.
             if (y0 < 0) return@repeat
