@@ -155,7 +155,7 @@ private val sharpLines: Map<ClefType, IntArray> = mapOf(
     ClefType.Alto to intArrayOf(3, 0, 4, 1, -2, 2, -1),
     ClefType.UpAlto to intArrayOf(-2, 2, -1, 3, 0, 4, 1),
     ClefType.DownDownAlto to intArrayOf(-1, -4, 0, -3, 1, -2, -5),
-    ClefType.DownAlto to intArrayOf(2, -2, 3, -1, -4, 0, -3),
+    ClefType.DownAlto to intArrayOf(1, -2, 2, -1, -4, 0, -3),
     ClefType.UpUpAlto to intArrayOf(0, 4, 1, 5, 2, 6, 3))
 
 private val flatLines: Map<ClefType, IntArray> = mapOf(
@@ -164,7 +164,7 @@ private val flatLines: Map<ClefType, IntArray> = mapOf(
     ClefType.Alto to intArrayOf(-1, 2, -2, 1, -3, 0, 3),
     ClefType.UpAlto to intArrayOf(1, 4, 0, 3, -1, 2, -2),
     ClefType.DownDownAlto to intArrayOf(-5, -2, 1, -3, 0, -4, -1),
-    ClefType.DownAlto to intArrayOf(-3, 0, -4, -2, 3, -2, 2),
+    ClefType.DownAlto to intArrayOf(-3, 0, -4, -1, 2, -2, 1),
     ClefType.UpUpAlto to intArrayOf(3, 6, 2, 5, 1, 4, 0))
 
 private val jianpuhao = listOf(
