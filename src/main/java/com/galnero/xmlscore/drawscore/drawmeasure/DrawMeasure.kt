@@ -48,6 +48,8 @@ private fun calJianpuBeam(measure: MusMeasure, spaceH: Double, measInfo: Measure
                         i++
                     }
                     measure.createJianpuBeams(nextNns, beams, spaceH)
+                    if (measure.notes[i].grace != null) break
+                    continue
                 } else if (nextNote.grace == null && note.grace != null) {
                     break
                 }
