@@ -88,6 +88,7 @@ fun DrawScoreLine.drawDir(measGroup: DrawGroup, dir: MeasureDir, scale: Double) 
                         addToGroup(item2, measGroup)
                         item.y += prop.lineH * 3
                     }
+                    text = a[a.size - 1]
                 }
             }
         }
