@@ -95,7 +95,7 @@ fun DrawScoreBase.drawMetronomeOld(measGroup: DrawGroup,metronome: MeasureDir,
     if (metronome.textl!=null){
         val txt=DrawItemText(metronome.textl!!,dx,y).apply {
             bold=true
-            fontSize=textFontSize
+            this.fontSize=textFontSize
         }
         addToGroup(txt, measGroup)
         dx += (txt.textWidth() + 5)
