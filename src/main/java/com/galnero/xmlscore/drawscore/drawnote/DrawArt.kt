@@ -321,7 +321,7 @@ internal fun DrawScoreBase.drawArts(
             glyph = if (art.up) {
                 MusGlyphs.ART_BOWUP
             } else {
-                MusGlyphs.ART_BOWDOWN_BELOW
+                MusGlyphs.ART_BOWUP_BELOW
             }
         }else if (art.artType == ArtType.down_bow) {
             glyph = if (art.up) {
