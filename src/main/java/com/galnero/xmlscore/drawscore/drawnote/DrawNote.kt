@@ -275,7 +275,7 @@ fun DrawScoreBase.drawNote(measGroup: DrawGroup, notes: List<MeasureNote>, note:
                     }
                 }
                 if (elem.parentheses == true) { //head parentheses for cautionary
-                    val y = elemY - unitSize/2
+                    val y = -unitSize/2
                     var x1 = x2 - unitSize
                     // An accidental pushes the left parenthesis one more unitSize left.
                     if(elem.acc !=null) x1 -= unitSize
