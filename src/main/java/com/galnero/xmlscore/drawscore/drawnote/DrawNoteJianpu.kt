@@ -339,7 +339,7 @@ private fun DrawScoreLine.getArts(
                             glyphs = if (art.up) {
                                 MusGlyphs.ART_BOWDOWN
                             } else {
-                                MusGlyphs.ART_BOWUP_BELOW
+                                MusGlyphs.ART_BOWDOWN_BELOW
                             }
                         }
 
