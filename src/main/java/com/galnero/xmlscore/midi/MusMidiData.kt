@@ -39,8 +39,8 @@ data class MusMidiData(
 
     fun msOfMeasure(mm: Int, nn: Int): Int? {
         events?.let {
-            // first throws if no event matches both mm and nn.
-            return (events.first { it.measure == mm && it.note == nn }.tick * msPerTick).toInt()
+            // Gives null if no event matches both mm and nn.
+            return events.firstOrNull { e -> e.measure == mm && e.note == nn }?.let { e -> (e.tick * msPerTick).toInt() }
         }
         return null
     }
@@ -72,6 +72,7 @@ data class MusMidiData(
                 curEventIdx = i
                 break
             }
+            curEventIdx = i + 1
             if (e.measure == null || e.id == null || e.duration == null || e.note == null) {
                 continue
             }
