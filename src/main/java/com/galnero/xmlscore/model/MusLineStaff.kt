@@ -57,10 +57,10 @@ data class MusLineStaff(
     val isHidden: Boolean get() {
         details?.let {
             for (i in 1..staves) {
-                // A staff without a details entry makes the whole group visible; otherwise only an
-                // explicit hide == false counts as visible.
+                // A staff without a details entry makes the whole group visible; otherwise any
+                // staff not explicitly hidden counts as visible.
                 val d = it["$i"] ?: return false
-                if (d.hide == false) return false
+                if (d.hide != true) return false
             }
             return true
         }
