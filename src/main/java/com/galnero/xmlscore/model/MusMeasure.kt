@@ -63,7 +63,7 @@ data class MusMeasure(
                 val base = 1920.0 / note.type
                 val times = when (note.dots) {
                     1 -> 1.5
-                    2 -> 1.25
+                    2 -> 1.75
                     else -> 1.0
                 }
                 note.ticks = (base * times).toInt()
