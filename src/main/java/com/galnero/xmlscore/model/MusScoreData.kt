@@ -51,7 +51,7 @@ data class MusScoreData(
         val ticks = mutableSetOf<Int>()
 
         for (part in parts) {
-            val measure = part.measures[i]
+            val measure = part.measures.getOrNull(i) ?: continue
             measure.notes.forEach { note ->
                 // rests after the measure start do not open a column
                 if (note.tick <= 0 || note.rest == null) {
@@ -209,8 +209,8 @@ data class MusScoreData(
                 parts.last().measures[measIdx].w
 
             for (part in parts) {
-                part.measures[measIdx].noteLeft = left
-                part.measures[measIdx].noteRight = right
+                part.measures.getOrNull(measIdx)?.noteLeft = left
+                part.measures.getOrNull(measIdx)?.noteRight = right
             }
         }
     }
