@@ -1387,7 +1387,7 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
         bodyColor: Int? = null, headTailColor: Int? = null
     ) {
         val range = HilightMeasureRange(
-            measureIdxs.first, 0, measureIdxs.last, 0,
+            measureIdxs.first, 0, measureIdxs.last, Int.MAX_VALUE,
             bodyColor, headTailColor
         )
         // Ranges accumulate until clearHilightMeasures is called.
