@@ -5,6 +5,7 @@ import com.galnero.xmlscore.drawscore.DrawItemText
 import com.galnero.xmlscore.model.NoteElem
 
 import app.logging.Logger
+import kotlin.math.abs
 
 // Spelling of each of the 12 pitch classes per key signature (row = fifths + 7):
 // accidental char (' ', 'n', 'b', '#') followed by the scale step digit.
@@ -113,6 +114,8 @@ fun MusScore.resetNoteStyle(mmList: List<Int>? = null) {
                 newStyle[elemId.key] = elemId.value
             } else {
                 prop.setItemsColor(elemId.key, null)
+                prop.setItemsColor(getBelongNote(elemId.key), null)
+                prop.setItemsColor(getStemId(elemId.key), null)
             }
         }else{
             prop.setItemsColor(elemId.key, null)
@@ -153,9 +156,9 @@ fun MusScore.removeAdditionNote(elemId: String? = null) {
 fun MusScore.removeAdditionNote(mmList: List<Int>) {
     for (mm in mmList) {
         val measGroupId = measBgGroupId(mm)
-        prop.clearItemPrefix(addNotePrefix + "n_" + mm)
+        prop.clearItemPrefix(addNotePrefix + "n_" + mm + "_")
         prop.clearItemPrefix(addNotePrefix + measGroupId)
-        additionalNotes.removeAll { it.elemId == measGroupId || it.elemId.startsWith("n_$mm") }
+        additionalNotes.removeAll { it.elemId == measGroupId || it.elemId.startsWith("n_${mm}_") }
     }
 }
 
@@ -332,7 +335,7 @@ fun MusScore.addAdditionNoteMm(
     // Only the first measure without keyw reserves room for the time signature and 8 per fifth. A
     // null fifths counts as 1.
     if (info.keyw == null && mm == 0) {
-        marginX += firstTimeSig + (measure.fifths?.fifths ?: 1) * 8.0
+        marginX += firstTimeSig + abs(measure.fifths?.fifths ?: 1) * 8.0
     }
     // A ratio of 0 is the left margin and 1 is MEAS_MARGIN before the right edge. Example: w 200,
     // margin 15, ratio 0.5 gives 100.
