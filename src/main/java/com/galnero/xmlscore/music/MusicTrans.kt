@@ -101,7 +101,10 @@ class MusicTrans(wxpScore: MusScoreData, jpScore: MusScoreData) {
         var moveLine = 0
         // 上处理多行谱
         score.lines.forEach { line ->
+            // Every staff of a line starts from the key in effect at the line start.
+            val lineFifth = newFifth
             line.lineStaves.forEach { staff ->
+                newFifth = lineFifth
                 val part = parts[staff.parti]
                 // Skips only this staff; other staves on the line are still processed.
                 if (part.measures.isEmpty()) {
@@ -301,7 +304,7 @@ class MusicTrans(wxpScore: MusScoreData, jpScore: MusScoreData) {
 
 
     /**
-     * Copies fifths, pitches and the y positions that depend on them from origScore onto score,
+     * Copies fifths, pitches, note x positions and the y positions that depend on them from origScore onto score,
      * matched by index.
      */
     private fun restoreScore(score: MusScoreData, jp: Boolean) {
@@ -317,7 +320,7 @@ class MusicTrans(wxpScore: MusScoreData, jpScore: MusScoreData) {
                         var fifths = preLine.lineStaves[staffIndex].fifths
                         val part = origScore.parts[staff.parti]
                         // 找最后出现调变化作准
-                        for (m2 in preLine.m2 downTo preLine.m1) {
+                        for (m2 in (minOf(preLine.m2, part.measures.size) - 1) downTo preLine.m1) {
                             val measure = part.measures[m2]
                             if (measure.fifths != null) {
                                 fifths = measure.fifths!!.fifths
@@ -358,6 +361,7 @@ class MusicTrans(wxpScore: MusScoreData, jpScore: MusScoreData) {
                         continue
                     }
                     val oriNote = oriMeasure.notes[nindex]
+                    note.x = oriNote.x
                     val elems = note.elems
                     val origElems = oriNote.elems
                     if (elems != null && origElems != null) {
