@@ -33,6 +33,8 @@ fun MusScore.autoLine() :List<MusLine>{
                     // 每行第一个小节需要空出调号和拍号的长度
                     info.offsetX=(7+abs(m1.curFifths)+(if(m1.time!=null)2 else 0))*score.prop.lineH
                     info.w=m1.noteRight+info.offsetX
+                }else{
+                    info.w=m1.w
                 }
             }else{
                 if(m1.fifths!=null || m1.time!=null){
