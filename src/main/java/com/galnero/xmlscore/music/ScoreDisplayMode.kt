@@ -24,9 +24,9 @@ private fun MusScore.createPage(w: Double, h: Double): DrawScorePage {
     return page
 }
 
-// 返回第一个未隐藏 staff 的 (staffY + height, 底部边距)
+// 返回最后一个未隐藏 staff 的 (staffY + height, 底部边距)
 private fun MusScore.getLineHeight(lineStaves: List<MusLineStaff>): Pair<Double, Double> {
-    for ((a, staff) in lineStaves.withIndex()) {
+    for ((a, staff) in lineStaves.withIndex().reversed()) {
         if (prop.isHidden(staff, a)) continue
         val h = staff.staffY + staff.height
         return Pair(h, staff.margins?.lastOrNull()?.bottom ?: 0.0)
