@@ -261,7 +261,7 @@ data class ScoreProp(
             // True only when every measure has a non-null rbar that is not Regular.
             barLineHided = mPart.measures.firstOrNull{it.rbar==null || it.rbar?.barType == BarlineType.Regular} == null
             if (!hasHarmony) hasHarmony = mPart.measures.firstOrNull{it.harmonys != null} != null
-            val maxCount = max(score.measInfo.size, mPart.measures.size)
+            val maxCount = mPart.measures.size
             var mWork = 0.0
             var lastCol = 0
             var rest = 0
