@@ -195,8 +195,8 @@ fun MeasureNote.setArtPos() {
 fun MusPart.setLineLyricPos(line: MusLine) {
     var minLine = -6
     for (i in line.m1 until line.m2) {
-        // Every measure in m1 until m2 needs notes, because minOf throws on an empty list.
-        val measureMinLine = measures[i].notes.minOf { it.elems?.last()?.line ?: 0 }
+        // A measure without notes, or a note without elements, counts as line 0.
+        val measureMinLine = measures[i].notes.minOfOrNull { it.elems?.lastOrNull()?.line ?: 0 } ?: 0
         if (measureMinLine < minLine) minLine = measureMinLine
     }
     // minLine -6 gives 7.5, which restores the original positions; lyrics move only once minLine
