@@ -118,8 +118,8 @@ class ScoreHeadView(
         val color = (staffBgColor?.takeIf { it != Color.TRANSPARENT }
             ?: headBgColor) ?: Color.WHITE
         setPaintColor(color, staffPaint, newWidth)
-        // When headBgColor is null, bgPaint keeps whatever shader it last had.
-        headBgColor?.let { setPaintColor(it, bgPaint, newWidth) }
+        // When headBgColor is null, gap bands fall back to white, like the staff bands.
+        setPaintColor(headBgColor ?: Color.WHITE, bgPaint, newWidth)
         var top = 0
         // Each staff adds two bands. The first is the gap from the previous staff's bottom
         // (bgPaint). The second is the staff itself, four line spacings tall (staffPaint). top
@@ -188,7 +188,7 @@ class ScoreHeadView(
             }
         } else if (width == 0 && scoreWidth != 0) {
             Logger.get().i("xmlscore", "headview width1, ${scoreWidth}, $height")
-            layout(0, scoreTop, scoreWidth, scoreHeight)
+            layout(0, (scoreTop * zoom).toInt(), scoreWidth, scoreHeight)
             Logger.get().i("xmlscore", "headview width2, ${scoreWidth}, $height")
         }
     }
