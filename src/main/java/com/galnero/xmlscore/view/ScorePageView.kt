@@ -36,7 +36,7 @@ class ScorePageView @JvmOverloads constructor(
             // left, keeps its own width.
             val width = if (alignToNext && idx < drawScorePage.drawLines.size - 1) {
                 val leftNext = drawScorePage.drawLines[idx + 1].left()
-                if (leftNext - left >= 0) leftNext - left
+                if (leftNext - left > 0) leftNext - left
                 else line.width()
             } else
                 line.width()
