@@ -18,6 +18,7 @@ class FlutterTestActivity  : FlutterActivity() {
     private var eventChannel: j_2? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         // The handler lambda sends every call to onMethodCall along with the result object for
         // replying.
         eventChannel = j_2(
@@ -64,13 +65,14 @@ class FlutterTestActivity  : FlutterActivity() {
     }
 
     /**
-     * Permission results are only logged here.
+     * Permission results are logged here and passed on to the base class.
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.i("lihua", "onRequestPermissionsResult")
     }
 
