@@ -545,21 +545,23 @@ object SheetPlayerBridge {
 
     private class BatteryStreamHandler : c_2.d_2 {
         private var receiver: BroadcastReceiver? = null
+        private var registeredContext: Context? = null
 
         override fun b(arguments: Any?, events: c_2.b_2?) {
             // The sink is kept in the shared field so that other code in this object can reach the
             // listener.
             eventSink = events
             receiver = events?.let { createBatteryReceiver(it) }
-            val activity = SheetPlayerBridge.currentActivity()
+            val context = SheetPlayerBridge.currentActivity().applicationContext
+            registeredContext = context
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery intent
             // right away.
-            activity.registerReceiver(receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            context.registerReceiver(receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         }
 
         override fun c(arguments: Any?) {
-            val activity = SheetPlayerBridge.currentActivity()
-            activity.unregisterReceiver(receiver)
+            registeredContext?.unregisterReceiver(receiver)
+            registeredContext = null
             // Clearing the receiver lets the next listen register a fresh one.
             receiver = null
         }
