@@ -288,6 +288,7 @@ object SdkBridge {
                 is InitStatus.Initing -> State.INITIALIZING
                 else -> State.UNCONFIGURED
             }
+            if (status is InitStatus.InitErr) initStarted = false
             available = state == State.AVAILABLE
         }
         if (available) {
