@@ -412,7 +412,7 @@ class BleMidiConnector(context: Context) : IBle {
                 if (connectedAddresses.contains(it.key) || connectingAddresses.contains(it.key))
                     cachedDevices[it.key] = it.value
             }
-            deviceMap = cachedDevices
+            deviceMap = Collections.synchronizedMap(cachedDevices)
 
             scanner?.startScanning()
         }
