@@ -620,7 +620,7 @@ public final class MidiConnector implements IMidiConnector {
                 // Ports are opened before the bundle is published, so senders iterating
                 // connections never see an unopened bundle from this call.
                 conn.openPorts();
-                if (conn.deviceName.contains("Popupiano") || conn.deviceName.contains("PopuPiano")) {
+                if (conn.deviceName != null && (conn.deviceName.contains("Popupiano") || conn.deviceName.contains("PopuPiano"))) {
                     conn.lightSupported = true;
                 }
                 if (logger != null) {
