@@ -174,39 +174,42 @@ public final class MidiDeviceBundle implements Closeable {
             this.turnOffKeyboard();
         }
 
-        if (this.inputPort != null) {
-            try {
-                this.inputPort.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+        // The ports are released on the main handler after the queued light writes have run.
+        this.owner.mainHandler.post(() -> {
+            if (this.inputPort != null) {
+                try {
+                    this.inputPort.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                this.inputPort = null;
             }
-            this.inputPort = null;
-        }
-        if (this.outputPort != null) {
-            try {
-                this.outputPort.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (this.outputPort != null) {
+                try {
+                    this.outputPort.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                this.outputPort = null;
             }
-            this.outputPort = null;
-        }
-        if (this.midiDevice != null) {
-            try {
-                this.midiDevice.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (this.midiDevice != null) {
+                try {
+                    this.midiDevice.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (this.connectType == EConnectType.Ble) {
+                    this.midiDevice = null;
+                }
             }
-            if (this.connectType == EConnectType.Ble) {
-                this.midiDevice = null;
+            // midiDevice is null here only for the raw transport or for a Bluetooth device just closed
+            // above. A closed USB device keeps its reference, so its transport stays open. After a
+            // Bluetooth close, every method that branches on midiDevice == null takes the
+            // raw-transport path.
+            if (this.midiDevice == null) {
+                this.transport.close();
             }
-        }
-        // midiDevice is null here only for the raw transport or for a Bluetooth device just closed
-        // above. A closed USB device keeps its reference, so its transport stays open. After a
-        // Bluetooth close, every method that branches on midiDevice == null takes the
-        // raw-transport path.
-        if (this.midiDevice == null) {
-            this.transport.close();
-        }
+        });
     }
 
     public final boolean sendMessage(byte... msgs) {

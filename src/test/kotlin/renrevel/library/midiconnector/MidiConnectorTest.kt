@@ -98,6 +98,11 @@ class MidiConnectorTest {
         connector.controlLight(1, 60, 0)
         idle()
         assertEquals(listOf(0xF0, 0x03, 0x11, 0x15, 60, 0xF7), midi.sent(1))
+
+        // Closing turns the keyboard's lights off before its ports go.
+        connector.destroy()
+        idle()
+        assertEquals(listOf(0xF0, 0x01, 0x10, 0xF7), midi.sent(1))
     }
 
     @Test
