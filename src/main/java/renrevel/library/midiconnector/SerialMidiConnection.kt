@@ -143,8 +143,8 @@ class SerialMidiConnection @JvmOverloads internal constructor(
             while (isActive) {
                 val count = nativeBridge.serialRead(opened, buffer, buffer.size)
                 if (count < 0) {
-                    // The port is gone.
-                    teardown(true)
+                    // The port is gone. Only this connection's own loop tears it down.
+                    if (synchronized(lock) { generation == connectGeneration }) teardown(true)
                     break
                 }
                 messageBuffer.feed(buffer, count)
