@@ -123,12 +123,15 @@ internal class Printer(context: Context) {
                 getLayoutResultCallback(InvocationHandler { proxy, method, args ->
                     if (method.name == "onLayoutFinished") {
                         onLayoutSuccess()
+                    } else if (method.name == "onLayoutFailed" || method.name == "onLayoutCancelled") {
+                        printCallback?.onFailure()
                     }
                     null
                 }
                 ), Bundle())
         } catch (ex: IOException) {
             ex.printStackTrace()
+            callback.onFailure()
         }
     }
 }
