@@ -111,8 +111,8 @@ object WebUtils {
         settings.builtInZoomControls = true
         settings.displayZoomControls = false
         settings.loadsImagesAutomatically = true
-        // 设置https://和http://混合
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // https://页面只加载http://的图片等被动内容，不加载脚本和样式
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         if (webView.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
