@@ -810,7 +810,7 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
      * or null when no scroll is needed.
      */
     fun calcTurnOnePage(
-        cursor: CursorPos, viewX: Int, viewY: Int, pageH: Int, viewH: Int,
+        cursor: CursorPos, curY: Int, viewY: Int, pageH: Int, viewH: Int,
         cursorProp: IScoreView.CursorProp, hoziontal: Boolean = false
     ): Pair<Int, TurnPageSpeed>? {
         val marginTop = cursorProp.cursorTraceMarginTop
@@ -822,8 +822,8 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
         var dd = when (cursorProp.onePageScrollMode) {
             // Turn to Top immediately if cursor is not at the Top
             IScoreView.OnePageScrollMode.Top -> {
-                if (cursor.y > cursor.h + viewX + cursor.curLineTopMargin ||
-                    cursor.y < viewX + cursor.curLineTopMargin
+                if (cursor.y > cursor.h + curY + cursor.curLineTopMargin ||
+                    cursor.y < curY + cursor.curLineTopMargin
                 ) {
                     sp = TurnPageSpeed.Slow
                     (cursor.y - cursor.curLineTopMargin - marginTop).toInt()
@@ -834,7 +834,7 @@ class MusScore constructor(inputScore: MusScoreData, val lang: String?) {
             // Middle in cursor, relevant the current line and viewer centre
             IScoreView.OnePageScrollMode.Middle -> {
                 val centre = (cursor.y - marginTop - limitedViewHeight / 2 + cursor.h / 2).toInt()
-                if (viewX == centre)
+                if (curY == centre)
                     viewY
                 else {
                     sp = TurnPageSpeed.Slow
