@@ -6,7 +6,7 @@ interface IMidiConnector {
 
     fun destroy()
 
-    fun sendNote(channel: Int, note: Int, velocity: Int, unit: Int)
+    fun sendNote(status: Int, channel: Int, note: Int, velocity: Int)
 
     val midiInsClass: Int
 

@@ -21,8 +21,8 @@ class LegacyMidiConnector(context: Context) : IMidiConnector {
         return connector!!.usb()
     }
 
-    override fun sendNote(channel: Int, note: Int, velocity: Int, duration: Int) {
-        connector?.sendNote(channel, note, velocity, duration)
+    override fun sendNote(status: Int, channel: Int, note: Int, velocity: Int) {
+        connector?.sendNote(status, channel, note, velocity)
     }
 
     override fun sendCommand(cmd: EMidiCommandType, value: Int, param: Int) {

@@ -183,16 +183,16 @@ class MidiConnectorProxy(context: Context, legencyMode:Boolean) : IMidiConnector
      * Capped at 127 but not floored, and toInt truncates. For example 0.8 × 200 = 160 becomes 127,
      * and 0.5 × 101 = 50.5 becomes 50.
      */
-    override fun sendNote(ch: Int, note: Int, vel: Int, timestamp: Int) {
-        var finalVelocity = (IMidiConnector.systemMidiVolume * timestamp).toInt() // 按系统 MIDI 音量缩放
+    override fun sendNote(status: Int, channel: Int, note: Int, velocity: Int) {
+        var finalVelocity = (IMidiConnector.systemMidiVolume * velocity).toInt() // 按系统 MIDI 音量缩放
         if (finalVelocity > 127) {
             finalVelocity = 127
         }
         if (legency_mode) {
-            midiconnector2_instance?.sendNote(ch, note, vel, finalVelocity)
+            midiconnector2_instance?.sendNote(status, channel, note, finalVelocity)
         } else {
-            midiconnector2_instance?.sendNote(ch, note, vel, finalVelocity)
-            midiconnector_instance?.sendNote(ch, note, vel, finalVelocity)
+            midiconnector2_instance?.sendNote(status, channel, note, finalVelocity)
+            midiconnector_instance?.sendNote(status, channel, note, finalVelocity)
         }
     }
 
