@@ -233,7 +233,7 @@ public final class MidiDeviceBundle implements Closeable {
                     }
                 } else {
                     // Send in chunks of at most 18 bytes, keeping a short gap between writes
-                    double maxChunkSize = Double.parseDouble("18");
+                    double maxChunkSize = 18;
                     // Chunking example: a 45-byte message gives ceil(45 / 18) = 3 writes, covering
                     // bytes 0–17, 18–35 and 36–44. The last chunk is clipped to the message
                     // length.
