@@ -10,7 +10,6 @@ import com.galnero.xmlscore.model.DrawSetings
 import com.galnero.xmlscore.model.MusLineStaff
 import com.galnero.xmlscore.model.MusScoreData
 import com.galnero.xmlscore.view.IScoreView
-import kotlin.math.max
 import app.logging.Logger
 
 data class ScoreProp(
