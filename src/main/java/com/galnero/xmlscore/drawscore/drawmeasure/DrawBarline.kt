@@ -30,11 +30,12 @@ fun DrawScoreLine.drawBarline(
     val wide = prop.lineH * 0.4 //粗线宽度
     // The gap between paired lines is rounded. With lineH 10, delta is 1 and dis is 2.
     val dis = round(2 * delta)
-    repeat(min(staffCount, staffOffset.size)) { staff ->
+    val staves = min(staffCount, staffOffset.size)
+    repeat(staves) { staff ->
         val y0 = staffOffset[staff]
         // Each staff's line runs down to the next staff's top, and the last one to y1. This joins
         // the bar across staves.
-        val y1 = if (staff < min(staffCount, staffOffset.size) - 1) staffOffset[staff + 1] else y1
+        val y1 = if (staff < staves - 1) staffOffset[staff + 1] else y1
         val layer = layer + staff
         when (barType) {
             BarlineType.LightHeavy -> {
@@ -80,7 +81,7 @@ fun DrawScoreLine.drawBarline(
             "forward" -> x + delta + delta + 2 * dis
             else -> x - (delta + wide + dis * 4)
         }
-        repeat(min(staffCount, staffOffset.size)) { staff ->
+        repeat(staves) { staff ->
             val y0 = staffOffset[staff]
             // Staves with a negative offset get no dots.
             if (y0 < 0) return@repeat
