@@ -209,8 +209,10 @@ data class MusScoreData(
                 parts.last().measures[measIdx].w
 
             for (part in parts) {
-                part.measures.getOrNull(measIdx)?.noteLeft = left
-                part.measures.getOrNull(measIdx)?.noteRight = right
+                part.measures.getOrNull(measIdx)?.apply {
+                    noteLeft = left
+                    noteRight = right
+                }
             }
         }
     }
