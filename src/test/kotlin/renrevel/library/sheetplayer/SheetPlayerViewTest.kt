@@ -34,6 +34,8 @@ import java.lang.reflect.Proxy
 @Config(qualifiers = "w480dp-h640dp")
 class SheetPlayerViewTest {
     private val calls = mutableListOf<String>()
+    // The view holds its click callback weakly, so the test keeps it.
+    private val click = ISheetViewClickCallback { calls += "click" }
     private lateinit var player: SheetPlayer
     private lateinit var view: SheetPlayerView
 
@@ -45,7 +47,7 @@ class SheetPlayerViewTest {
         activity.setContentView(view)
         view.attachPlayer(player)
         view.setLoopCallback { calls += "loop $it" }
-        view.setISheetViewClickCallback { calls += "click" }
+        view.setISheetViewClickCallback(click)
         view.setChordPlacedToCallback { m, i -> calls += "placed $m $i" }
         // The refused engine has no score to give when it reports Prepared: the view stays empty.
         player.field<SheetPlayer.INativePlayer.NativeStateCallback>("nativeStateCallback").onState(null, EPlayState.Prepared.ordinal, 0)
