@@ -193,7 +193,7 @@ data class MusMeasure(
 
         notes.forEach {
             val rest = it.rest
-            if (rest != null && rest.line != 0) {
+            if (rest != null && rest.line != 0 && it.staff <= list.size) {
                 val h = (4 - rest.line) * 0.5 * unit
                 val margin = list[it.staff - 1]
                 margin.top = Math.max(margin.top, compH - h)
@@ -263,13 +263,13 @@ data class MusMeasure(
             }
             it.arts?.forEach { art ->
                 val me = art.y + head
-                val margin = list[it.staff - 1]
+                val margin = list.getOrNull(it.staff - 1) ?: return@forEach
                 margin.top = Math.max(margin.top, artH - me)
                 margin.bottom = Math.max(margin.bottom, me + artH * 0.5 - 4 * unit)
             }
             it.lyrics?.forEach { lyric ->
                 val h = lyric.param.y * unit
-                val margin = list[it.staff - 1]
+                val margin = list.getOrNull(it.staff - 1) ?: return@forEach
                 margin.top = Math.max(margin.top, lyricH - h)
                 margin.bottom = Math.max(margin.bottom, h + lyricH - 4 * unit)
             }

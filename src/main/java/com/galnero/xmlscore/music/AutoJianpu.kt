@@ -1513,7 +1513,7 @@ private fun calcMarginMeas(staffRange: List<MusMeasure.Margin>, meas: MusMeasure
     }
 
     for (n in meas.notes) {
-        if (n.elems == null) continue
+        if (n.elems == null || n.staff > staffRange.size) continue
         // lyrics
         n.lyrics?.forEach { lyr ->
             val yEdge = floor(-lyr.param.y * 2) + 4 + 1
