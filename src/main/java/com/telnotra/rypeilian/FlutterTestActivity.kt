@@ -31,13 +31,14 @@ class FlutterTestActivity  : FlutterActivity() {
 
     private fun onMethodCall(call: i_2, result: j_2.d_2) {
 
-        // Only these two names are handled; any other name is ignored.
+        // Only these two names are handled; any other name is answered as not implemented.
         when (call.a) {
             "openAiPage" -> {
                 // These casts throw ClassCastException if the arguments aren't a map or if
                 // play_json isn't a String.
                 val arguments = call.b as HashMap<String, Any?>
                 AiPageLauncher(arguments["play_json"] as String)
+                result.success(null)
             }
 
             "buyVipAction" -> {
@@ -55,7 +56,10 @@ class FlutterTestActivity  : FlutterActivity() {
 
                 val registPayInfo = PayInfo(appid, partnerid, prepayid, `package`, timestamp, noncestr,sign, out_trade_no)
                 PayHelper.pay(context, registPayInfo)
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
 
     }

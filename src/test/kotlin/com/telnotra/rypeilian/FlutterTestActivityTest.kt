@@ -23,8 +23,10 @@ class FlutterTestActivityTest {
 
     @Test
     fun openAiPageReachesTheLauncher() {
-        dart().invokeFromDart("event_channel_method", "openAiPage", hashMapOf("play_json" to "{\"scoreId\":7}"))
+        val dart = dart()
+        assertEquals("success", dart.invokeFromDart("event_channel_method", "openAiPage", hashMapOf("play_json" to "{\"scoreId\":7}")).kind)
         assertTrue(ShadowLog.getLogsForTag("AiPageLauncher").any { it.msg.endsWith("{\"scoreId\":7}") })
+        assertEquals("notImplemented", dart.invokeFromDart("event_channel_method", "openPage", null).kind)
     }
 
     @Test
