@@ -64,6 +64,8 @@ public class MidiMessageParser extends MidiReceiver {
 
             if (b2 >= 0x80) {
                 if (b2 < 0xf0) {
+                    // a channel message ends an open SysEx, which is dropped unfinished
+                    if (inSysex) { pendingSysex = null; startIndex = -1; }
                     inSysex = false;
                     runningStatus = (byte) b2;
                     dataIndex = 1;

@@ -78,6 +78,9 @@ class MidiConnectorTest {
         midi.play(1, 0x80, 60, 0)
         callback.await(3)
         assertEquals(listOf("note Usb USB:Keyboard 1 60 100", "note Usb USB:Keyboard 0 60 0"), events.drop(1))
+        // A note inside an open SysEx ends it unfinished, so the reply below comes whole.
+        midi.play(1, 0xF0, 0x43, 0x90, 62, 90)
+        callback.await(4)
 
         // The verification reply makes it a light keyboard of type 1, which may be sent to; the
         // keyboard's active sensing (FE) inside it is real-time and leaves the reply whole.
