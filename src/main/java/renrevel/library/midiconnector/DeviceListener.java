@@ -133,7 +133,7 @@ public final class DeviceListener extends MidiManager.DeviceCallback {
                     LogForwarder handshakeLog = connector.logger;
                     if (handshakeLog != null) handshakeLog.onLog("MidiConnector2::onDeviceStatusChanged1, handshake!");
                 }
-                if (inputOpened && connector.lightsEnabled && outputCount > 0) {
+                if (inputOpened && outputCount > 0) {
                     bundle.startHandshake();
                 }
             }

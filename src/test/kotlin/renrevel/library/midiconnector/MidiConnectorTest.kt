@@ -130,6 +130,18 @@ class MidiConnectorTest {
     }
 
     @Test
+    fun bleDeviceWithLightsOffIsProbedWhenItsPortOpens() {
+        val connector = connector()
+        midi.ble(2, device("00:11:22:33:44:55"), "Piano")
+        connector.ble()!!.connect("00:11:22:33:44:55")
+        idle()
+        connector.enableLights(false)
+        midi.status(midi.bluetoothInfo("00:11:22:33:44:55"))
+        idle(3000)
+        assertEquals(listOf(0xF0, 0x01, 0x7F, 0xF7), midi.sent(2))
+    }
+
+    @Test
     fun bleScanReportsFoundDevices() {
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
