@@ -162,7 +162,7 @@ class MidiConnector2 internal constructor(context: Context) : AbstractMidiConnec
                 (connector.noteColors[i] % 2 * 5 + 1).toByte() else 0.toByte()
         }
         connector.scheduleSend(lightData1)
-        if (connector.fullKeyboard && startNote2 >= 0 && endNote2 < 128) {
+        if ((connector.fullKeyboard || connector.dualLight) && startNote2 >= 0 && endNote2 < 128) {
             if (!connector.enabled) return
             val lightData2 = LightController.toBytes(0xF0, 4, 32, 24, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 1, 13, 2, 14, 3, 15, 4, 16, 5, 17, 6, 18, 7, 19, 8, 20, 9, 21, 10, 22, 11, 23, 12, 0xF7)
             for (i in startNote2..endNote2) {

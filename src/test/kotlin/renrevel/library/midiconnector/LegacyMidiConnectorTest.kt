@@ -94,6 +94,13 @@ class LegacyMidiConnectorTest {
         // The key map goes out in 20-byte packets; the last one holds keys 26..28 of F0 03 20 1D, key 28 lit.
         val lights = shadowOf(gatt).latestWrittenBytes
         assertEquals(listOf(26, 0, 27, 0, 28, 1), lights.drop(1).take(6).map { it.toInt() and 0xFF })
+        // As a dual-light keyboard (mode 1) the keys below go to its second strip as well.
+        input.onCharacteristicChanged(gatt, midiIo, bytes(0x80, 0x80, 0xF0, 0x03, 0x0A, 0x01, 0x00, 0x81, 0xF7))
+        connector.controlLight(1, 47, 0)
+        idle(10)
+        // Its last packet ends with key 23 (note 47) lit, a timestamp and F7.
+        val strip2 = shadowOf(gatt).latestWrittenBytes.map { it.toInt() and 0xFF }
+        assertEquals(listOf(22, 0, 23, 1), strip2.dropLast(2).takeLast(4))
 
         shadowOf(gatt).notifyDisconnection("00:11:22:33:44:55")
         idle()
