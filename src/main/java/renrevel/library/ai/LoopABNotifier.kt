@@ -28,14 +28,15 @@ internal class LoopABNotifier(
                 this.endMeasure, this.endIndex
             )
         }
-        // Fires in both cases with the raw values, including a negative start measure.
+        // Fires in both cases with the raw values, including a negative start measure, in the
+        // callback's order: track, A and B measures, then A and B indexes.
         ai.aiCallback?.get()
             ?.onMessyChangeLoopAB(
+                this.enabledTrack,
                 this.startMeasure,
-                this.startIndex,
                 this.endMeasure,
-                this.endIndex,
-                this.enabledTrack
+                this.startIndex,
+                this.endIndex
             )
     }
 }

@@ -49,6 +49,9 @@ class AiTest {
         override fun onMessyPractisedStep(currMessy: Int, step: EAiPracticeStep, stepFinished: Boolean, step_state: EAiPracticeStepState, finishedSteps: Array<EAiPracticeStep>, unfinishedSteps: Array<EAiPracticeStep>, requiredSteps: Array<EAiPracticeStep>, finished_messies: IntArray, unfinished_messies: IntArray) {
             reports += listOf(currMessy, step, finishedSteps.toList(), unfinishedSteps.toList(), requiredSteps.toList())
         }
+        override fun onMessyChangeLoopAB(messyId: Int, loopA: Int, loopB: Int, leftPhrase: Int, rightPhrase: Int) {
+            reports += listOf(messyId, loopA, loopB, leftPhrase, rightPhrase)
+        }
     }
 
     @Before
@@ -155,6 +158,18 @@ class AiTest {
         idle()
         val (right, left, both) = listOf(EAiPracticeStep.RightHandStep, EAiPracticeStep.LeftHandStep, EAiPracticeStep.BothHandsStep)
         assertEquals(listOf(listOf(1, left, listOf(right), listOf(left), listOf(right, left, both))), reports)
+    }
+
+    @Test
+    fun theEnginesLoopABReachesTheCallbackAsTrackMeasuresAndIndexes() {
+        ai.setInputMode(EAiInputMode.Midi)
+        ai.start()
+        idle()
+        reports.clear()
+        // track 2, A at note 0 of measure 1, B at note 1 of measure 3
+        ai.field<Ai.INativeAi.IAiSetLoopABCallback>("nativeAiSetLoopABCallback").onCallback(null, 1, 2, 0, 3, 1)
+        idle()
+        assertEquals(listOf(listOf(2, 1, 3, 0, 1)), reports)
     }
 
     @Test
