@@ -169,10 +169,13 @@ private fun showText(score: MusScore, text: String, mi: Int, ni: Int, color: Int
     drawText.color = color
     drawText.bold = true
     drawText.fontSize = score.prop.lineH * 1.5
-    score.prop.addToGroup(drawText, group)
+    score.prop.addToGroup(drawText, group, listOf("stuckedChords"))
 }
 
 fun MusScore.updatePhrases() {
+    // What the last call drew goes first, so only the current phrases and marks stay.
+    prop.clearItemPrefix("hiRects")
+    prop.clearItem("stuckedChords")
     if(noteResults != null) {
         // Buttons are rebuilt from scratch on each call so they do not pile up.
         scoreButtons = null
