@@ -102,7 +102,7 @@ public class RyWidgetImageClickView extends AppCompatImageView {
 
             case MotionEvent.ACTION_UP:
                 // 检查是否允许点击（状态和冷却时间）
-                if (pressed && isClickAllowed()) {
+                if (pressed && isEnabled() && isClickAllowed()) {
                     performClick();
                 }
                 pressed = false;

@@ -114,7 +114,7 @@ public class RyWidgetTextClickView extends AppCompatTextView {
 
             case MotionEvent.ACTION_UP:
                 // 检查是否允许点击（状态和冷却时间）
-                if (pressed && isClickAllowed()) {
+                if (pressed && isEnabled() && isClickAllowed()) {
                     performClick();
                 }
                 pressed = false;

@@ -42,6 +42,11 @@ class RyWidgetClickViewTest {
         tap(view)
         tap(view)
         assertEquals(1, clicks)
+        // a disabled view takes no tap
+        view.isEnabled = false
+        Thread.sleep(450)
+        tap(view)
+        assertEquals(1, clicks)
     }
 
     @Test
@@ -53,6 +58,9 @@ class RyWidgetClickViewTest {
         touch(view, MotionEvent.ACTION_DOWN)
         assertEquals(pressed, view.background.colorFilter)
         touch(view, MotionEvent.ACTION_UP)
+        tap(view)
+        assertEquals(2, clicks)
+        view.isEnabled = false
         tap(view)
         assertEquals(2, clicks)
     }
