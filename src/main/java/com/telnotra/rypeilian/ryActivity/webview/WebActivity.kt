@@ -125,8 +125,8 @@ open class WebActivity() : BaseActivity() {
                 // Only these page types navigate back inside the web history
                 if (vtype == "course_packet" || vtype == "ANDROID_GUIDE") {
                     webView.goBack()
+                    return@setNavigationOnClickListener
                 }
-                return@setNavigationOnClickListener
             }
             closePage()
         }

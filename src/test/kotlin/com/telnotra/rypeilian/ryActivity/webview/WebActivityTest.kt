@@ -49,6 +49,12 @@ class WebActivityTest {
         val plain = open(Intent().putExtra("url", "https://example.com/a"))
         plain.findViewById<android.widget.Toolbar>(ViewIds.toolbar).navigationIconView().performClick()
         assertTrue(plain.isFinishing)
+
+        // another page type closes too, even with a history to go back in
+        val other = open(Intent(Intent.ACTION_VIEW, Uri.parse("ccpiano://web?vtype=x")))
+        shadowOf(other.findViewById<WebView>(ViewIds.webView)).setCanGoBack(true)
+        other.findViewById<android.widget.Toolbar>(ViewIds.toolbar).navigationIconView().performClick()
+        assertTrue(other.isFinishing)
     }
 
     @Test
