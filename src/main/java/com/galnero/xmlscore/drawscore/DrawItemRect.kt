@@ -13,7 +13,7 @@ class DrawItemRect(var pos: MusRect, private val rx: Double? = null) : DrawItem(
         // height.
         val x1 = prop.x(pos.x + pos.w)
         val y1 = prop.y(pos.y + pos.h)
-        canvas.drawRectangle(x, y, x1, y1, this.color ?: defaultColor, fill, rx)
+        canvas.drawRectangle(x, y, x1, y1, this.color ?: prop.baseColor ?: defaultColor, fill, rx)
     }
 
 }

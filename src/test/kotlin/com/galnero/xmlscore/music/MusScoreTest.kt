@@ -1,10 +1,15 @@
 package com.galnero.xmlscore.music
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import app.logging.ScorePainter
 import com.galnero.xmlscore.drawscore.DrawGroup
 import com.galnero.xmlscore.drawscore.DrawItem
 import com.galnero.xmlscore.drawscore.DrawItemRect
 import com.galnero.xmlscore.drawscore.DrawItemText
+import com.galnero.xmlscore.drawscore.DrawParam
 import com.galnero.xmlscore.drawscore.DrawScoreLine
+import com.galnero.xmlscore.model.MusRect
 import com.galnero.xmlscore.model.MusScoreData
 import com.galnero.xmlscore.view.IScoreView.DisplayMode
 import com.galnero.xmlscore.view.IScoreView.ScoreMode
@@ -120,8 +125,11 @@ class MusScoreTest {
         assertEquals(2, s.items("hiRects0-1").size)
         s.addStuckedChords("""{"stucked_chords":[{"measure":1,"note":0}]}""")
         assertTrue(s.items(measGroupId(1)).single().texts().contains("卡"))
+        // each update redraws the phrases in place of the last ones
+        assertEquals(2, s.items("hiRects0-1").size)
 
         s.setNoteResults("""{"messy":[{"start":[2,0],"end":[3,0],"show_messy_desc":1}]}""")
+        assertTrue(s.items("hiRects0-1").isEmpty() && "卡" !in s.items(measGroupId(1)).single().texts())
         val button = s.scoreButtons!!.single()
         assertEquals("selmessy", button.name)
         assertEquals(button, s.getTouchedButton((button.pos.x + 20).toFloat(), (button.pos.y + 20).toFloat()))
@@ -140,6 +148,20 @@ class MusScoreTest {
         assertEquals(bEnd, s.bandEnd("loopBgId"), 0.01)
         s.showMessies("""{"messies":[{"start":[0,0],"end":[0,1],"step":0,"step0":0,"step1":0,"step2":0}],"msy_btn":0}""")
         assertEquals(bEnd, s.bandEnd("hiRects0-0"), 0.01)
+    }
+
+    @Test
+    fun notesOnAStaffTheMeasureLacksAreLaidOutAndARectTakesItsGroupsColour() {
+        // a rest and a stemless note with a lyric, both on staff 3 of two
+        val s = score(GRAND.replace("\"staff\":1,\"rest\":{\"line\":0}", "\"staff\":3,\"rest\":{\"line\":2}")
+            .replace("\"staff\":1,\"elems\":[{\"line\":0,\"step\":7,\"octave\":4}],\"stem\":{\"type\":\"down\",\"y\":35},", "\"staff\":3,\"elems\":[{\"line\":0,\"step\":7,\"octave\":4}],"))
+        s.layout(DisplayMode.OnePage)
+        assertEquals(4, s.getScoreInfo().measures.size)
+
+        val group = DrawGroup(0.0, 0.0, "g").apply { color = red; add(DrawItemRect(MusRect(2.5, 2.5, 5.0, 5.0))) }
+        val bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+        group.draw(ScorePainter().apply { setCanvas(Canvas(bitmap)) }, DrawParam())
+        assertEquals(red, bitmap.getPixel(2, 5))
     }
 
     companion object {
