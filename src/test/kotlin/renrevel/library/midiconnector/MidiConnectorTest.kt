@@ -35,6 +35,13 @@ class MidiConnectorTest {
 
     private fun connector() = IMidiConnector.create(app).also { it.addCallback(callback); idle(1000) }
 
+    /** The Bluetooth piano 00:11:22:33:44:55, connected. */
+    private fun bleConnected() = connector().also {
+        midi.ble(2, device("00:11:22:33:44:55"), "Piano")
+        it.ble()!!.connect("00:11:22:33:44:55")
+        idle()
+    }
+
     private fun device(address: String): BluetoothDevice =
         app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(address)
 
@@ -110,10 +117,7 @@ class MidiConnectorTest {
 
     @Test
     fun bleDeviceConnectsAndDisconnectsThroughMidiManager() {
-        val connector = connector()
-        midi.ble(2, device("00:11:22:33:44:55"), "Piano")
-        connector.ble()!!.connect("00:11:22:33:44:55")
-        idle()
+        val connector = bleConnected()
         assertEquals(listOf("connected Ble 00:11:22:33:44:55"), events)
         assertEquals(EConnectType.Ble, connector.connected())
         assertEquals(setOf("00:11:22:33:44:55"), connector.ble()!!.connections())
@@ -131,10 +135,7 @@ class MidiConnectorTest {
 
     @Test
     fun bleDeviceWithLightsOffIsProbedWhenItsPortOpens() {
-        val connector = connector()
-        midi.ble(2, device("00:11:22:33:44:55"), "Piano")
-        connector.ble()!!.connect("00:11:22:33:44:55")
-        idle()
+        val connector = bleConnected()
         connector.enableLights(false)
         midi.status(midi.bluetoothInfo("00:11:22:33:44:55"))
         idle(3000)
